@@ -300,7 +300,7 @@ public class KeyLockHandler {
 			return out.toByteArray();
 		}
 
-		public void __delete() throws Exception {
+		public void __delete() throws FloggyException {
 		}
 
 		public Object __getIndexValue(String indexName) {

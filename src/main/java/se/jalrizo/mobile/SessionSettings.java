@@ -141,7 +141,7 @@ public class SessionSettings implements Persistable, __Persistable {
 		return stream.toByteArray();
 	}
 
-	public void __delete() throws Exception {
+	public void __delete() throws FloggyException {
 		delete();
 	}
 

@@ -129,7 +129,7 @@ public class AlarmTaskMessage extends TaskMessage implements Persistable, __Pers
         return stream.toByteArray();
     }
 
-    public void __delete() throws Exception {
+    public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {
         // The superclass cleanup runs first, then its record is removed from the TaskMessage store
         // and its id reset to 0, so a later save adds a fresh record.
         super.__delete();
@@ -138,6 +138,8 @@ public class AlarmTaskMessage extends TaskMessage implements Persistable, __Pers
         try {
             recordStore.deleteRecord(super.__getId());
             super.__setId(0);
+        } catch (javax.microedition.rms.RecordStoreException e) {
+            throw new net.sourceforge.floggy.persistence.FloggyException(e.getMessage());
         } finally {
             RecordStoreManager.closeRecordStore(recordStore);
         }

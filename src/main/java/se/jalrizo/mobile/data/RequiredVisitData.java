@@ -99,7 +99,7 @@ public class RequiredVisitData implements Persistable, Deletable, __Persistable 
         return stream.toByteArray();
     }
 
-    public void __delete() throws Exception {
+    public void __delete() throws FloggyException {
         delete();
     }
 

@@ -175,7 +175,7 @@ public abstract class TaskMessage implements Persistable, __Persistable {
         return stream.toByteArray();
     }
 
-    public void __delete() throws Exception {}
+    public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {}
 
     public Object __getIndexValue(String indexName) {
         return null;

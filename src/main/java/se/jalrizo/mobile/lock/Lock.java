@@ -556,7 +556,7 @@ public class Lock implements Persistable, __Persistable {
         return stream.toByteArray();
     }
 
-    public void __delete() throws Exception {
+    public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {
     }
 
     public Object __getIndexValue(String indexName) {

@@ -87,7 +87,7 @@ public class AppStartModeStorage {
 			return fos.toByteArray();
 		}
 
-		public void __delete() throws Exception {
+		public void __delete() throws FloggyException {
 		}
 
 		public Object __getIndexValue(String indexName) {

@@ -245,7 +245,7 @@ public class Alarm implements Persistable, Deletable, __Persistable
 		return stream.toByteArray();
 	}
 
-	public void __delete() throws Exception {
+	public void __delete() throws FloggyException {
 		delete();
 	}
 

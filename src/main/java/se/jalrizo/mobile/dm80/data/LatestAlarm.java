@@ -72,7 +72,7 @@ public class LatestAlarm implements Persistable, __Persistable{
     /**
      * Does nothing, so the nested Personnel and the actions are not deleted with this record.
      */
-    public void __delete() throws Exception {}
+    public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {}
 
     public Object __getIndexValue(String s) {
         return null;

@@ -65,7 +65,7 @@ public class NextVisitInfo implements Persistable, __Persistable{
     /**
      * Nothing is owned, so there is nothing to cascade on delete.
      */
-    public void __delete() throws Exception {}
+    public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {}
 
     public Object __getIndexValue(String s) {
         return null;

@@ -249,7 +249,7 @@ public class PersonInfo implements Persistable,Deletable, PerClassStrategy, __Pe
 		return stream.toByteArray();
 	}
 
-	public void __delete() throws Exception {
+	public void __delete() throws FloggyException {
 		delete();
 	}
 

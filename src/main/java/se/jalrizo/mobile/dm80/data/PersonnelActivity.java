@@ -87,7 +87,7 @@ public class PersonnelActivity implements Persistable, PerClassStrategy, __Persi
 		dataInputStream.close();
 	}
 
-	public void __delete() throws java.lang.Exception {
+	public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {
 	}
 
 	public java.lang.Object __getIndexValue(java.lang.String fieldName) {

@@ -65,7 +65,7 @@ public class TesListItem implements Persistable, __Persistable {
 		dataInputStream.close();
 	}
 
-	public void __delete() throws java.lang.Exception {
+	public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {
 	}
 
 	public java.lang.Object __getIndexValue(java.lang.String fieldName) {

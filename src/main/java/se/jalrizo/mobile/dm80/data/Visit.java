@@ -306,7 +306,7 @@ public class Visit extends PersonnelActivity implements Deletable, __Persistable
 		dataInputStream.close();
 	}		// __deserialize
 
-	public void __delete() throws java.lang.Exception {
+	public void __delete() throws FloggyException {
 		delete();
 	}
 

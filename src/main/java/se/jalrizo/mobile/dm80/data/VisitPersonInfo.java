@@ -95,7 +95,7 @@ public class VisitPersonInfo extends PersonInfo implements __Persistable {
         dataInputStream.close();
     }		// __deserialize
 
-    public void __delete() throws java.lang.Exception {
+    public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {
     }
 
     public java.lang.Object __getIndexValue(java.lang.String fieldName) {
