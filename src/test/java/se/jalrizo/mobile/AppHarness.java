@@ -75,6 +75,16 @@ public final class AppHarness {
         waitForPage("LoginPage");
     }
 
+    /** On the login page: logs in as the user types it in (the "other user" fields). */
+    public static void login(String user, String password) throws Exception {
+        waitForPage("LoginPage");
+        onWorker(() -> {
+            setText("user_tf", user);
+            setText("pwd_tf", password);
+        });
+        command(TmCmd.Login);
+    }
+
     /** Runs the code on the UI worker and waits for it. */
     public static void onWorker(Runnable r) throws InterruptedException {
         CountDownLatch done = new CountDownLatch(1);
