@@ -55,7 +55,9 @@ public class UserStorage {
 			User user1 = (User) o1;
 			User user2 = (User) o2;
 			// Throws if either user's name is null.
-			return user1.name.compareTo(user2.name);
+			// RMS comparators answer PRECEDES (-1), EQUIVALENT (0) or FOLLOWS (1), not any int.
+			int c = user1.name.compareTo(user2.name);
+			return c < 0 ? -1 : (c > 0 ? 1 : 0);
 		}
 		
 	}
