@@ -74,6 +74,9 @@ public class KeyLockHandler {
 		}
 		// Any earlier task is cancelled first so only one inactivity check runs at a time.
 		cancelKeyLockTimerTask();
+		if (keyLockTimeout <= 0) {
+			return;
+		}
 		keyActivityTimerTask = new TimerTask() {
 
 			public final void run() {

@@ -722,6 +722,13 @@ public class TmMIDlet extends KuixMIDlet
                     TmCmd.ResetStorage, null);
             return false;
         }
+        else if (TmCmd.ResetStorage.equals(cmd))
+        {
+            TmAlerts.hideCurrentAlert();
+            getStorageFacade().deleteAllStoredNonSettingsData();
+            destroyImpl();
+            return false;
+        }
         else if (TmCmd.ConfirmMailEventLog.equals(cmd))
         {
             TmAlerts.alertConfirmation(Texts.ALERT_SEND_LOG_CONFIRMATION, TmCmd.MailEventLog, null);

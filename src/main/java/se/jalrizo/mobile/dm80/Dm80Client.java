@@ -1,5 +1,7 @@
 package se.jalrizo.mobile.dm80;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
@@ -621,8 +623,13 @@ public class Dm80Client implements Runnable {
                         new Base64InputStream(stream));
 
                 try {
+                    ByteArrayOutputStream received = new ByteArrayOutputStream();
+                    for (int b = cipherStream.read(); b != -1; b = cipherStream.read()) {
+                        received.write(b);
+                    }
+                    EventLog.addCompressedBuffer(received.toByteArray());
                     SttXmlParser parser = new SttXmlParser(new GZIPInputStream(
-                            cipherStream));
+                            new ByteArrayInputStream(received.toByteArray())));
                     parseXmlMessage(parser);
                     listener.dm80ClientDebug("Parsed message.");
                 }

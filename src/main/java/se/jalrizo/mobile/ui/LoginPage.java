@@ -140,12 +140,6 @@ public class LoginPage extends AbstractBasePage {
              KuixMIDlet.getDefault().destroyImpl();
              return false;
         } 
-        else if (TmCmd.ResetStorage.equals(message)) {
-            TmAlerts.hideCurrentAlert();
-            TmMIDlet.get().getStorageFacade().deleteAllStoredNonSettingsData();
-            ((KuixMIDlet)(TmMIDlet.get())).destroyImpl();
-            return false;
-        }
         else if (TmCmd.Login.equals(message)) {
             Vector users = Session.get().getUserList();
             User stored = null;
