@@ -246,7 +246,8 @@ public class AlarmHandler {
         currentAlarm.removeFromStorage();
         Worker.instance.pushTask(new TmWorkerTask() {
           public boolean runProtected() {
-            alarmPage.showPrevious();
+            // The user may have left the alarm page (Monitor): then there is no page to leave.
+            if (alarmPage.isShown()) alarmPage.showPrevious();
             TmAlerts.alert(Texts.ALERT_ASSIGNED_ALARM_WAS_REVOKED);
             changeAlarmStatus(currentAlarm, "Revoked");
             return true;
@@ -255,7 +256,7 @@ public class AlarmHandler {
       } else if(currentAlarm != null && currentAlarm.alarmNr.equals(statusMessage.alarmNo)) {
         Worker.instance.pushTask(new TmWorkerTask() {
           public boolean runProtected() {
-            alarmPage.showPrevious();
+            if (alarmPage.isShown()) alarmPage.showPrevious();
             changeAlarmStatus(currentAlarm, "Revoked");
             return true;
           }
@@ -661,16 +662,17 @@ public class AlarmHandler {
   }
   
   /**
-   * The monitor check task is cancelled but its field is not cleared, so scheduleMonitorCheck will
-   * not schedule a new one afterwards.
+   * The monitor check runs for the whole session, so it is only cancelled (and cleared, so a later
+   * scheduleMonitorCheck can start it again) once the user is logging out.
    */
   public void cancelTimerTasks() {
     cancelAlarmAssignmentFailedAlertTimerTask();
     cancelAlarmSoundTimerTask();
     cancelCallFailedAlert();
     cancelAlarmUnhandledTimerTask();
-    if(monitorCheckTimerTask != null) {
+    if(monitorCheckTimerTask != null && !Session.get().isLoggedIn()) {
       monitorCheckTimerTask.cancel();
+      monitorCheckTimerTask = null;
     }
   }
 }

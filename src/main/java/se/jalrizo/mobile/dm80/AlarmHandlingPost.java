@@ -15,8 +15,7 @@ public class AlarmHandlingPost extends Post{
 		writer.startTag("AlarmHandling");
 		writer.addTag("AlarmCode",ai.alarmCode);
 		writer.addTag("AlarmNr",ai.alarmNr);
-		// Writes the alarm's own status, not the status passed to the constructor.
-		writer.addTag("Status",ai.status);
+		writer.addTag("Status",status);
 		// Sender details are only written for alarms that are not DM80 alarms.
 		if(!ai.isDm80Alarm()){
 			writer.addTag("SenderID", ai.senderId);

@@ -468,7 +468,10 @@ public class AlarmPage extends AbstractAlarmPage {
 	}
 	
 	public void onRemoved() {
-		AlarmHandler.get().cancelTimerTasks();
+		// show(true) on the current page removes and pushes it again: that keeps the alarm's timers.
+		if (TmMIDlet.get().getCurrentPage() != this) {
+			AlarmHandler.get().cancelTimerTasks();
+		}
 		super.onRemoved();
 	}
 
