@@ -228,6 +228,26 @@ public class CentralData {
         return null;
     }
 
+    /**
+     * Records a firmware version ("target:version") as installed on a lock: it takes the place of
+     * the installed version of the same target, so the lock's next LockInfo names it.
+     */
+    public void setInstalled(String address, String version) {
+        LockEntry l = address != null && version != null ? lock(address) : null;
+        if (l == null) {
+            return;
+        }
+        String target = version.substring(0, version.indexOf(':') + 1);
+        List<String> installed = new ArrayList<String>();
+        for (String v : l.get("installed") == null ? new String[0] : l.get("installed").split(";")) {
+            installed.add(v.trim().startsWith(target) ? version : v.trim());
+        }
+        if (!installed.contains(version)) {
+            installed.add(version);
+        }
+        l.person.values.put(l.prefix + "installed", String.join(";", installed));
+    }
+
     /** The category's items in file order, id to text. */
     public Map<String, String> list(String category) {
         Section s = find("list", category);

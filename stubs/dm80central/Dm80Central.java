@@ -446,8 +446,14 @@ public class Dm80Central {
         return id != null && reasons.containsKey(id) ? reasons.get(id) : id;
     }
 
-    /** What the central does about a post beyond storing it: the alarm flow. */
+    /**
+     * What the central does about a post beyond storing it: a successful firmware upgrade report
+     * changes the lock's installed firmware in the register; the alarm flow.
+     */
     synchronized void handled(CentralConnection c, Element body) {
+        if (body.getTagName().equals("FirmwareUpgradeReport") && "true".equals(Xml.text(body, "Success"))) {
+            data.setInstalled(Xml.text(body, "DeviceAddress"), Xml.text(body, "FirmwareVersion"));
+        }
         String nr = Xml.text(body, "AlarmNr");
         final Alarm a = nr != null ? alarm(nr) : null;
         if (a == null) {

@@ -1,0 +1,70 @@
+package se.jalrizo.mobile.lock;
+
+import static org.junit.Assert.*;
+import static se.jalrizo.mobile.AppHarness.*;
+import static se.jalrizo.mobile.lock.LockHarness.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import dm80central.Dm80Central;
+import se.jalrizo.mobile.TmCmd;
+import se.jalrizo.mobile.ui.visit.VisitPage;
+
+/** Anna's visits to Greta, whose door has lock 00025B000001 (firmware MAIN:1.0, MAIN:1.1 recommended). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LockVisitTest {
+
+    @BeforeClass
+    public static void logInAnna() throws Exception {
+        startBluetooth();
+        startCentral();
+        startApp();
+        saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
+        login("anna", "anna123");
+        waitForPage("TeamPage");
+        command(TmCmd.SelectTeam);
+        waitForPage("PlannedVisitsPage");
+        // The person info, with its locks, comes 5 s after the team; then firmware and signature.
+        waitFor("the firmware for Greta's lock", () -> new LockFirmwareRecordStoreStorage()
+                .containsSignature("00025B000001", FirmwareVersion.parse("MAIN:1.1")), 60000);
+    }
+
+    @Test
+    public void a_searchLocksAndStartVisitWithTheLockUnlocksAndUpgradesIt() throws Exception {
+        command(TmCmd.SearchForLocks);
+        waitFor("the locks popup", () -> popupText().contains("Harald"), 60000);
+        assertTrue(popupText(), popupText().contains("Greta Nilsson"));
+        press("Morgon");
+
+        assertTrue(waitForBt("00025B000001: unlocked by", 60000).endsWith("(key login)"));
+        Dm80Central.Received started = central.takePost("TaskMessage", 30000);
+        assertEquals("V1001", started.get("VisitID"));
+        assertEquals("STT-LOCK", started.get("PresenceVerificationMethod"));
+        assertEquals("VisitPage", pageName());
+
+        waitForBt("00025B000001: receiving firmware MAIN:1.1", 60000);
+        Dm80Central.Received report = central.takePost("FirmwareUpgradeReport", 120000);
+        assertEquals("00025B000001", report.get("DeviceAddress"));
+        assertEquals("MAIN:1.1", report.get("FirmwareVersion"));
+        assertEquals("true", report.get("Success"));
+        assertEquals("Ack", report.reply);
+        waitFor("the upgraded alert", () -> popupText().contains("The lock was upgraded."));
+        waitFor("the central's register to name MAIN:1.1 installed",
+                () -> "MAIN:1.1;BT:1.0".equals(central.data().lock("00025B000001").get("installed")));
+        btCommand("status");
+        String lock = waitForBt("1: Lock 00025B000001", 10000);
+        assertTrue(lock, lock.contains("MAIN:1.1") && !lock.contains("MAIN:1.0"));
+    }
+
+    @Test
+    public void b_unlockAndLockTheDoorFromTheVisit() throws Exception {
+        assertEquals("V1001", VisitPage.get().getVisit().getKey());
+        command(TmCmd.LockDoor);
+        assertTrue(waitForBt("00025B000001: locked by", 60000).endsWith("(key login)"));
+        command(TmCmd.UnlockDoor);
+        assertTrue(waitForBt("00025B000001: unlocked by", 60000).endsWith("(key login)"));
+    }
+}
