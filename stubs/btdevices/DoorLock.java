@@ -3,6 +3,8 @@
  * emulated device on BlueCove's emulator stack and answers the lock protocol as the app's Lock and
  * command classes speak it, keeping real state: locked or unlocked, its log, its configuration, the
  * keys it accepts (login challenge checked with MD2), and firmware received in chunks and checked.
+ * Without a key login it reads or writes its configuration and turns only while its admin button is
+ * held (the lock-admin pages tell the user to hold it).
  */
 package btdevices;
 
@@ -228,6 +230,9 @@ public class DoorLock implements Runnable {
         case 0x0C:
             return status(request);
         case 0x32:
+            if (!isAdmin) {
+                return Reply.error(request.cmdId, LockConstants.ERROR_AUTHENTICATION_FAILED);
+            }
             return new Reply(request.cmdId, LockConstants.ERROR_NO_ERROR, concat(config, serial));
         case 0x28:
         case 0x29:

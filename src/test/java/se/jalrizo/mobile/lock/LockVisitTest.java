@@ -62,6 +62,8 @@ public class LockVisitTest {
     @Test
     public void b_unlockAndLockTheDoorFromTheVisit() throws Exception {
         assertEquals("V1001", VisitPage.get().getVisit().getKey());
+        assertNotNull(widget(TmCmd.UnlockDoor));
+        assertNotNull(widget(TmCmd.LockDoor));
         command(TmCmd.LockDoor);
         assertTrue(waitForBt("00025B000001: locked by", 60000).endsWith("(key login)"));
         command(TmCmd.UnlockDoor);

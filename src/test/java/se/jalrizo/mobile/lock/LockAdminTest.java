@@ -1,0 +1,77 @@
+package se.jalrizo.mobile.lock;
+
+import static org.junit.Assert.*;
+import static se.jalrizo.mobile.AppHarness.*;
+import static se.jalrizo.mobile.lock.LockHarness.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.kalmeo.kuix.core.KuixCanvas;
+import org.kalmeo.kuix.widget.Choice;
+
+import dm80central.Dm80Central;
+import se.jalrizo.mobile.TmCmd;
+
+/** David's lock-admin mode: team T1's persons, their locks' configuration, a new lock registered. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class LockAdminTest {
+
+    @BeforeClass
+    public static void logInDavid() throws Exception {
+        startBluetooth();
+        startCentral();
+        startApp();
+        saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
+        login("david", "david123");
+        waitForPage("TeamPage");
+        command(TmCmd.SelectTeam);
+        waitForPage("AdminPersonInfoListPage");
+    }
+
+    private static void openPerson(String search, String name) throws Exception {
+        onWorker(() -> {
+            widget("searchfield").requestFocus();
+            setText("searchfield", search);
+        });
+        command(TmCmd.Search);
+        assertTrue(screenText(), screenText().contains(name));
+        command(TmCmd.SelectPersonInfo);
+        waitForPage("AdminPersonInfoPage");
+    }
+
+    @Test
+    public void a_personPageGetsTheLockConfiguration() throws Exception {
+        openPerson("greta", "Greta Nilsson");
+        key(KuixCanvas.KUIX_KEY_RIGHT);
+        assertNotNull(widget(TmCmd.GetLockConfig));
+        btCommand("button 1");
+        command(TmCmd.GetLockConfig);
+        waitFor("the configuration", () -> screenText().contains("STT0000001"));
+        assertEquals("Höger", ((Choice) widget("APIP100025B000001")).getRadioGroup().getValue());
+        assertEquals("60s", ((Choice) widget("APIP300025B000001")).getRadioGroup().getValue());
+    }
+
+    @Test
+    public void b_newLockFoundWithItsButtonIsRegisteredAtTheCentral() throws Exception {
+        command(TmCmd.Back);
+        waitForPage("AdminPersonInfoListPage");
+        openPerson("harald", "Harald Svensson");
+        btCommand("button 3");
+        command(TmCmd.SearchForLocks);
+        waitFor("the new lock's tab", () -> screenText().contains("STT0000003"), 60000);
+        assertNotNull(widget(TmCmd.RegisterLockInTes));
+        command(TmCmd.RegisterLockInTes);
+        Dm80Central.Received post = central.takePost("RegisterLock", 30000);
+        assertEquals("00025B000003", post.get("DeviceAddress"));
+        assertEquals("STT0000003", post.get("SerialNumber"));
+        assertEquals("4c2e9a10-1002", post.get("PersonGuid"));
+        assertEquals("7f3a1c20-0004", post.get("PersonnelGuid"));
+        waitFor("the registered lock's commands", () -> widget(TmCmd.UnlockDoor) != null);
+        assertNull(widget(TmCmd.RegisterLockInTes));
+        // The new lock has no key yet: it opens while its button is held.
+        command(TmCmd.UnlockDoor);
+        assertTrue(waitForBt("00025B000003: unlocked by", 60000).endsWith("(admin button)"));
+    }
+}

@@ -1,0 +1,37 @@
+package se.jalrizo.mobile.lock;
+
+import static org.junit.Assert.*;
+import static se.jalrizo.mobile.AppHarness.*;
+import static se.jalrizo.mobile.lock.LockHarness.*;
+
+import org.junit.Test;
+
+import se.jalrizo.mobile.TmCmd;
+
+public class LockAlarmTest {
+
+    /** Cecilia takes an alarm from Greta (lock 00025B000001) and opens and locks the door from the alarm. */
+    @Test
+    public void unlockAndLockTheDoorFromAnAlarm() throws Exception {
+        startBluetooth();
+        startCentral();
+        central.setAuto(true);
+        startApp();
+        saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
+        login("cecilia", "cecilia123");
+        waitForPage("TeamPage");
+        command(TmCmd.SelectTeam);
+        waitForPage("PlannedVisitsPage");
+        central.pushAlarm("23101", false, null);
+        waitForPage("AlarmPage");
+        command(TmCmd.TakeAlarm);
+        waitFor("the alarm assigned", () -> "Assigned".equals(central.getAlarms().get(0).status));
+        waitForPage("AlarmPage");
+        assertNotNull(widget(TmCmd.UnlockDoor));
+        assertNotNull(widget(TmCmd.LockDoor));
+        command(TmCmd.UnlockDoor);
+        assertTrue(waitForBt("00025B000001: unlocked by", 60000).endsWith("(key login)"));
+        command(TmCmd.LockDoor);
+        assertTrue(waitForBt("00025B000001: locked by", 60000).endsWith("(key login)"));
+    }
+}
