@@ -14,6 +14,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -138,19 +140,48 @@ public class DoorLock implements Runnable {
         }
     }
 
-    /** One phone connection: requests in, one reply frame each, until the phone closes. */
-    private void serve(StreamConnection connection) {
+    /**
+     * One phone connection: requests in, one reply frame each, until the phone closes, or until the
+     * lock falls asleep after its minimum wake time (configuration) without a request.
+     */
+    private void serve(final StreamConnection connection) {
         String phone = "unknown";
-        Session session = new Session();
+        final Session session = new Session();
         try {
             phone = RemoteDevice.getRemoteDevice(connection).getBluetoothAddress();
             session.phoneAddress = phone;
-            DataInputStream in = new DataInputStream(new LockDataInputStream(connection.openInputStream(), 24 * 3600 * 1000));
-            DataOutputStream out = new DataOutputStream(new LockDataOutputStream(connection.openOutputStream()));
-            while (true) {
-                Request request = Request.read(in);
-                Reply reply = handle(request, session);
-                reply.write(out, lockTime(), batteryLevel);
+            final InputStream rawIn = connection.openInputStream();
+            final OutputStream rawOut = connection.openOutputStream();
+            DataInputStream in = new DataInputStream(new LockDataInputStream(rawIn, 24 * 3600 * 1000));
+            DataOutputStream out = new DataOutputStream(new LockDataOutputStream(rawOut));
+            Thread sleeper = new Thread(new Runnable() {
+                public void run() {
+                    while (session.lastRequest + wakeMillis() > System.currentTimeMillis()) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    try {
+                        connection.close();
+                        rawIn.close();
+                        rawOut.close();
+                    } catch (IOException e) {
+                    }
+                }
+            });
+            sleeper.setDaemon(true);
+            sleeper.start();
+            try {
+                while (true) {
+                    Request request = Request.read(in);
+                    session.lastRequest = System.currentTimeMillis();
+                    Reply reply = handle(request, session);
+                    reply.write(out, lockTime(), batteryLevel);
+                }
+            } finally {
+                sleeper.interrupt();
             }
         } catch (EOFException e) {
             // The phone closed the connection.
@@ -162,6 +193,10 @@ public class DoorLock implements Runnable {
             } catch (IOException e) {
             }
         }
+    }
+
+    private synchronized long wakeMillis() {
+        return 1000L * (((config[8] & 0xFF) << 8) | (config[9] & 0xFF));
     }
 
     private synchronized Reply handle(Request request, Session session) throws IOException {
@@ -495,6 +530,7 @@ public class DoorLock implements Runnable {
     /** What the lock remembers about one phone connection. */
     static class Session {
         String phoneAddress;
+        volatile long lastRequest = System.currentTimeMillis();
         boolean isLoggedIn;
         Date validFrom;
         Date validTo;

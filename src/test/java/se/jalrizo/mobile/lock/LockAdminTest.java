@@ -42,21 +42,7 @@ public class LockAdminTest {
     }
 
     @Test
-    public void a_personPageGetsTheLockConfiguration() throws Exception {
-        openPerson("greta", "Greta Nilsson");
-        key(KuixCanvas.KUIX_KEY_RIGHT);
-        assertNotNull(widget(TmCmd.GetLockConfig));
-        btCommand("button 1");
-        command(TmCmd.GetLockConfig);
-        waitFor("the configuration", () -> screenText().contains("STT0000001"));
-        assertEquals("Höger", ((Choice) widget("APIP100025B000001")).getRadioGroup().getValue());
-        assertEquals("60s", ((Choice) widget("APIP300025B000001")).getRadioGroup().getValue());
-    }
-
-    @Test
-    public void b_newLockFoundWithItsButtonIsRegisteredAtTheCentral() throws Exception {
-        command(TmCmd.Back);
-        waitForPage("AdminPersonInfoListPage");
+    public void a_newLockFoundWithItsButtonIsRegisteredAtTheCentral() throws Exception {
         openPerson("harald", "Harald Svensson");
         btCommand("button 3");
         command(TmCmd.SearchForLocks);
@@ -73,5 +59,19 @@ public class LockAdminTest {
         // The new lock has no key yet: it opens while its button is held.
         command(TmCmd.UnlockDoor);
         assertTrue(waitForBt("00025B000003: unlocked by", 60000).endsWith("(admin button)"));
+    }
+
+    @Test
+    public void b_personPageGetsTheLockConfiguration() throws Exception {
+        command(TmCmd.Back);
+        waitForPage("AdminPersonInfoListPage");
+        openPerson("greta", "Greta Nilsson");
+        key(KuixCanvas.KUIX_KEY_RIGHT);
+        assertNotNull(widget(TmCmd.GetLockConfig));
+        btCommand("button 1");
+        command(TmCmd.GetLockConfig);
+        waitFor("the configuration", () -> screenText().contains("STT0000001"));
+        assertEquals("Höger", ((Choice) widget("APIP100025B000001")).getRadioGroup().getValue());
+        assertEquals("60s", ((Choice) widget("APIP300025B000001")).getRadioGroup().getValue());
     }
 }

@@ -26,6 +26,12 @@ public class LockAlarmTest {
         waitForPage("AlarmPage");
         command(TmCmd.TakeAlarm);
         waitFor("the alarm assigned", () -> "Assigned".equals(central.getAlarms().get(0).status));
+        waitFor("the monitor command", () -> widget(TmCmd.MonitorAlarm) != null);
+        command(TmCmd.MonitorAlarm);
+        waitForPage("PlannedVisitsPage");
+        command(TmCmd.ShowMonitoredAlarms);
+        waitForPage("MonitoredAlarmsPage");
+        command(TmCmd.ShowAlarmInfo);
         waitForPage("AlarmPage");
         assertNotNull(widget(TmCmd.UnlockDoor));
         assertNotNull(widget(TmCmd.LockDoor));
