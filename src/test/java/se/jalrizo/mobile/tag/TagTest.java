@@ -14,6 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.TmCmd;
+import se.jalrizo.mobile.ui.visit.VisitPage;
 
 /** Anna finds Harald's Bluetooth tag (00A096000001) and reads Greta's NFC tag (04A1B2C3D4). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -50,9 +51,7 @@ public class TagTest {
     }
 
     @Test
-    public void b_nfcTagReadOffersThePersonsVisit() throws Exception {
-        command(TmCmd.Back);
-        waitForPage("PlannedVisitsPage");
+    public void b_nfcTagReadOnTheVisitPageStartsThePersonsVisit() throws Exception {
         FileWriter w = new FileWriter(nfcTag);
         w.write("04A1B2C3D4\n");
         w.close();
@@ -61,5 +60,6 @@ public class TagTest {
         Dm80Central.Received started = central.takePost("TaskMessage", 30000);
         assertEquals("V1001", started.get("VisitID"));
         assertEquals("RFID", started.get("PresenceVerificationMethod"));
+        waitFor("Greta's visit page", () -> "V1001".equals(VisitPage.get().getVisit().getKey()));
     }
 }

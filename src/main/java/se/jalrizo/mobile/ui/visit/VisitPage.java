@@ -341,9 +341,10 @@ public class VisitPage extends AbstractBasePage {
 
 	public boolean onMessage(Object command, Object[] args) {
 
-		if (TmCmd.StartVisit.equals(command)) {
-			// Only a single argument equal to the confirmed marker counts as confirmation; any
-			// other argument list asks the user first.
+		if (TmCmd.StartVisit.equals(command) && args.length < 2) {
+			// Only a single argument equal to the confirmed marker counts as confirmation; otherwise
+			// the user is asked first. A visit key with a presence method (the tag and lock popups)
+			// goes on to TmMIDlet, which starts that visit.
 			startVisit(args.length == 1 && args[0].equals(START_VISIT_ARG_CONFIRMED));
 			return false;
 
