@@ -816,14 +816,14 @@ public class TmMIDlet extends KuixMIDlet
 
                 Kuix.getCanvas().revalidateAsSoonAsPossible();
                 
-                // The page is shown on the worker thread while the blocking alert covers the
-                // screen.
+                // The page is shown, reloaded as it may show another visit, on the worker thread
+                // while the blocking alert covers the screen.
                 Worker.instance.pushTask(new TmWorkerTask()
                 {
                     public boolean runProtected()
                     {
                         VisitPage visitPage = TmMIDlet.this.getVisitPage();
-                        visitPage.show();
+                        visitPage.show(true);
                         visitPage.startVisit(true);
                         return true;
                     }

@@ -60,6 +60,7 @@ public class TagTest {
         Dm80Central.Received started = central.takePost("TaskMessage", 30000);
         assertEquals("V1001", started.get("VisitID"));
         assertEquals("RFID", started.get("PresenceVerificationMethod"));
-        waitFor("Greta's visit page", () -> "V1001".equals(VisitPage.get().getVisit().getKey()));
+        waitFor("Greta's visit page", () -> "V1001".equals(VisitPage.get().getVisit().getKey())
+                && screenText().contains("Morgonbesök"));
     }
 }
