@@ -106,6 +106,7 @@ public class BtDevices {
                 say("log [n]          log of lock n (default 1)");
                 say("button [n]       press the admin button of lock n (held 60 s)");
                 say("tag <n> on|off   tag n is present (found by a search) or away");
+                say("clock <n> <days> the clock of lock n is that many days off (0: right)");
                 say("quit             stop the stand-ins");
             } else if (w[0].equals("status")) {
                 for (int i = 0; i < locks.size(); i++) {
@@ -120,6 +121,9 @@ public class BtDevices {
                 DoorLock lock = lock(w);
                 lock.pressAdminButton();
                 say("Admin button of lock " + lock.address() + " held for 60 s.");
+            } else if (w[0].equals("clock") && w.length == 3) {
+                lock(w).setClockOffset(Long.parseLong(w[2]) * 24 * 3600 * 1000);
+                say("Clock of lock " + lock(w).address() + " set " + w[2] + " days off.");
             } else if (w[0].equals("tag") && w.length == 3) {
                 Tag tag = (Tag) tags.elementAt(Integer.parseInt(w[1]) - 1);
                 tag.setPresent(w[2].equals("on"));

@@ -67,6 +67,8 @@ public class DoorLock implements Runnable {
     /** Installed firmware: target to version text. */
     private final Hashtable firmware = new Hashtable();
     private long adminButtonUntil;
+    /** How far the lock's clock is off, e.g. after a battery change (console "clock"). */
+    private long clockOffset;
 
     /** When the running operation (motor turn or firmware install) is done; 0x0C reports on it. */
     private long operationDoneAt;
@@ -452,6 +454,10 @@ public class DoorLock implements Runnable {
         return isLocked;
     }
 
+    public synchronized void setClockOffset(long millis) {
+        clockOffset = millis;
+    }
+
     public synchronized void pressAdminButton() {
         adminButtonUntil = System.currentTimeMillis() + ADMIN_BUTTON_MILLIS;
     }
@@ -497,8 +503,8 @@ public class DoorLock implements Runnable {
         return sb.toString();
     }
 
-    private static Date lockTime() {
-        return new Date();
+    private synchronized Date lockTime() {
+        return new Date(System.currentTimeMillis() + clockOffset);
     }
 
     private static Date readDate(DataInputStream in) throws IOException {

@@ -31,6 +31,10 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 					notify();
 				}
 			}
+			// A refused key is an empty DataResponse, which comes without data.
+			public void onResponse() {
+				onResponse(null);
+			}
 			public void onFailureOrTimeout() {
 				Worker.instance.pushTask(new TmWorkerTask() {
 					public boolean runProtected() {

@@ -4,23 +4,37 @@ import static org.junit.Assert.*;
 import static se.jalrizo.mobile.AppHarness.*;
 import static se.jalrizo.mobile.lock.LockHarness.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.util.Base64;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
+import dm80central.CentralData;
 import dm80central.Dm80Central;
+import se.jalrizo.mobile.AppHarness;
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
 /** Anna's visits to Greta, whose door has lock 00025B000001 (firmware MAIN:1.0, MAIN:1.1 recommended). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LockVisitTest {
+    private static Path data;
 
     @BeforeClass
     public static void logInAnna() throws Exception {
         startBluetooth();
-        startCentral();
+        // The central reads a copy of its data file, which test d changes.
+        data = Files.createTempFile("central", ".txt");
+        Files.copy(Paths.get("stubs/dm80central/central.txt"), data, StandardCopyOption.REPLACE_EXISTING);
+        AppHarness.central = new Dm80Central(CentralData.load(data.toFile()), null);
+        central.setOut(null);
+        central.start(0, -1);
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
         login("anna", "anna123");
@@ -68,5 +82,31 @@ public class LockVisitTest {
         assertTrue(waitForBt("00025B000001: locked by", 60000).endsWith("(key login)"));
         command(TmCmd.UnlockDoor);
         assertTrue(waitForBt("00025B000001: unlocked by", 60000).endsWith("(key login)"));
+    }
+
+    @Test
+    public void c_aLockWhoseClockIsOffOpensWithATemporaryKeyFromTheCentral() throws Exception {
+        command(TmCmd.Back);
+        waitForPage("PlannedVisitsPage");
+        // 40 days back: outside the key's validity (from 30 days ago), which the phone's clock is in.
+        btCommand("clock 2 -40");
+        waitForBt("Clock of lock 00025B000002", 10000);
+        command(TmCmd.SearchForLocks);
+        waitFor("the locks popup", () -> popupText().contains("Harald"), 60000);
+        press("Dusch");
+        assertTrue(waitForBt("00025B000002: unlocked by", 60000).endsWith("(key login)"));
+    }
+
+    @Test
+    public void d_aTemporaryKeyTheCentralRefusesLeavesTheDoorLocked() throws Exception {
+        // The central no longer holds the key the phone has for Harald's lock.
+        String text = new String(Files.readAllBytes(data), "UTF-8");
+        String otherKey = Base64.getEncoder().encodeToString("a-withdrawn-key!".getBytes("UTF-8"));
+        Files.write(data, text.replace("bG9jay1rZXktcGVyc29uMg==", otherKey).getBytes("UTF-8"));
+        central.reload();
+        assertEquals("V1002", VisitPage.get().getVisit().getKey());
+        command(TmCmd.UnlockDoor);
+        waitForBt("00025B000002: failed login", 60000);
+        waitFor("the refusal", () -> popupText().contains("Not authorized."));
     }
 }
