@@ -30,15 +30,24 @@ public class LockAdminTest {
         waitForPage("AdminPersonInfoListPage");
     }
 
+    /** Searches (again, until the persons have come from the central) and opens the person. */
     private static void openPerson(String search, String name) throws Exception {
-        onWorker(() -> {
-            widget("searchfield").requestFocus();
-            setText("searchfield", search);
-        });
-        command(TmCmd.Search);
+        long end = System.currentTimeMillis() + 30000;
+        do {
+            onWorker(() -> {
+                widget("searchfield").requestFocus();
+                setText("searchfield", search);
+            });
+            command(TmCmd.Search);
+        } while (!screenText().contains(name) && System.currentTimeMillis() < end && sleep());
         assertTrue(screenText(), screenText().contains(name));
         command(TmCmd.SelectPersonInfo);
         waitForPage("AdminPersonInfoPage");
+    }
+
+    private static boolean sleep() throws InterruptedException {
+        Thread.sleep(200);
+        return true;
     }
 
     @Test

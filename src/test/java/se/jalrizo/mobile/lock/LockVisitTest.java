@@ -21,7 +21,10 @@ import se.jalrizo.mobile.AppHarness;
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
-/** Anna's visits to Greta, whose door has lock 00025B000001 (firmware MAIN:1.0, MAIN:1.1 recommended). */
+/**
+ * Anna at Greta's door, lock 00025B000001 (firmware MAIN:1.0, MAIN:1.1 recommended), and at Harald's,
+ * lock 00025B000002 (its clock put off for the temporary-key login).
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LockVisitTest {
     private static Path data;

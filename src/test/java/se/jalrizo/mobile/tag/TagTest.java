@@ -6,6 +6,8 @@ import static se.jalrizo.mobile.lock.LockHarness.*;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -14,6 +16,9 @@ import org.junit.runners.MethodSorters;
 
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.TmCmd;
+import se.jalrizo.mobile.VisitHandler;
+import se.jalrizo.mobile.lock.FirmwareVersion;
+import se.jalrizo.mobile.lock.LockFirmwareRecordStoreStorage;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
 /** Anna finds Harald's Bluetooth tag (00A096000001) and reads Greta's NFC tag (04A1B2C3D4). */
@@ -34,13 +39,17 @@ public class TagTest {
         waitForPage("TeamPage");
         command(TmCmd.SelectTeam);
         waitForPage("PlannedVisitsPage");
-        waitFor("the person info", () -> !se.jalrizo.mobile.TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty(), 60000);
+        // The person info comes 5 s after the team; the firmware for Greta's lock is asked for once it is stored.
+        waitFor("the person info", () -> new LockFirmwareRecordStoreStorage()
+                .containsSignature("00025B000001", FirmwareVersion.parse("MAIN:1.1")), 60000);
     }
 
     @Test
     public void a_bluetoothTagSearchPopupStartsTheVisit() throws Exception {
         command(TmCmd.SearchForTags);
         waitFor("the tag popup", () -> popupText().contains("Harald Svensson"), 60000);
+        // The tag's battery report (its name) is read right after the popup is up.
+        waitFor("the tag's battery", () -> batteryReports().containsKey("00A096000001"));
         press("Dusch");
         Dm80Central.Received started = central.takePost("TaskMessage", 30000);
         assertEquals("V1002", started.get("VisitID"));
@@ -62,5 +71,15 @@ public class TagTest {
         assertEquals("RFID", started.get("PresenceVerificationMethod"));
         waitFor("Greta's visit page", () -> "V1001".equals(VisitPage.get().getVisit().getKey())
                 && screenText().contains("Morgonbesök"));
+    }
+
+    private static Hashtable batteryReports() {
+        try {
+            Field f = VisitHandler.class.getDeclaredField("btTagBatteryStatus");
+            f.setAccessible(true);
+            return (Hashtable) f.get(VisitHandler.get());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
