@@ -3,6 +3,8 @@
  * emulated device on BlueCove's emulator stack and answers the lock protocol as the app's Lock and
  * command classes speak it, keeping real state: locked or unlocked, its log, its configuration, the
  * keys it accepts (login challenge checked with MD2), and firmware received in chunks and checked.
+ * Without a key login it reads or writes its configuration and turns only while its admin button is
+ * held (the lock-admin pages tell the user to hold it).
  */
 package btdevices;
 
@@ -12,6 +14,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -63,6 +67,8 @@ public class DoorLock implements Runnable {
     /** Installed firmware: target to version text. */
     private final Hashtable firmware = new Hashtable();
     private long adminButtonUntil;
+    /** How far the lock's clock is off, e.g. after a battery change (console "clock"). */
+    private long clockOffset;
 
     /** When the running operation (motor turn or firmware install) is done; 0x0C reports on it. */
     private long operationDoneAt;
@@ -136,19 +142,48 @@ public class DoorLock implements Runnable {
         }
     }
 
-    /** One phone connection: requests in, one reply frame each, until the phone closes. */
-    private void serve(StreamConnection connection) {
+    /**
+     * One phone connection: requests in, one reply frame each, until the phone closes, or until the
+     * lock falls asleep after its minimum wake time (configuration) without a request.
+     */
+    private void serve(final StreamConnection connection) {
         String phone = "unknown";
-        Session session = new Session();
+        final Session session = new Session();
         try {
             phone = RemoteDevice.getRemoteDevice(connection).getBluetoothAddress();
             session.phoneAddress = phone;
-            DataInputStream in = new DataInputStream(new LockDataInputStream(connection.openInputStream(), 24 * 3600 * 1000));
-            DataOutputStream out = new DataOutputStream(new LockDataOutputStream(connection.openOutputStream()));
-            while (true) {
-                Request request = Request.read(in);
-                Reply reply = handle(request, session);
-                reply.write(out, lockTime(), batteryLevel);
+            final InputStream rawIn = connection.openInputStream();
+            final OutputStream rawOut = connection.openOutputStream();
+            DataInputStream in = new DataInputStream(new LockDataInputStream(rawIn, 24 * 3600 * 1000));
+            DataOutputStream out = new DataOutputStream(new LockDataOutputStream(rawOut));
+            Thread sleeper = new Thread(new Runnable() {
+                public void run() {
+                    while (session.lastRequest + wakeMillis() > System.currentTimeMillis()) {
+                        try {
+                            Thread.sleep(250);
+                        } catch (InterruptedException e) {
+                            return;
+                        }
+                    }
+                    try {
+                        connection.close();
+                        rawIn.close();
+                        rawOut.close();
+                    } catch (IOException e) {
+                    }
+                }
+            });
+            sleeper.setDaemon(true);
+            sleeper.start();
+            try {
+                while (true) {
+                    Request request = Request.read(in);
+                    session.lastRequest = System.currentTimeMillis();
+                    Reply reply = handle(request, session);
+                    reply.write(out, lockTime(), batteryLevel);
+                }
+            } finally {
+                sleeper.interrupt();
             }
         } catch (EOFException e) {
             // The phone closed the connection.
@@ -160,6 +195,10 @@ public class DoorLock implements Runnable {
             } catch (IOException e) {
             }
         }
+    }
+
+    private synchronized long wakeMillis() {
+        return 1000L * (((config[8] & 0xFF) << 8) | (config[9] & 0xFF));
     }
 
     private synchronized Reply handle(Request request, Session session) throws IOException {
@@ -228,6 +267,9 @@ public class DoorLock implements Runnable {
         case 0x0C:
             return status(request);
         case 0x32:
+            if (!isAdmin) {
+                return Reply.error(request.cmdId, LockConstants.ERROR_AUTHENTICATION_FAILED);
+            }
             return new Reply(request.cmdId, LockConstants.ERROR_NO_ERROR, concat(config, serial));
         case 0x28:
         case 0x29:
@@ -412,6 +454,10 @@ public class DoorLock implements Runnable {
         return isLocked;
     }
 
+    public synchronized void setClockOffset(long millis) {
+        clockOffset = millis;
+    }
+
     public synchronized void pressAdminButton() {
         adminButtonUntil = System.currentTimeMillis() + ADMIN_BUTTON_MILLIS;
     }
@@ -457,8 +503,8 @@ public class DoorLock implements Runnable {
         return sb.toString();
     }
 
-    private static Date lockTime() {
-        return new Date();
+    private synchronized Date lockTime() {
+        return new Date(System.currentTimeMillis() + clockOffset);
     }
 
     private static Date readDate(DataInputStream in) throws IOException {
@@ -490,6 +536,7 @@ public class DoorLock implements Runnable {
     /** What the lock remembers about one phone connection. */
     static class Session {
         String phoneAddress;
+        volatile long lastRequest = System.currentTimeMillis();
         boolean isLoggedIn;
         Date validFrom;
         Date validTo;

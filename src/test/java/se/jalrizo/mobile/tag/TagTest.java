@@ -1,0 +1,85 @@
+package se.jalrizo.mobile.tag;
+
+import static org.junit.Assert.*;
+import static se.jalrizo.mobile.AppHarness.*;
+import static se.jalrizo.mobile.lock.LockHarness.*;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.util.Hashtable;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import dm80central.Dm80Central;
+import se.jalrizo.mobile.TmCmd;
+import se.jalrizo.mobile.VisitHandler;
+import se.jalrizo.mobile.lock.FirmwareVersion;
+import se.jalrizo.mobile.lock.LockFirmwareRecordStoreStorage;
+import se.jalrizo.mobile.ui.visit.VisitPage;
+
+/** Anna finds Harald's Bluetooth tag (00A096000001) and reads Greta's NFC tag (04A1B2C3D4). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class TagTest {
+    private static File nfcTag;
+
+    @BeforeClass
+    public static void logInAnna() throws Exception {
+        nfcTag = File.createTempFile("nfc-tag", ".txt");
+        nfcTag.delete();
+        System.setProperty("nfc.tagfile", nfcTag.getPath());
+        startBluetooth();
+        startCentral();
+        startApp();
+        saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
+        login("anna", "anna123");
+        waitForPage("TeamPage");
+        command(TmCmd.SelectTeam);
+        waitForPage("PlannedVisitsPage");
+        // The person info comes 5 s after the team; the firmware for Greta's lock is asked for once it is stored.
+        waitFor("the person info", () -> new LockFirmwareRecordStoreStorage()
+                .containsSignature("00025B000001", FirmwareVersion.parse("MAIN:1.1")), 60000);
+    }
+
+    @Test
+    public void a_bluetoothTagSearchPopupStartsTheVisit() throws Exception {
+        command(TmCmd.SearchForTags);
+        waitFor("the tag popup", () -> popupText().contains("Harald Svensson"), 60000);
+        // The tag's battery report (its name) is read right after the popup is up.
+        waitFor("the tag's battery", () -> batteryReports().containsKey("00A096000001"));
+        press("Dusch");
+        Dm80Central.Received started = central.takePost("TaskMessage", 30000);
+        assertEquals("V1002", started.get("VisitID"));
+        assertEquals("31", started.get("RegType"));
+        assertEquals("STT-BT-TAG", started.get("PresenceVerificationMethod"));
+        assertEquals("Normal", started.get("SttBtTagBatteryStatus"));
+        waitForPage("VisitPage");
+    }
+
+    @Test
+    public void b_nfcTagReadOnTheVisitPageStartsThePersonsVisit() throws Exception {
+        FileWriter w = new FileWriter(nfcTag);
+        w.write("04A1B2C3D4\n");
+        w.close();
+        waitFor("the NFC tag popup", () -> popupText().contains("Greta Nilsson"), 30000);
+        press("Morgon");
+        Dm80Central.Received started = central.takePost("TaskMessage", 30000);
+        assertEquals("V1001", started.get("VisitID"));
+        assertEquals("RFID", started.get("PresenceVerificationMethod"));
+        waitFor("Greta's visit page", () -> "V1001".equals(VisitPage.get().getVisit().getKey())
+                && screenText().contains("Morgonbesök"));
+    }
+
+    private static Hashtable batteryReports() {
+        try {
+            Field f = VisitHandler.class.getDeclaredField("btTagBatteryStatus");
+            f.setAccessible(true);
+            return (Hashtable) f.get(VisitHandler.get());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+}
