@@ -4,6 +4,8 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import net.sourceforge.floggy.persistence.impl.IndexManager;
+
 import se.jalrizo.mobile.data.StoredSettings;
 import se.jalrizo.mobile.storage.AlarmInfoStorage;
 import se.jalrizo.mobile.storage.PersonInfoStorage;
@@ -42,6 +44,9 @@ public class SmStorageFacadeImpl implements SmStorageFacade {
 		//	Hold on to the settings
 		StoredSettings settings = getSettingsStorage().extractSettingsFromStorage();
 		
+		// Floggy forgets its in-memory indexes, which it would otherwise write back over the deleted
+		// stores when the app exits.
+		IndexManager.reset();
 		// Settings were read before this point so they survive the deletion below.
 		String[] storeNames = RecordStore.listRecordStores();
 		if (storeNames == null) return;
