@@ -42,8 +42,8 @@ public class Session {
     private AlarmHandler alarmHandler;
     private TaskHandler taskHandler;
     /**
-     * Set only by an accepted login and cleared by logout. isLoggedIn() also reports false while a
-     * logout is still under way.
+     * Set by an accepted login or an offline login on stored settings, cleared by logout.
+     * isLoggedIn() also reports false while a logout is still under way.
      */
     boolean isLoggedIn = false;
     private boolean isLoggingOut = false;
@@ -151,14 +151,16 @@ public class Session {
 					if (!isLoggedIn()) {
 						int index = userList.indexOf(getUser());
 	            		User storedUser = null;
+	            		sessionSettings = null;
 	            		if (index != -1) {
 	            			storedUser = (User) userList.elementAt(index);
 	            			sessionSettings = SessionStorage.get().loadSessionSettings(storedUser);
 						}	
-	            		// loadSessionSettings may return null, which replaces the field; only then
-	            		// is the user disconnected and alerted.
+	            		// Without stored settings for this name and password the field is null; then
+	            		// the user is disconnected and alerted.
 	            		if (sessionSettings != null) {
 	            			EventLog.add("Using previous login.");
+	            			isLoggedIn = true;
 	            			afterFirstLogin();
 			            } else {
 			            	Dm80Handler.get().disconnect();
@@ -174,6 +176,8 @@ public class Session {
 					}
 				}
 				
+				public void onAbort() { if (lastLoginResponse == null && !isLoggedIn) onFailureOrTimeout(); }
+
 				public String toString() {
 					return "PrimaryLoginRequest";
 				}
@@ -449,6 +453,8 @@ public class Session {
 					}
 				}
 	
+				public void onAbort() { onFailureOrTimeout(); }
+
 				public String toString()   {
 					return "LogoutPost";
 				}

@@ -51,8 +51,8 @@ import se.jalrizo.mobile.util.FloggyUtil;
  */
 public class VisitHandler {
 	/**
-	 * Team id from the most recent requestRequiredData call; reused for later PersonInfo updates,
-	 * null until the first request.
+	 * Team id from the most recent requestRequiredData call, or offline the one stored with the
+	 * user in the required data; reused for later PersonInfo updates.
 	 */
 	private String lastTeamId;
 	/** Timer for the started visit reminder */
@@ -144,6 +144,7 @@ public class VisitHandler {
 			// created for the current user.
 			if (result.size() == 1) {
 				requiredData = (RequiredVisitData) result.get(0);
+				lastTeamId = requiredData.user.teamId;
 
 				// Remove all planned visits that have started over 1 day back
 				Date limitVisitDate = CalendarUtil.addDays(CalendarUtil.getTime(), -1);
@@ -319,6 +320,7 @@ public class VisitHandler {
 	 */
 	public void requestRequiredData(String teamId) {
 		this.lastTeamId = teamId;
+		Session.get().getUser().teamId = teamId;
 		
 		EventLog.add("Requesting required data.");
 		requiredData.user = Session.get().getUser();
@@ -417,8 +419,9 @@ public class VisitHandler {
 						requiredData.plannedVisits = ensureVector(responses.elementAt(3));
 					}
 					
-					// Marked dirty so that storeRequiredData will save it.
+					// Marked dirty so that storeRequiredData saves it for a later offline login.
 					requiredData.hasUnsavedChanges = true;
+					storeRequiredData();
 					EventLog.add("Received required data.");
 					
 					// Merge stored visits into the planned visits

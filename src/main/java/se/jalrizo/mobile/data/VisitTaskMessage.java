@@ -1,16 +1,28 @@
 package se.jalrizo.mobile.data;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.util.Date;
 import java.util.Vector;
+
+import javax.microedition.rms.RecordStore;
+
+import net.sourceforge.floggy.persistence.Persistable;
+import net.sourceforge.floggy.persistence.impl.FloggyOutputStream;
+import net.sourceforge.floggy.persistence.impl.PersistableMetadataManager;
+import net.sourceforge.floggy.persistence.impl.RecordStoreManager;
+import net.sourceforge.floggy.persistence.impl.SerializationManager;
+import net.sourceforge.floggy.persistence.impl.__Persistable;
 
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.XmlWriter;
 
 /**
  * Outgoing visit registration; the status value selects the RegType code and which extra tags are
- * written.
+ * written. Stored as AlarmTaskMessage is: the TaskMessage part in the TaskMessage store and these
+ * fields in this class's own store.
  */
-public class VisitTaskMessage extends TaskMessage{
+public class VisitTaskMessage extends TaskMessage implements Persistable, __Persistable {
 	public String ssn;
 	public String operator,personnelId;
 	
@@ -26,6 +38,7 @@ public class VisitTaskMessage extends TaskMessage{
 	 */
 	transient boolean isSuccessfullySent;
 	private transient Date timeToSend;
+	private int __id = -1;
 	
 	
 	public VisitTaskMessage(){
@@ -84,5 +97,95 @@ public class VisitTaskMessage extends TaskMessage{
         writeLockBatteryStatus(writer);
 		
 		writer.endTag();
+	}
+
+	public int __getId() {
+		return __id;
+	}
+
+	public void __setId(int id) {
+		__id = id;
+	}
+
+	public String getRecordStoreName() {
+		return "VisitTaskMessage337609656";
+	}
+
+	public void __deserialize(byte[] data, boolean lazy) throws Exception {
+		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(data));
+		String recordStoreVersion = PersistableMetadataManager.getRMSBasedMetadata("se.jalrizo.mobile.data.VisitTaskMessage")
+				.getRecordStoreVersion();
+		if (recordStoreVersion == null) {
+			recordStoreVersion = PersistableMetadataManager.getRMSVersion();
+		}
+		if (recordStoreVersion.equals("1.4.0")) {
+			stream.skipBytes(4);
+		}
+		RecordStore recordStore = RecordStoreManager.getRecordStore(super.getRecordStoreName(),
+				PersistableMetadataManager.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
+		int superId = stream.readInt();
+		byte[] record = recordStore.getRecord(superId);
+		RecordStoreManager.closeRecordStore(recordStore);
+		super.__deserialize(record, lazy);
+		super.__setId(superId);
+		ssn = SerializationManager.readString(stream);
+		operator = SerializationManager.readString(stream);
+		personnelId = SerializationManager.readString(stream);
+		performedServices = SerializationManager.readVector(stream, lazy);
+		exceptionGuid = SerializationManager.readString(stream);
+		status = stream.readInt();
+		visitStartTime = SerializationManager.readDate(stream);
+		visitId = SerializationManager.readString(stream);
+		stream.close();
+	}
+
+	public byte[] __serialize(boolean isRealObject) throws Exception {
+		FloggyOutputStream stream = new FloggyOutputStream();
+		if (isRealObject) {
+			stream.writeInt(1);
+			isRealObject = false;
+		} else {
+			stream.writeInt(0);
+		}
+		RecordStore recordStore = RecordStoreManager.getRecordStore(super.getRecordStoreName(),
+				PersistableMetadataManager.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
+		byte[] superData = super.__serialize(isRealObject);
+		int superId = super.__getId();
+		if (superId <= 0) {
+			superId = recordStore.addRecord(superData, 0, superData.length);
+			super.__setId(superId);
+		} else {
+			recordStore.setRecord(superId, superData, 0, superData.length);
+		}
+		RecordStoreManager.closeRecordStore(recordStore);
+		stream.writeInt(superId);
+		SerializationManager.writeString(stream, ssn);
+		SerializationManager.writeString(stream, operator);
+		SerializationManager.writeString(stream, personnelId);
+		SerializationManager.writeVector(stream, performedServices);
+		SerializationManager.writeString(stream, exceptionGuid);
+		stream.writeInt(status);
+		SerializationManager.writeDate(stream, visitStartTime);
+		SerializationManager.writeString(stream, visitId);
+		stream.flush();
+		return stream.toByteArray();
+	}
+
+	public void __delete() throws net.sourceforge.floggy.persistence.FloggyException {
+		super.__delete();
+		RecordStore recordStore = RecordStoreManager.getRecordStore(super.getRecordStoreName(),
+				PersistableMetadataManager.getClassBasedMetadata("se.jalrizo.mobile.data.TaskMessage"));
+		try {
+			recordStore.deleteRecord(super.__getId());
+			super.__setId(0);
+		} catch (javax.microedition.rms.RecordStoreException e) {
+			throw new net.sourceforge.floggy.persistence.FloggyException(e.getMessage());
+		} finally {
+			RecordStoreManager.closeRecordStore(recordStore);
+		}
+	}
+
+	public Object __getIndexValue(String indexName) {
+		return null;
 	}
 }

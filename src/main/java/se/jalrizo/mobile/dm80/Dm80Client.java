@@ -606,6 +606,9 @@ public class Dm80Client implements Runnable {
             return;
         }
 
+        // This thread's session. Once it is stopped, a send may already have started the next one,
+        // which this thread must not stop.
+        InputStream sessionIs = is;
         try {
             SttStartStopStream stream = new SttStartStopStream(
                     new DataInputStream(is));
@@ -646,30 +649,31 @@ public class Dm80Client implements Runnable {
             }
         }
         catch (EOFException e) {
-            if (!stop) {
+            if (!stop && is == sessionIs) {
                 listener.dm80ClientDebug("The socket stream ended.");
                 stop();
             }
         }
         catch (IOException e) {
-            if (!stop) {
+            if (!stop && is == sessionIs) {
                 notifyClientError("Failed receiving data.", e);
                 stop();
             }
         }
         catch (Exception e) {
-            if (!stop) {
+            if (!stop && is == sessionIs) {
                 notifyClientError("General read failure.", e);
                 stop();
             }
             else {
                 notifyClientError("Unknown error", e);
-                stop();
             }
         }
 
         listener.dm80ClientDebug("Stopped socket read thread.");
-        notifyDisconnectedEvent();
+        if (stop) {
+            notifyDisconnectedEvent();
+        }
     }
 
     /**

@@ -79,6 +79,8 @@ public class SessionStorage {
 	public void storeSessionSettings(SessionSettings sessionSettings) {
 		deleteAllSessionSettings();
 		try {
+			// deleteAll leaves a stored object the id of its deleted record; -1 saves it anew.
+			sessionSettings.__setId(-1);
 			PersistableManager.getInstance().save((SessionSettings)sessionSettings);
 		} catch (Exception e) {
 			EventLog.addError("Failed to save session settings.", e);
