@@ -438,7 +438,7 @@ public class Session {
 				public void onSuccessfulSend() {
 					EventLog.add("Logged out from: " + getSender().getAddress());					
 					isLoggedIn = false;
-					getSender().disconnect();
+					Dm80Handler.get().disconnect();
 					TitleBar.enableLoadingMode(false);
 				}
 				
@@ -448,7 +448,7 @@ public class Session {
 					if (isLoggedIn) {
 						EventLog.add("Failed to log out properly from: " + getSender().getAddress());
 						isLoggedIn = false;
-						getSender().disconnect();
+						Dm80Handler.get().disconnect();
 						TitleBar.enableLoadingMode(false);
 					}
 				}

@@ -67,6 +67,7 @@ public class MonitorReminderTest {
         assertNotNull(central.takePost("MELogoutMessage", 10000));
         waitForLog("Logged out from", loggedOut + 1, 10000);
         waitForPage("LoginPage");
+        waitFor("both links to close, so no alarm reaches a logged-out phone", () -> central.loggedIn().isEmpty(), 10000);
 
         login("bertil", "bertil123");
         waitForPage("MonitoredAlarmsPage");
