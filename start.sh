@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts TmMIDlet in MicroEmulator's window together with the stand-ins it talks to:
-#   - the DM80 central (stubs/dm80central) on 127.0.0.1:10000 (DM80-2 on 10001), console on TCP 127.0.0.1:10099;
+#   - the DM80 central (stubs/dm80central) on 127.0.0.1:10000 (DM80-2 on 10001), console: the fifo target/central.in;
 #   - the Bluetooth door locks and tags (stubs/btdevices) on BlueCove's emulated stack, console: the fifo target/bt.in;
 #   - GreenMail on 127.0.0.1:25 for the mailed event log (LogUtil's first relay host is mapped to 127.0.0.1).
 # Arguments of the form Name=value are added to the JAD, e.g.
@@ -21,10 +21,10 @@ BTCP=target/test-classes:target/classes:$(echo "$DEPS" | tr ':' '\n' | grep -E '
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 
-java -cp "$CP" dm80central.Dm80Central -journal target/dm80-journal.txt -console 10099 > target/dm80central.log 2>&1 &
+rm -f target/central.in target/bt.in && mkfifo target/central.in target/bt.in
+tail -f target/central.in | java -cp "$CP" dm80central.Dm80Central -journal target/dm80-journal.txt > target/dm80central.log 2>&1 &
 pids+=($!)
 
-rm -f target/bt.in && mkfifo target/bt.in
 tail -f target/bt.in | java -cp "$BTCP" btdevices.BtDevices stubs/btdevices/btdevices.properties > target/btdevices.log 2>&1 &
 pids+=($!)
 
@@ -37,7 +37,7 @@ pids+=($!)
 
 { cat target/tmmobile.jad; for a in "$@"; do echo "${a%%=*}: ${a#*=}"; done; } > target/run.jad
 sleep 2
-echo "DM80 central: target/dm80central.log, console: nc 127.0.0.1 10099 (help)"
+echo "DM80 central: target/dm80central.log, console: echo help > target/central.in"
 echo "Bluetooth devices: target/btdevices.log, console: echo help > target/bt.in"
 echo "GreenMail: target/greenmail.log; NFC tag: echo <uid> > nfc-tag.txt"
 

@@ -104,7 +104,7 @@ public class TaskHandler {
 						tmQueue.removeElement(message);
 						tmStorage.delete(message);
 			
-						checkTmQueue();
+						checkTmQueueOnTimer();
 					}
 			
 					public void onNack() {
@@ -117,7 +117,7 @@ public class TaskHandler {
 						message.setTimeToSend(CalendarUtil.addSeconds(CalendarUtil.getTime(), 600));
 						addToQueueAccordingToSendTime(message);
 						
-						checkTmQueue();
+						checkTmQueueOnTimer();
 					}
 					
 					public String toString() {
@@ -140,6 +140,19 @@ public class TaskHandler {
 		scheduleTmQueueCheck();
 	}
 	
+	/**
+	 * Acks and nacks arrive on the reader thread, which holds its client's lock; the next send needs
+	 * that lock, and a send from another thread holds this handler's, so the next check runs on the
+	 * timer.
+	 */
+	private void checkTmQueueOnTimer() {
+		timer.schedule(new TimerTask() {
+			public void run() {
+				checkTmQueue();
+			}
+		}, 0);
+	}
+
 	void scheduleTmQueueCheck() {
 		cancelTmQueueCheck();
 		
