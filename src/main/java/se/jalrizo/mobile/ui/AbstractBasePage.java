@@ -258,7 +258,8 @@ public abstract class AbstractBasePage implements Frame {
 
 			@Override
 			public boolean runProtected() {
-				show();
+				// Rebuilt even when shown already, e.g. the visit page given another person's visit.
+				show(true);
 				return true;
 			}
     	});

@@ -13,12 +13,14 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.kalmeo.kuix.core.KuixCanvas;
 
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.VisitHandler;
 import se.jalrizo.mobile.lock.FirmwareVersion;
 import se.jalrizo.mobile.lock.LockFirmwareRecordStoreStorage;
+import se.jalrizo.mobile.ui.Texts;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
 /** Anna finds Harald's Bluetooth tag (00A096000001) and reads Greta's NFC tag (04A1B2C3D4). */
@@ -71,6 +73,19 @@ public class TagTest {
         assertEquals("RFID", started.get("PresenceVerificationMethod"));
         waitFor("Greta's visit page", () -> "V1001".equals(VisitPage.get().getVisit().getKey())
                 && screenText().contains("Morgonbesök"));
+    }
+
+    @Test
+    public void c_aNewVisitFromAPopupReplacesTheVisitPageShown() throws Exception {
+        String harald = "19280917-5678";
+        command(TmCmd.getActionString(TmCmd.NewUnplannedVisit, new String[] {harald, "RFID"}));
+        waitFor("the start confirmation", () -> popupText().contains(Texts.ALERT_STARTVISIT_CONFIRMATION));
+        key(KuixCanvas.KUIX_KEY_SOFT_LEFT);
+        Dm80Central.Received started = central.takePost("TaskMessage", 30000);
+        assertEquals("31", started.get("RegType"));
+        assertEquals(harald, started.get("PersonKey/SSN"));
+        waitFor("Harald's visit page", () -> screenText().contains("Kungsvägen 3"));
+        assertFalse(screenText().contains("Storgatan 12"));
     }
 
     private static Hashtable batteryReports() {
