@@ -6,6 +6,8 @@ import static se.jalrizo.mobile.lock.LockHarness.*;
 
 import org.junit.Test;
 
+import dm80central.Dm80Central;
+
 import se.jalrizo.mobile.TmCmd;
 
 public class LockAlarmTest {
@@ -39,5 +41,12 @@ public class LockAlarmTest {
         assertTrue(waitForBt("00025B000001: unlocked by", 60000).endsWith("(key login)"));
         command(TmCmd.LockDoor);
         assertTrue(waitForBt("00025B000001: locked by", 60000).endsWith("(key login)"));
+
+        // A tag popup's visit, pressed on the alarm page, starts that visit, not one on the alarm.
+        command(TmCmd.getActionString(TmCmd.StartVisit, new String[] {"V2001", "RFID"}));
+        Dm80Central.Received started = central.takePost("TaskMessage", 30000);
+        assertEquals("V2001", started.get("VisitID"));
+        assertEquals("RFID", started.get("PresenceVerificationMethod"));
+        waitForPage("VisitPage");
     }
 }

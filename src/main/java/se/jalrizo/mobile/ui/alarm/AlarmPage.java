@@ -316,7 +316,9 @@ public class AlarmPage extends AbstractAlarmPage {
 			return false;
 		}
 
-		if (TmCmd.StartVisit.equals(message)) {
+		// A visit key with a presence method (the tag and lock popups) goes on to TmMIDlet, which
+		// starts that visit.
+		if (TmCmd.StartVisit.equals(message) && parameters.length == 0) {
 			alarmInfo.timeVisitStarted = CalendarUtil.getTime();
 			setUiAsVisitStarted();
 			AlarmHandler.get().reportVisit(alarmInfo, 1);
