@@ -382,10 +382,11 @@ public class AlarmPage extends AbstractAlarmPage {
 				if (index == -1) {
 					return false;
 				}
-				// The stored record is deleted as well as removed from memory, so deselection
-				// persists.
+				// The stored record is deleted as well as removed from memory, and a stored alarm is
+				// saved again, so deselection persists.
 				FloggyUtil.deletePersistable((Service) alarmInfo.performedServices.elementAt(index));
 				alarmInfo.performedServices.removeElementAt(index);
+				if (alarmInfo.__getId() > 0) alarmInfo.store();
 			}
 			return false;
 		}

@@ -381,9 +381,11 @@ public class VisitPage extends AbstractBasePage {
 				if (i == -1) {
 					return false;
 				}
-				// The stored service is deleted from persistence before it leaves the list.
+				// The stored service is deleted from persistence before it leaves the list; a stored
+				// visit is saved again, so its record does not point at the deleted one.
 				FloggyUtil.deletePersistable((Service) visit.performedServices.elementAt(i));
 				visit.performedServices.removeElementAt(i);
+				if (visit.__getId() > 0) VisitStorage.get().storeVisit(visit);
 			}
 			return false;
 

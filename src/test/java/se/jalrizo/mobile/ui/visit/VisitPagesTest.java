@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static se.jalrizo.mobile.AppHarness.*;
 
+import net.sourceforge.floggy.persistence.FloggyException;
+import net.sourceforge.floggy.persistence.PersistableManager;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -16,6 +19,7 @@ import org.kalmeo.kuix.widget.FocusableWidget;
 import dm80central.Dm80Central.Received;
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.TmMIDlet;
+import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.ui.Texts;
 
 /**
@@ -93,6 +97,14 @@ public class VisitPagesTest {
         command(TmCmd.getActionString(TmCmd.StartVisit, "Confirmed"));
         report("31", "V1001");
         tick("S2");
+        // The unticked service's record is gone; the visit stored at its start must not point at it.
+        onWorker(() -> {
+            try {
+                PersistableManager.getInstance().load(new Visit(), VisitPage.get().getVisit().__getId());
+            } catch (FloggyException e) {
+                throw new AssertionError(e);
+            }
+        });
         command(TmCmd.EndVisit);
         key(KuixCanvas.KUIX_KEY_SOFT_LEFT);
         waitForPage("VisitExceptionPage");
