@@ -137,7 +137,8 @@ public class KeyLockHandler {
 
 	static public void onKeyInactivity() {
 		EventLog.add("Handling key inactivity:");
-		if (isKeyLockEnabled()) {
+		// Keys pressed on the lock popup are activity too; a second popup is not stacked on it.
+		if (isKeyLockEnabled() && lockPopup == null) {
 			TmMIDlet.get().getCurrentPage().onKeyLockShown();
 			showLockPopup();
 		}

@@ -62,6 +62,11 @@ public class KeyLockTest {
         key(KuixCanvas.KUIX_KEY_SOFT_LEFT);
         assertTrue(locked());
         assertEquals("TeamPage", pageName());
+        // Those keys were activity: idle again, the keys stay under the one lock popup.
+        String pressed = lastInactivity();
+        waitFor("idle keys", () -> !pressed.equals(lastInactivity()), 20000);
+        idle();
+        assertTrue(popupText(), locked());
         key(KuixCanvas.KUIX_KEY_STAR);
         assertEquals(Texts.ALERT_PRESS_RIGHT_TO_UNLOCK + "\n", popupText());
         // Not answered within its 5 s: the keys stay locked.
