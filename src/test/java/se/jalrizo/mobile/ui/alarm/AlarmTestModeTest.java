@@ -21,7 +21,8 @@ public class AlarmTestModeTest {
                 "DM80-1: " + centralAddress(), "DM80-2: 127.0.0.1:" + central.getPort2());
         waitForLog("TEST: testReceiveAlarm Waiting for AlarmMessage.", 1, 30000);
         String nr = central.pushAlarm("23101", true, null).nr;
-        waitFor("the test's end", () -> logCount("TEST: AlarmTest_ReceiveTakeSign SUCCEEDED") + logCount("TEST: AlarmTest_ReceiveTakeSign FAILED") > 0, 60000);
+        // The test's own waits run out after 60 s each when a status comes before it listens.
+        waitFor("the test's end", () -> logCount("TEST: AlarmTest_ReceiveTakeSign SUCCEEDED") + logCount("TEST: AlarmTest_ReceiveTakeSign FAILED") > 0, 200000);
         assertEquals(0, logCount("TEST: AlarmTest_ReceiveTakeSign FAILED"));
         assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
     }
