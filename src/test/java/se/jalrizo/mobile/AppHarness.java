@@ -37,7 +37,12 @@ public final class AppHarness {
 
     /** Starts the central stand-in from its shipped data file. */
     public static Dm80Central startCentral() throws Exception {
-        central = new Dm80Central(CentralData.load(new File("stubs/dm80central/central.txt")), null);
+        return startCentral(new File("stubs/dm80central/central.txt"));
+    }
+
+    /** Starts the central stand-in from a data file, e.g. a test's changed copy of the shipped one. */
+    public static Dm80Central startCentral(File data) throws Exception {
+        central = new Dm80Central(CentralData.load(data), null);
         central.setOut(null);
         central.start(0, -1);
         return central;
@@ -83,6 +88,21 @@ public final class AppHarness {
             setText("pwd_tf", password);
         });
         command(TmCmd.Login);
+    }
+
+    /** Logs in and chooses the first team; the page the user's mode opens with follows. */
+    public static void loginWithTeam(String user, String password, String page) throws Exception {
+        login(user, password);
+        waitForPage("TeamPage");
+        command(TmCmd.SelectTeam);
+        waitForPage(page);
+    }
+
+    /** The person register arrives a few seconds after the team, behind an "updating" alert. */
+    public static void waitForPersonInfo() throws InterruptedException {
+        waitFor("person info", () -> !TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty()
+                && popupCount() == 0 && pageName().equals("PlannedVisitsPage"));
+        idle();
     }
 
     /** Runs the code on the UI worker and waits for it. */

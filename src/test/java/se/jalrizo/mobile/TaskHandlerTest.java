@@ -29,13 +29,8 @@ public class TaskHandlerTest {
         startCentral();
         startApp();
         saveSettings(PHONE, centralAddress(), "");
-        login("anna", "anna123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("PlannedVisitsPage");
-        waitFor("person info", () -> !TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty()
-                && popupCount() == 0 && pageName().equals("PlannedVisitsPage"));
-        idle();
+        loginWithTeam("anna", "anna123", "PlannedVisitsPage");
+        waitForPersonInfo();
     }
 
     static Received report(String regType, long millis) throws Exception {

@@ -630,9 +630,10 @@ public class Dm80Client implements Runnable {
                     for (int b = cipherStream.read(); b != -1; b = cipherStream.read()) {
                         received.write(b);
                     }
-                    EventLog.addCompressedBuffer(received.toByteArray());
+                    byte[] message = received.toByteArray();
+                    EventLog.addCompressedBuffer(message);
                     SttXmlParser parser = new SttXmlParser(new GZIPInputStream(
-                            new ByteArrayInputStream(received.toByteArray())));
+                            new ByteArrayInputStream(message)));
                     parseXmlMessage(parser);
                     listener.dm80ClientDebug("Parsed message.");
                 }

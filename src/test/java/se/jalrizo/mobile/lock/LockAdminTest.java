@@ -24,10 +24,7 @@ public class LockAdminTest {
         startCentral();
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
-        login("david", "david123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("AdminPersonInfoListPage");
+        loginWithTeam("david", "david123", "AdminPersonInfoListPage");
     }
 
     /** Searches (again, until the persons have come from the central) and opens the person. */

@@ -20,10 +20,7 @@ public class LockAlarmTest {
         central.setAuto(true);
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
-        login("cecilia", "cecilia123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("PlannedVisitsPage");
+        loginWithTeam("cecilia", "cecilia123", "PlannedVisitsPage");
         central.pushAlarm("23101", false, null);
         waitForPage("AlarmPage");
         command(TmCmd.TakeAlarm);

@@ -15,9 +15,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import dm80central.CentralData;
 import dm80central.Dm80Central;
-import se.jalrizo.mobile.AppHarness;
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
@@ -35,15 +33,10 @@ public class LockVisitTest {
         // The central reads a copy of its data file, which test d changes.
         data = Files.createTempFile("central", ".txt");
         Files.copy(Paths.get("stubs/dm80central/central.txt"), data, StandardCopyOption.REPLACE_EXISTING);
-        AppHarness.central = new Dm80Central(CentralData.load(data.toFile()), null);
-        central.setOut(null);
-        central.start(0, -1);
+        startCentral(data.toFile());
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
-        login("anna", "anna123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("PlannedVisitsPage");
+        loginWithTeam("anna", "anna123", "PlannedVisitsPage");
         // The person info, with its locks, comes 5 s after the team; then firmware and signature.
         waitFor("the firmware for Greta's lock", () -> new LockFirmwareRecordStoreStorage()
                 .containsSignature("00025B000001", FirmwareVersion.parse("MAIN:1.1")), 60000);

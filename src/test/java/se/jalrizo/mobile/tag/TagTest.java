@@ -37,10 +37,7 @@ public class TagTest {
         startCentral();
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
-        login("anna", "anna123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("PlannedVisitsPage");
+        loginWithTeam("anna", "anna123", "PlannedVisitsPage");
         // The person info comes 5 s after the team; the firmware for Greta's lock is asked for once it is stored.
         waitFor("the person info", () -> new LockFirmwareRecordStoreStorage()
                 .containsSignature("00025B000001", FirmwareVersion.parse("MAIN:1.1")), 60000);

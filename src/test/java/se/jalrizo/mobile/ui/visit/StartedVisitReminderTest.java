@@ -11,11 +11,8 @@ import java.util.Vector;
 import org.junit.Test;
 import org.kalmeo.kuix.core.KuixCanvas;
 
-import dm80central.CentralData;
-import dm80central.Dm80Central;
 import se.jalrizo.mobile.EventLog;
 import se.jalrizo.mobile.TmCmd;
-import se.jalrizo.mobile.TmMIDlet;
 import se.jalrizo.mobile.ui.Texts;
 
 /**
@@ -38,18 +35,11 @@ public class StartedVisitReminderTest {
         data.deleteOnExit();
         String text = new String(Files.readAllBytes(new File("stubs/dm80central/central.txt").toPath()), "UTF-8");
         Files.write(data.toPath(), text.replace("MonitorReminderTimeout = 1800", "MonitorReminderTimeout = 6").getBytes("UTF-8"));
-        central = new Dm80Central(CentralData.load(data), null);
-        central.setOut(null);
-        central.start(0, -1);
+        startCentral(data);
         startApp();
         saveSettings(PHONE, centralAddress(), "");
-        login("anna", "anna123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("PlannedVisitsPage");
-        waitFor("person info", () -> !TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty()
-                && popupCount() == 0 && pageName().equals("PlannedVisitsPage"));
-        idle();
+        loginWithTeam("anna", "anna123", "PlannedVisitsPage");
+        waitForPersonInfo();
 
         command(TmCmd.ShowVisit);
         waitForPage("VisitPage");

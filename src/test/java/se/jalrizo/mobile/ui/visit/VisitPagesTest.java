@@ -18,7 +18,6 @@ import org.kalmeo.kuix.widget.FocusableWidget;
 
 import dm80central.Dm80Central.Received;
 import se.jalrizo.mobile.TmCmd;
-import se.jalrizo.mobile.TmMIDlet;
 import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.ui.Texts;
 
@@ -35,14 +34,8 @@ public class VisitPagesTest {
         startCentral();
         startApp();
         saveSettings(PHONE, centralAddress(), "");
-        login("anna", "anna123");
-        waitForPage("TeamPage");
-        command(TmCmd.SelectTeam);
-        waitForPage("PlannedVisitsPage");
-        // The person register arrives a few seconds later, behind an "updating" alert.
-        waitFor("person info", () -> !TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty()
-                && popupCount() == 0 && pageName().equals("PlannedVisitsPage"));
-        idle();
+        loginWithTeam("anna", "anna123", "PlannedVisitsPage");
+        waitForPersonInfo();
     }
 
     /** Moves the focus to a checkbox or radio button and presses FIRE on it. */
