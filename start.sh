@@ -22,10 +22,11 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null || true' EXIT
 
 rm -f target/central.in target/bt.in && mkfifo target/central.in target/bt.in
-tail -f target/central.in | java -cp "$CP" dm80central.Dm80Central -journal target/dm80-journal.txt > target/dm80central.log 2>&1 &
+# each fifo is opened read-write, so the console never sees end-of-input when a writer closes it
+java -cp "$CP" dm80central.Dm80Central -journal target/dm80-journal.txt <> target/central.in > target/dm80central.log 2>&1 &
 pids+=($!)
 
-tail -f target/bt.in | java -cp "$BTCP" btdevices.BtDevices stubs/btdevices/btdevices.properties > target/btdevices.log 2>&1 &
+java -cp "$BTCP" btdevices.BtDevices stubs/btdevices/btdevices.properties <> target/bt.in > target/btdevices.log 2>&1 &
 pids+=($!)
 
 if [ "$(id -u)" = 0 ] && ! grep -q 'smtprelay1.telia.com' /etc/hosts; then
