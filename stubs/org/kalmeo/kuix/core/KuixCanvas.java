@@ -63,11 +63,15 @@ public class KuixCanvas extends Canvas {
 
     /** Lays out and repaints the desktop soon. */
     public void revalidateAsSoonAsPossible() {
-        repaint();
+        try {
+            repaint();
+        } catch (NullPointerException e) {
+            // MicroEmulator's EventDispatcher.put races its dispatcher; the paint it took is drawn
+        }
     }
 
     public void repaintNextFrame() {
-        repaint();
+        revalidateAsSoonAsPossible();
     }
 
     /** "nokia", "sonyericsson" or "generic", from the microedition.platform property. */
@@ -97,7 +101,7 @@ public class KuixCanvas extends Canvas {
             return false;
         }
         boolean consumed = desktop.processKeyEvent(type, kuixKey);
-        repaint();
+        revalidateAsSoonAsPossible();
         return consumed;
     }
 

@@ -56,7 +56,7 @@ public abstract class KuixMIDlet extends MIDlet {
         Kuix.setCanvas(canvas);
         Worker.instance.setAfterTask(new Runnable() {
             public void run() {
-                canvas.repaint();
+                canvas.revalidateAsSoonAsPossible();
                 canvas.serviceRepaints();
             }
         });

@@ -576,7 +576,7 @@ public class Widget {
     static void repaint() {
         KuixCanvas canvas = Kuix.getCanvas();
         if (canvas != null) {
-            canvas.repaint();
+            canvas.revalidateAsSoonAsPossible();
         }
     }
 
