@@ -130,7 +130,6 @@ public class CentralConnection extends Thread {
         try {
             out.write(encode(xml));
             out.flush();
-            central.trace("-> " + who() + " " + xml);
         } catch (IOException e) {
             central.log("could not write to " + who() + ": " + e.getMessage());
         }
@@ -163,13 +162,8 @@ public class CentralConnection extends Thread {
         String msgId = Xml.text(root, "MessageID");
         List<Element> data = Xml.children(Xml.child(root, "Data"));
         Element body = data.isEmpty() ? null : data.get(0);
-        central.trace("<- " + who() + " " + Xml.toText(root));
-        if (central.isSilent()) {
-            central.log("(silent) no answer to " + kind + " " + (body != null ? body.getTagName() : "") + " from " + who());
-            return;
-        }
         if (kind.equals("Ack")) {
-            central.trace("ack from " + who() + " for central post " + msgId);
+            // the phone's receipt for a central post: nothing to answer
         } else if (kind.equals("Request") && body != null && body.getTagName().equals("MELoginRequest")) {
             respond(msgId, login(body));
         } else if (kind.equals("Request") && body != null && body.getTagName().equals("RequestData")) {

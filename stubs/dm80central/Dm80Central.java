@@ -14,7 +14,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintStream;
-import java.io.PrintWriter;
 import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -107,11 +106,6 @@ public class Dm80Central {
             this.person = person;
             this.voice = voice;
         }
-
-        public String toString() {
-            return nr + " " + person.fullName() + " (" + code + ")" + (voice ? " voice" : "") + " " + status
-                    + (takenByUser != null ? " taken by " + takenByUser : "") + (reasonId != null ? " reason " + reasonId : "");
-        }
     }
 
     private volatile CentralData data;
@@ -119,8 +113,6 @@ public class Dm80Central {
     private final File journal;
 
     private PrintStream out = System.out;
-
-    private volatile boolean trace;
 
     private final List<CentralConnection> connections = new ArrayList<CentralConnection>();
 
@@ -139,8 +131,6 @@ public class Dm80Central {
     private int port2 = -1;
 
     private volatile boolean down;
-
-    private volatile boolean silent;
 
     private boolean nackNext;
 
@@ -267,16 +257,6 @@ public class Dm80Central {
             }
             log("central is UP again");
         }
-    }
-
-    /** Silent: links are accepted and frames read, but nothing is answered (a hung central). */
-    public void setSilent(boolean isSilent) {
-        silent = isSilent;
-        log(isSilent ? "central is SILENT: nothing is answered" : "central answers again");
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     synchronized void closed(CentralConnection c) {
@@ -411,8 +391,9 @@ public class Dm80Central {
                 String id = r.get("VisitExceptID");
                 Map<String, String> cancel = data.list("VISITEXCEPT_CANCEL");
                 Map<String, String> missed = data.list("VISITEXCEPT_MISSED");
-                return "visit exception: " + who + ", reason " + (id == null ? "none"
-                        : cancel.containsKey(id) ? "cancel " + cancel.get(id) : missed.containsKey(id) ? "missed " + missed.get(id) : id);
+                return "time report: " + who + (id == null ? ""
+                        : cancel.containsKey(id) ? ", exception cancel " + cancel.get(id)
+                        : missed.containsKey(id) ? ", exception missed " + missed.get(id) : ", exception " + id);
             }
             return "task " + reg + ": " + who;
         }
@@ -649,18 +630,13 @@ public class Dm80Central {
     // ---------------------------------------------------------------- console
 
     private static final String HELP = "commands:\n"
-            + "  who                                  logged-in phones\n"
             + "  alarm <person|alarmCode|ssn> [voice] [message...]   push an alarm to the alarm phones\n"
             + "  status <Assigned|Revoked|CallAnswered|CallFinished|CallFailed> [alarmNr]   push a status (last alarm by default)\n"
-            + "  alarms                               alarms pushed this run\n"
             + "  auto on|off                          assign the first taker (and finish a voice call) by itself\n"
-            + "  down | down silent | up              refuse connections / accept but never answer / normal\n"
+            + "  down | up                            refuse connections / normal\n"
             + "  nack                                 answer the next post with Nack\n"
             + "  journal [n]                          the last n posts received (default 20)\n"
-            + "  version <v> [url] | version off      RequiredAppVersion named in login replies\n"
-            + "  reload                               read the data file again\n"
-            + "  trace on|off                         print every frame\n"
-            + "  quit";
+            + "  version <v> [url] | version off      RequiredAppVersion named in login replies";
 
     /** Runs one console command and returns what it prints. */
     public String command(String line) {
@@ -669,9 +645,6 @@ public class Dm80Central {
         try {
             if (cmd.equals("") || cmd.equals("help")) {
                 return HELP;
-            } else if (cmd.equals("who")) {
-                List<String> l = loggedIn();
-                return l.isEmpty() ? "nobody logged in" : join(l);
             } else if (cmd.equals("alarm") && w.length >= 2) {
                 boolean voice = w.length >= 3 && w[2].equals("voice");
                 int from = voice ? 3 : 2;
@@ -680,24 +653,13 @@ public class Dm80Central {
             } else if (cmd.equals("status") && w.length >= 2) {
                 pushStatus(w[1], w.length >= 3 ? w[2] : null);
                 return "ok";
-            } else if (cmd.equals("alarms")) {
-                List<String> l = new ArrayList<String>();
-                for (Alarm a : getAlarms()) {
-                    l.add(a.toString());
-                }
-                return l.isEmpty() ? "no alarms yet" : join(l);
             } else if (cmd.equals("auto") && w.length == 2) {
                 setAuto(w[1].equals("on"));
                 return "auto " + (auto ? "on" : "off");
             } else if (cmd.equals("down")) {
-                if (w.length >= 2 && w[1].equals("silent")) {
-                    setSilent(true);
-                } else {
-                    setDown(true);
-                }
+                setDown(true);
                 return "ok";
             } else if (cmd.equals("up")) {
-                setSilent(false);
                 setDown(false);
                 return "ok";
             } else if (cmd.equals("nack")) {
@@ -715,15 +677,6 @@ public class Dm80Central {
                 setRequiredVersion(w[1].equals("off") ? null : w[1], w.length >= 3 ? w[2] : null);
                 String[] r = requiredVersion();
                 return r[0] == null ? "no required version" : "required version " + r[0] + " at " + r[1];
-            } else if (cmd.equals("reload")) {
-                reload();
-                return "ok";
-            } else if (cmd.equals("trace") && w.length == 2) {
-                trace = w[1].equals("on");
-                return "trace " + (trace ? "on" : "off");
-            } else if (cmd.equals("quit")) {
-                stop();
-                System.exit(0);
             }
             return "unknown command; type help";
         } catch (Exception e) {
@@ -748,78 +701,16 @@ public class Dm80Central {
         }
     }
 
-    void trace(String s) {
-        if (trace) {
-            log(s);
-        }
-    }
-
-    /** Console commands over a loopback TCP port, one per line, for scripts. */
-    private void console(int port) throws IOException {
-        final ServerSocket s = new ServerSocket();
-        s.setReuseAddress(true);
-        s.bind(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port));
-        Thread t = new Thread("dm80central-console") {
-            public void run() {
-                while (true) {
-                    try {
-                        Socket c = s.accept();
-                        BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream(), "UTF-8"));
-                        PrintWriter o = new PrintWriter(new OutputStreamWriter(c.getOutputStream(), "UTF-8"), true);
-                        String line;
-                        while ((line = in.readLine()) != null) {
-                            o.println(command(line));
-                        }
-                        c.close();
-                    } catch (IOException e) {
-                        log("console: " + e);
-                    }
-                }
-            }
-        };
-        t.setDaemon(true);
-        t.start();
-        log("console commands also on 127.0.0.1:" + port);
-    }
-
     public static void main(String[] args) throws Exception {
-        int port = 10000;
-        int port2 = 10001;
-        int consolePort = -1;
-        File dataFile = new File("stubs/dm80central/central.txt");
         File journal = null;
-        boolean autoOn = false;
-        boolean traceOn = false;
-        for (int i = 0; i < args.length; i++) {
-            String a = args[i];
-            if (a.equals("-port")) {
-                port = Integer.parseInt(args[++i]);
-            } else if (a.equals("-port2")) {
-                String v = args[++i];
-                port2 = v.equals("off") ? -1 : Integer.parseInt(v);
-            } else if (a.equals("-data")) {
-                dataFile = new File(args[++i]);
-            } else if (a.equals("-journal")) {
-                journal = new File(args[++i]);
-            } else if (a.equals("-console")) {
-                consolePort = Integer.parseInt(args[++i]);
-            } else if (a.equals("-auto")) {
-                autoOn = true;
-            } else if (a.equals("-trace")) {
-                traceOn = true;
-            } else {
-                System.err.println("usage: dm80central.Dm80Central [-port 10000] [-port2 10001|off]"
-                        + " [-data stubs/dm80central/central.txt] [-journal FILE] [-console PORT] [-auto] [-trace]");
-                System.exit(2);
-            }
+        if (args.length == 2 && args[0].equals("-journal")) {
+            journal = new File(args[1]);
+        } else if (args.length != 0) {
+            System.err.println("usage: dm80central.Dm80Central [-journal FILE]");
+            System.exit(2);
         }
-        Dm80Central central = new Dm80Central(CentralData.load(dataFile), journal);
-        central.setAuto(autoOn);
-        central.trace = traceOn;
-        central.start(port, port2);
-        if (consolePort >= 0) {
-            central.console(consolePort);
-        }
+        Dm80Central central = new Dm80Central(CentralData.load(new File("stubs/dm80central/central.txt")), journal);
+        central.start(10000, 10001);
         System.out.println(HELP);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, "UTF-8"));
         String line;

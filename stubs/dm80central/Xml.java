@@ -54,11 +54,6 @@ public class Xml {
         return this;
     }
 
-    public Xml raw(String xml) {
-        sb.append(xml);
-        return this;
-    }
-
     private void escape(String s) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

@@ -51,9 +51,6 @@ public class DiscoveryManager {
     }
 
     public void addTargetListener(TargetListener listener, TargetType type) {
-        if (type != TargetType.NDEF_TAG) {
-            throw new IllegalArgumentException("Unsupported target type " + type);
-        }
         listeners.addElement(listener);
     }
 

@@ -5,15 +5,8 @@
 package javax.microedition.contactless;
 
 public final class TargetType {
-    public static final TargetType NDEF_TAG = new TargetType("NDEF_TAG");
+    public static final TargetType NDEF_TAG = new TargetType();
 
-    private final String name;
-
-    private TargetType(String name) {
-        this.name = name;
-    }
-
-    public String toString() {
-        return name;
+    private TargetType() {
     }
 }

@@ -33,11 +33,9 @@ public class KuixCanvas extends Canvas {
     public static final int KUIX_KEY_FIRE = 16;
     public static final int KUIX_KEY_SOFT_LEFT = 32;
     public static final int KUIX_KEY_SOFT_RIGHT = 64;
-    public static final int KUIX_KEY_DELETE = 128;
     /** KEY_0 is 1 &lt;&lt; 11, up to KEY_9 = 1 &lt;&lt; 20. */
     public static final int KUIX_KEY_0 = 1 << 11;
     public static final int KUIX_KEY_STAR = 1 << 21;
-    public static final int KUIX_KEY_POUND = 1 << 22;
 
     private final Desktop desktop = new Desktop();
     private Date lastKeyActivity = new Date();
@@ -105,34 +103,12 @@ public class KuixCanvas extends Canvas {
         return consumed;
     }
 
-    /** The Kuix key mask of a shortcut key name (0-9, *, #, up, down, left, right, fire), or 0. */
+    /** The Kuix key mask of a shortcut key name (0-9 or right), or 0. */
     public static int keyNameToKuixKey(String name) {
         if (name.length() == 1 && name.charAt(0) >= '0' && name.charAt(0) <= '9') {
             return KUIX_KEY_0 << (name.charAt(0) - '0');
         }
-        String n = name.toLowerCase();
-        if ("*".equals(n) || "star".equals(n)) {
-            return KUIX_KEY_STAR;
-        }
-        if ("#".equals(n) || "pound".equals(n)) {
-            return KUIX_KEY_POUND;
-        }
-        if ("up".equals(n)) {
-            return KUIX_KEY_UP;
-        }
-        if ("down".equals(n)) {
-            return KUIX_KEY_DOWN;
-        }
-        if ("left".equals(n)) {
-            return KUIX_KEY_LEFT;
-        }
-        if ("right".equals(n)) {
-            return KUIX_KEY_RIGHT;
-        }
-        if ("fire".equals(n)) {
-            return KUIX_KEY_FIRE;
-        }
-        return 0;
+        return "right".equals(name.toLowerCase()) ? KUIX_KEY_RIGHT : 0;
     }
 
     private int toKuixKey(int keyCode) {
@@ -142,14 +118,10 @@ public class KuixCanvas extends Canvas {
         switch (keyCode) {
         case KEY_STAR:
             return KUIX_KEY_STAR;
-        case KEY_POUND:
-            return KUIX_KEY_POUND;
         case -6:
             return KUIX_KEY_SOFT_LEFT;
         case -7:
             return KUIX_KEY_SOFT_RIGHT;
-        case -8:
-            return KUIX_KEY_DELETE;
         default:
             break;
         }

@@ -15,10 +15,6 @@ public class FocusableWidget extends Widget {
     private boolean enabled = true;
     private String onFocus;
 
-    public FocusableWidget() {
-        super();
-    }
-
     public FocusableWidget(String tag) {
         super(tag);
     }

@@ -241,7 +241,7 @@ public class Widget {
 
     // ---------------------------------------------------------------- shortcuts
 
-    /** Sets the shortcuts of one key event type from "key=action|key=action" (keys: 0-9, *, #, up, down, left, right, fire). */
+    /** Sets the shortcuts of one key event type from "key=action|key=action" (keys: 0-9, right). */
     public void setShortcuts(String shortcuts, byte type) {
         synchronized (LOCK) {
             if (this.shortcuts != null) {
@@ -914,12 +914,6 @@ public class Widget {
             }
         }
         return root;
-    }
-
-    /** Whether the widget is wholly inside the visible part of the container. */
-    static boolean isInView(Widget widget, Widget container) {
-        int top = topIn(widget, container) - container.scrollY;
-        return top >= container.viewTop && top + widget.height <= container.viewTop + container.viewHeight;
     }
 
     /** Scrolls every scroll container from the widget up to the root so that the widget shows. */

@@ -247,7 +247,9 @@ public class AlarmHandler {
         Worker.instance.pushTask(new TmWorkerTask() {
           public boolean runProtected() {
             // The user may have left the alarm page (Monitor): then there is no page to leave.
-            if (alarmPage.isShown()) alarmPage.showPrevious();
+            if (alarmPage.isShown()) {
+              alarmPage.showPrevious();
+            }
             TmAlerts.alert(Texts.ALERT_ASSIGNED_ALARM_WAS_REVOKED);
             changeAlarmStatus(currentAlarm, "Revoked");
             return true;
@@ -256,7 +258,9 @@ public class AlarmHandler {
       } else if(currentAlarm != null && currentAlarm.alarmNr.equals(statusMessage.alarmNo)) {
         Worker.instance.pushTask(new TmWorkerTask() {
           public boolean runProtected() {
-            if (alarmPage.isShown()) alarmPage.showPrevious();
+            if (alarmPage.isShown()) {
+              alarmPage.showPrevious();
+            }
             changeAlarmStatus(currentAlarm, "Revoked");
             return true;
           }

@@ -176,7 +176,11 @@ public class Session {
 					}
 				}
 				
-				public void onAbort() { if (lastLoginResponse == null && !isLoggedIn) onFailureOrTimeout(); }
+				public void onAbort() {
+					if (lastLoginResponse == null && !isLoggedIn) {
+						onFailureOrTimeout();
+					}
+				}
 
 				public String toString() {
 					return "PrimaryLoginRequest";
@@ -453,7 +457,9 @@ public class Session {
 					}
 				}
 	
-				public void onAbort() { onFailureOrTimeout(); }
+				public void onAbort() {
+					onFailureOrTimeout();
+				}
 
 				public String toString()   {
 					return "LogoutPost";

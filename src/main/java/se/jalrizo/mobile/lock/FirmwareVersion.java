@@ -57,10 +57,6 @@ public class FirmwareVersion {
 		return (o instanceof FirmwareVersion) && text.equals(((FirmwareVersion) o).text);
 	}
 
-	public int hashCode() {
-		return text.hashCode();
-	}
-
 	public String toString() {
 		return text;
 	}

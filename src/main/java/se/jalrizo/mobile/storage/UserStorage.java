@@ -2,6 +2,8 @@ package se.jalrizo.mobile.storage;
 
 import java.util.Vector;
 
+import javax.microedition.rms.RecordComparator;
+
 import net.sourceforge.floggy.persistence.Comparator;
 import net.sourceforge.floggy.persistence.FloggyException;
 import net.sourceforge.floggy.persistence.ObjectSet;
@@ -55,9 +57,10 @@ public class UserStorage {
 			User user1 = (User) o1;
 			User user2 = (User) o2;
 			// Throws if either user's name is null.
-			// RMS comparators answer PRECEDES (-1), EQUIVALENT (0) or FOLLOWS (1), not any int.
+			// RMS comparators answer PRECEDES, EQUIVALENT or FOLLOWS, not any int.
 			int c = user1.name.compareTo(user2.name);
-			return c < 0 ? -1 : (c > 0 ? 1 : 0);
+			return c < 0 ? RecordComparator.PRECEDES
+					: (c > 0 ? RecordComparator.FOLLOWS : RecordComparator.EQUIVALENT);
 		}
 		
 	}

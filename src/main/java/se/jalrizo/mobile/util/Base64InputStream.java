@@ -36,20 +36,4 @@ public class Base64InputStream extends FilterInputStream {
         bitCount -= 8;
         return (bits >> bitCount) & 0xFF;
     }
-
-    public int read(final byte[] b, final int off, final int len) throws IOException {
-        int i = 0;
-        for (; i < len; i++) {
-            final int c = read();
-            if (c == -1) {
-                break;
-            }
-            b[off + i] = (byte) c;
-        }
-        return i == 0 && len > 0 ? -1 : i;
-    }
-
-    public int available() throws IOException {
-        return in.available() * 3 / 4;
-    }
 }

@@ -386,7 +386,9 @@ public class AlarmPage extends AbstractAlarmPage {
 				// saved again, so deselection persists.
 				FloggyUtil.deletePersistable((Service) alarmInfo.performedServices.elementAt(index));
 				alarmInfo.performedServices.removeElementAt(index);
-				if (alarmInfo.__getId() > 0) alarmInfo.store();
+				if (alarmInfo.__getId() > 0) {
+					alarmInfo.store();
+				}
 			}
 			return false;
 		}

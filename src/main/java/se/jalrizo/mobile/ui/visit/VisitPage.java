@@ -385,7 +385,9 @@ public class VisitPage extends AbstractBasePage {
 				// visit is saved again, so its record does not point at the deleted one.
 				FloggyUtil.deletePersistable((Service) visit.performedServices.elementAt(i));
 				visit.performedServices.removeElementAt(i);
-				if (visit.__getId() > 0) VisitStorage.get().storeVisit(visit);
+				if (visit.__getId() > 0) {
+					VisitStorage.get().storeVisit(visit);
+				}
 			}
 			return false;
 
