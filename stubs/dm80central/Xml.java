@@ -80,6 +80,8 @@ public class Xml {
     public static Element parse(String xml) throws Exception {
         String fixed = xml.replaceAll("&(?!(amp|lt|gt|quot|apos|#[0-9]+|#x[0-9a-fA-F]+);)", "&amp;");
         DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        // Built at once: a post is read by its link's thread and a test's at the same time.
+        f.setFeature("http://apache.org/xml/features/dom/defer-node-expansion", false);
         Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(fixed.getBytes("UTF-8")));
         return doc.getDocumentElement();
     }
