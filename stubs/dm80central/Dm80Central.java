@@ -391,9 +391,8 @@ public class Dm80Central {
                 String id = r.get("VisitExceptID");
                 Map<String, String> cancel = data.list("VISITEXCEPT_CANCEL");
                 Map<String, String> missed = data.list("VISITEXCEPT_MISSED");
-                return "time report: " + who + (id == null ? ""
-                        : cancel.containsKey(id) ? ", exception cancel " + cancel.get(id)
-                        : missed.containsKey(id) ? ", exception missed " + missed.get(id) : ", exception " + id);
+                return "time report: " + who + (id == null ? "" : ", exception "
+                        + (cancel.containsKey(id) ? "cancel " + cancel.get(id) : missed.containsKey(id) ? "missed " + missed.get(id) : id));
             }
             return "task " + reg + ": " + who;
         }

@@ -118,12 +118,7 @@ public class AlarmHandlingTest {
         assertEquals("CallFailed", post("AlarmHandling", nr).get("Status"));
 
         status("CallFailed", nr);
-        waitFor("the call failed alert", () -> popupText().contains(Texts.ALERT_INCOMING_CALL_FAILED));
-        assertNotNull(widget(TmCmd.Call));
-        assertNotNull(widget(TmCmd.SignAlarm));
-        assertNotNull(widget(TmCmd.MonitorAlarm));
-        command(TmCmd.MonitorAlarm);
-        waitForPage("MonitoredAlarmsPage");
+        monitorAfterTheCallFailed(30000);
     }
 
     @Test

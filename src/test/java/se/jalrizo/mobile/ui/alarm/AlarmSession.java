@@ -14,7 +14,9 @@ import dm80central.CentralData;
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.AlarmHandler;
 import se.jalrizo.mobile.AppHarness;
+import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.dm80.data.Alarm;
+import se.jalrizo.mobile.ui.Texts;
 
 /**
  * An alarm-mode session for the alarm tests: the central stand-in with both links (DM80-1 and
@@ -119,6 +121,16 @@ final class AlarmSession {
         take(nr);
         central.pushStatus("Assigned", nr);
         waitForStatus("Monitored");
+    }
+
+    /** The call failed alert offers Call, Sign and Monitor; Monitor leads to the alarm list. */
+    static void monitorAfterTheCallFailed(long millis) throws Exception {
+        waitFor("the call failed alert", () -> popupText().contains(Texts.ALERT_INCOMING_CALL_FAILED), millis);
+        assertNotNull(widget(TmCmd.Call));
+        assertNotNull(widget(TmCmd.SignAlarm));
+        assertNotNull(widget(TmCmd.MonitorAlarm));
+        command(TmCmd.MonitorAlarm);
+        waitForPage("MonitoredAlarmsPage");
     }
 
     static void status(String status, String nr) throws InterruptedException {

@@ -32,12 +32,7 @@ public class AlarmTimeoutsTest {
     public void voiceAlarmWithoutCallFailsAfterTheIncomingCallTimeout() throws Exception {
         String nr = pushAlarm("23101", true);
         takeAndAssign(nr);
-        waitFor("the call failed alert", () -> popupText().contains(Texts.ALERT_INCOMING_CALL_FAILED), 15000);
-        assertNotNull(widget(TmCmd.Call));
-        assertNotNull(widget(TmCmd.SignAlarm));
-        assertNotNull(widget(TmCmd.MonitorAlarm));
-        command(TmCmd.MonitorAlarm);
-        waitForPage("MonitoredAlarmsPage");
+        monitorAfterTheCallFailed(15000);
     }
 
     @Test
