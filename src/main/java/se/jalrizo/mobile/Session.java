@@ -151,14 +151,15 @@ public class Session {
 					if (!isLoggedIn()) {
 						int index = userList.indexOf(getUser());
 	            		User storedUser = null;
-	            		sessionSettings = null;
+	            		SessionSettings storedSettings = null;
 	            		if (index != -1) {
 	            			storedUser = (User) userList.elementAt(index);
-	            			sessionSettings = SessionStorage.get().loadSessionSettings(storedUser);
+	            			storedSettings = SessionStorage.get().loadSessionSettings(storedUser);
 						}	
-	            		// Without stored settings for this name and password the field is null; then
-	            		// the user is disconnected and alerted.
-	            		if (sessionSettings != null) {
+	            		// Without stored settings for this name and password the user is disconnected
+	            		// and alerted; the session keeps the fresh settings of this login.
+	            		if (storedSettings != null) {
+	            			sessionSettings = storedSettings;
 	            			EventLog.add("Using previous login.");
 	            			isLoggedIn = true;
 	            			afterFirstLogin();

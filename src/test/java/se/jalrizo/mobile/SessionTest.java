@@ -14,6 +14,7 @@ import org.kalmeo.kuix.core.KuixCanvas;
 
 import dm80central.Dm80Central.Received;
 import se.jalrizo.mobile.ui.Texts;
+import se.jalrizo.mobile.util.LogUtil;
 
 /**
  * Logging in and out through the login page against the central stand-in: refused logins, the
@@ -160,6 +161,8 @@ public class SessionTest {
             waitForPopup(Texts.ALERT_ERROR_FAILED_LOGGING_IN, 45000);
             assertEquals("LoginPage", pageName());
             assertFalse(Session.get().isLoggedIn());
+            // The event log mailed after a failed login names who tried.
+            assertTrue(LogUtil.gatherLogData().indexOf("User: " + refused[i][0]) >= 0);
             key(KuixCanvas.KUIX_KEY_FIRE);
         }
     }
