@@ -102,10 +102,11 @@ public class VisitHandler {
 			if (schedule instanceof Visit) {
 				Visit visit = (Visit) schedule;
 				PersonInfo pInfo = visit.pInfo;
-				// A null or empty lock array both count as "no locks".
-				if (pInfo.lockInfo() == null || pInfo.lockInfo().length == 0) {
+				// A null or empty lock array both count as "no locks"; a visit without a person has
+				// none to copy.
+				if (pInfo != null && (pInfo.lockInfo() == null || pInfo.lockInfo().length == 0)) {
 					PersonInfo localPInfo = persistentPersonInfoStorage.findPerson(pInfo);
-					if (localPInfo != null && localPInfo.lockInfo().length > 0) {
+					if (localPInfo != null && localPInfo.lockInfo() != null && localPInfo.lockInfo().length > 0) {
 						localPInfo.copyLocksTo(visit.pInfo);
 						copyCount++;
 					}

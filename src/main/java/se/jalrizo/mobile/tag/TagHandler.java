@@ -45,7 +45,7 @@ public abstract class TagHandler {
         //If we already have a started visit matching the detected tag, end it directly!
         final Visit currentVisit = VisitPage.get().getVisit();
         //if there IS a visit, check if it's a match and end it
-        if(currentVisit != null && uid.equals(currentVisit.pInfo.rfid) && currentVisit.isStarted() && !currentVisit.isFinished()){
+        if(currentVisit != null && currentVisit.pInfo != null && uid.equals(currentVisit.pInfo.rfid) && currentVisit.isStarted() && !currentVisit.isFinished()){
             EventLog.add("A matching visit is already started. Ending the visit.");
             if(!VisitPage.get().isShown()){
                 VisitPage.get().show();

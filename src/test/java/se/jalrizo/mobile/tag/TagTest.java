@@ -7,6 +7,8 @@ import static se.jalrizo.mobile.lock.LockHarness.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -34,7 +36,13 @@ public class TagTest {
         nfcTag.delete();
         System.setProperty("nfc.tagfile", nfcTag.getPath());
         startBluetooth();
-        startCentral();
+        // Anna's schedule also has a visit without a person (V1009), which must not stop the lock copy below.
+        File data = File.createTempFile("central", ".txt");
+        data.deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get("stubs/dm80central/central.txt")), "UTF-8");
+        Files.write(data.toPath(), (text + "\n[visit V1009]\nuser = anna\nname = Nyckelhämtning\nstart = +5h\n")
+                .getBytes("UTF-8"));
+        startCentral(data);
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
         loginWithTeam("anna", "anna123", "PlannedVisitsPage");
@@ -83,6 +91,19 @@ public class TagTest {
         assertEquals(harald, started.get("PersonKey/SSN"));
         waitFor("Harald's visit page", () -> screenText().contains("Kungsvägen 3"));
         assertFalse(screenText().contains("Storgatan 12"));
+    }
+
+    @Test
+    public void d_aTagReadAfterOpeningAVisitWithoutAPersonOffersThePersonsVisits() throws Exception {
+        command(TmCmd.Back);
+        waitForPage("PlannedVisitsPage");
+        command(TmCmd.getActionString("VisitListItemFocus", "V1009"));
+        command(TmCmd.ShowVisit);
+        waitFor("the visit opened", () -> "V1009".equals(VisitPage.get().getVisit().getKey()));
+        FileWriter w = new FileWriter(nfcTag);
+        w.write("04A1B2C3D4\n");
+        w.close();
+        waitFor("the NFC tag popup", () -> popupText().contains("Greta Nilsson"), 30000);
     }
 
     private static Hashtable batteryReports() {
