@@ -496,8 +496,8 @@ public class VisitHandler {
 	}
 
 	/**
-	 * Stores the visit locally, then sends a VisitTaskMessage. The pInfo null check covers only
-	 * the battery section; visit.pInfo.ssn is read without a check.
+	 * Stores the visit locally, then sends a VisitTaskMessage. A visit without pInfo is sent without
+	 * battery status and ssn.
 	 */
 	public void reportVisit(Visit visit, int status) {
 		if (visit == null) return;
@@ -532,7 +532,7 @@ public class VisitHandler {
 			}
 		}
 		
-		visitUpdate.ssn = visit.pInfo.ssn;
+		visitUpdate.ssn = (visit.pInfo != null) ? visit.pInfo.ssn : null;
 		visitUpdate.personnelId = Session.get().getPersonnelId();
 		visitUpdate.operator = Session.get().getUserName();
 		visitUpdate.status = status;

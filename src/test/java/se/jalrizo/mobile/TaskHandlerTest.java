@@ -15,6 +15,7 @@ import org.junit.runners.MethodSorters;
 import org.kalmeo.kuix.core.KuixCanvas;
 
 import dm80central.Dm80Central.Received;
+import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.util.CalendarUtil;
 
 /**
@@ -108,5 +109,16 @@ public class TaskHandlerTest {
         assertEquals(first.get("VisitID"), again.get("VisitID"));
         assertEquals("Ack", again.reply);
         waitFor("the queue to empty", () -> TaskHandler.get().getQueueSize() == 0);
+    }
+
+    @Test
+    public void t4_aVisitWithoutAPersonIsReportedToo() throws Exception {
+        // A planned visit as the central's schedule gives it without PersonInfo.
+        Visit visit = new Visit();
+        visit.id = "V1009";
+        visit.name = "Nyckelhämtning";
+        visit.startTime = CalendarUtil.getTime();
+        onWorker(() -> VisitHandler.get().reportVisit(visit, 1));
+        assertEquals("V1009", report("31", 15000).get("VisitID"));
     }
 }
