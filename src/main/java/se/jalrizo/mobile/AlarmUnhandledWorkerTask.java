@@ -16,7 +16,7 @@ class AlarmUnhandledWorkerTask extends TmWorkerTask {
   public boolean runProtected() {
     if(timerTask.handler.alarmPage.isShown() && 
        timerTask.handler.currentAlarm != null && 
-       timerTask.handler.currentAlarm.status == "Unhandled") {
+       "Unhandled".equals(timerTask.handler.currentAlarm.status)) {
       EventLog.add("Ignored the alarm as it was unhandled for long.");
       timerTask.handler.alarmPage.showPrevious();
     }
