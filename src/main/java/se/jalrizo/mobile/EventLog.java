@@ -101,7 +101,7 @@ public class EventLog {
 	/**
 	 * Returns events in natural order (oldest event first).
 	 */
-	public Vector getEntryStrings() {
+	public synchronized Vector getEntryStrings() {
 		// Walks from the oldest entry through prevEntry links, giving chronological order.
 		Vector v = new Vector(entryCount);
 		Entry entry = lastEntry;
@@ -115,7 +115,7 @@ public class EventLog {
 	/**
 	 * Returns events in reverse time order (latest event first).
 	 */
-	public Vector getEntryStringsReversed() {
+	public synchronized Vector getEntryStringsReversed() {
 		Vector v = new Vector(entryCount);
 		Entry entry = firstEntry;
 		while (entry != null) {

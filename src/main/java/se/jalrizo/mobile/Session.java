@@ -322,14 +322,13 @@ public class Session {
             Worker.instance.pushTask(new TmWorkerTask() {
 				public boolean runProtected() {
 					LoginPage.get().show();
-		            // Reads lastLoginResponse when the task runs, so a newer response stored in
-		            // the meantime decides which alert is shown. Unknown statuses show the login
-		            // page with no alert.
-		            if ("BadCredentials".equals(lastLoginResponse.status)) {
+		            // Reads this response, not lastLoginResponse, which a new login clears before
+		            // the task runs. Unknown statuses show the login page with no alert.
+		            if ("BadCredentials".equals(loginResponse.status)) {
 		            	TmAlerts.alertResponse(Texts.ALERT_ERROR_BAD_CREDENTIALS);
-		            } else if("BadPhoneNumber".equals(lastLoginResponse.status)) {
+		            } else if("BadPhoneNumber".equals(loginResponse.status)) {
 		            	TmAlerts.alertResponse(Texts.ALERT_ERROR_BAD_PHONE_NUMBER);
-		            } else if("BadProtocolVersion".equals(lastLoginResponse.status)) {
+		            } else if("BadProtocolVersion".equals(loginResponse.status)) {
 		            	TmAlerts.alertResponse(Texts.ALERT_ERROR_BAD_PROTOCOL_VERSION);
 		            }
 		            return true;

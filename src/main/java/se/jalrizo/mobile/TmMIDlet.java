@@ -309,6 +309,7 @@ public class TmMIDlet extends KuixMIDlet
         {
             AppStartModeStorage.setAppStartMode(0);
             destroyApp(true);
+            return;
         }
         
         // Reading the locale property is only logged; a failure here must not stop startup.

@@ -69,7 +69,10 @@ public class BtTagSearcher extends TagHandler implements DiscoveryListener {
         if(btAddress.startsWith("00A096")){
             agent.cancelInquiry(this);
 
-            searchTimer.cancel();
+            // The first search's timer is set only after the inquiry has started.
+            if(searchTimer != null){
+                searchTimer.cancel();
+            }
 
             lastFoundDevice = btAddress;
             // Handling runs on its own thread so the discovery callback returns at once;

@@ -59,15 +59,16 @@ public class NfcHandler extends TagHandler {
 
                 public void targetDetected(TargetProperties[] properties) {
                     // Only the first target reported is used.
-                    lastDetectedUid = properties[0].getUid();
-                    EventLog.add("Tag detected:"+lastDetectedUid);
+                    final String uid = properties[0].getUid();
+                    lastDetectedUid = uid;
+                    EventLog.add("Tag detected:"+uid);
     
-                    // Handling is pushed to the worker; it reads the field when it runs, so a
-                    // newer detection may replace the uid first.
+                    // Handling is pushed to the worker with this detection's uid, so a newer
+                    // detection before it runs does not replace it.
                     Worker.instance.pushTask(new TmWorkerTask() {
 
                         public boolean runProtected() {
-                            handleTagDetection(lastDetectedUid);
+                            handleTagDetection(uid);
                             return true;
                         }
                     });
@@ -76,7 +77,9 @@ public class NfcHandler extends TagHandler {
             }, TargetType.NDEF_TAG);
             EventLog.add("Started NFC listener!");
         }catch (IllegalStateException ex){
+            EventLog.addError("Failed to start NFC listener.", ex);
         } catch (Throwable th){
+            EventLog.addError("Failed to start NFC listener.", th);
         }
     }
     

@@ -36,7 +36,7 @@ public abstract class TagHandler {
 
     public void handleTagDetection(String uid) {
         EventLog.add("Handling Tag: "+uid);
-        // Stored even when not logged in; the lookup below reads this field.
+        // Stored even when not logged in.
         lastDetectedUid = uid;
         if(!Session.get().isLoggedIn()){
             return;
@@ -61,7 +61,7 @@ public abstract class TagHandler {
 
         EventLog.add("Searching for PersonInfo with tag...");
         //Hitta klient i storage-facaden med denna rfid.
-        PersonInfo pi = TmMIDlet.get().getStorageFacade().getPersonInfoStorage().findPersonInfoByRFID(lastDetectedUid);
+        PersonInfo pi = TmMIDlet.get().getStorageFacade().getPersonInfoStorage().findPersonInfoByRFID(uid);
 
         //Popup
         final Widget popup = new PopupWithButtons();

@@ -140,8 +140,12 @@ public abstract class Test implements Runnable {
             user.name = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestUser");
             // The password is sent as an MD5 sum of the TestPwd property.
             user.password = CryptoUtil.md5Sum(((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestPwd"));
-            Session.get().loginUser(user);
-            waitForCompletionOrTimeout();
+            // The lock is held from the login to the wait, so a page shown before the wait
+            // notifies only once the wait has begun.
+            synchronized (this) {
+                Session.get().loginUser(user);
+                waitForCompletionOrTimeout();
+            }
             AbstractBasePage.setPageObserver(null);
         }
         logTestEnded();
