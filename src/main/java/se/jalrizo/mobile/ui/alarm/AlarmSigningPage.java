@@ -90,9 +90,10 @@ public class AlarmSigningPage extends AbstractAlarmPage {
 				if (previousPage == alarmPage) {
 					// The alarm should be monitored again, so go back
 					// either to the Reminders page or incoming alarms page
-					if (previousPage.getPreviousPage() == alarmPage) {
-						// This call only fetches the page instance and does not show anything.
-						MonitoredAlarmsPage.get();
+					if (previousPage.getPreviousPage() == this) {
+						// The alarm page was opened over this page (an alarm or a reminder came
+						// while signing); going back past it would show this page again.
+						MonitoredAlarmsPage.get().show();
 					} else {
 						previousPage.showPrevious();
 					}

@@ -173,4 +173,19 @@ public class AlarmHandlingTest {
         key(KuixCanvas.KUIX_KEY_SOFT_RIGHT);
         waitForPage("MonitoredAlarmsPage");
     }
+
+    @Test
+    public void alarmArrivingWhileAnotherIsSignedLeadsToTheListOnceSigned() throws Exception {
+        takeAndAssign(pushAlarm("23101", false));
+        command(TmCmd.SignAlarm);
+        waitForPage("AlarmSigningPage");
+        String nr = pushAlarm("23102", false);
+        takeAndAssign(nr);
+        command(TmCmd.SignAlarm);
+        waitForPage("AlarmSigningPage");
+        key(KuixCanvas.KUIX_KEY_FIRE);
+        command(TmCmd.SignAlarm);
+        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
+        waitForPage("MonitoredAlarmsPage");
+    }
 }
