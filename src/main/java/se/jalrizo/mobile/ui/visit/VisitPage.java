@@ -579,6 +579,8 @@ public class VisitPage extends AbstractBasePage {
 			VisitStorage.get().storeVisit(visit);
 			VisitHandler.get().scheduleStartedVisitReminder();
 		}
+		// The time counted is this visit's only; a visit shown next counts from its own start.
+		timeStarted = null;
 	}
 
 	public void loadAndShowVisit(final Visit viToLoad) {

@@ -172,4 +172,18 @@ public class VisitPagesTest {
         assertTrue(screenText(), screenText().indexOf("Tillsyn") >= 0);
         assertTrue(widget(TmCmd.EndVisit) == null && widget(TmCmd.Back) != null);
     }
+
+    /** Runs after t3 (name order): its visit was started; this one is opened and left unstarted. */
+    @Test
+    public void t3b_visitLeftUnstartedAfterAStartedOneHasSpentNoTime() throws Exception {
+        key(KuixCanvas.KUIX_KEY_DOWN);
+        command(TmCmd.ShowVisit);
+        waitForPage("VisitPage");
+        Visit lunch = VisitPage.get().getVisit();
+        assertEquals("V1003", lunch.id);
+        Thread.sleep(1100);
+        command(TmCmd.Back);
+        waitForPage("PlannedVisitsPage");
+        assertEquals(0, lunch.timeSpentOnVisit);
+    }
 }
