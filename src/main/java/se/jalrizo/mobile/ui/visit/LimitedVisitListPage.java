@@ -209,8 +209,9 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
                     try {
                         v.loadFully();
                     } catch (FloggyException fe) {
-                        // If the full load fails the visit page is not shown and the message is
-                        // not stopped.
+                        // If the full load fails the visit page is not shown, a read error is, and
+                        // the message is not stopped.
+                        TmAlerts.alert(Texts.ALERT_ERROR_GENERAL_READ_FAILURE);
                         return stopPropagation;
                     }
                 }

@@ -254,8 +254,12 @@ public class VisitPage extends AbstractBasePage {
 				// The exception id is looked up first in the cancel list and, if not found there,
 				// in the missed list; when the last cancel item is reached the enumeration is
 				// swapped for the missed list, and the flag stops a second swap so the loop ends
-				// after the missed list.
+				// after the missed list. An empty cancel list is swapped before the loop.
 				Vector exceptionItems = VisitHandler.get().getVisitExceptionCancel();
+				if (exceptionItems.isEmpty()) {
+					canceledExceptions = true;
+					exceptionItems = VisitHandler.get().getVisitExceptionMissed();
+				}
 				for (Enumeration en = exceptionItems.elements(); en.hasMoreElements();) {
 					TesListItem item = (TesListItem) en.nextElement();
 					if (visit.exceptionGuid.equals(item.itemId)) {
@@ -593,13 +597,14 @@ public class VisitPage extends AbstractBasePage {
 				Visit vi = viToLoad;
 				if (vi != null) {
 					// Loading runs on the worker thread so the blocking alert can be drawn first;
-					// on a load failure the alert is hidden and the page is not shown.
+					// on a load failure the alert gives way to a read error and the page is not shown.
 					if (!vi.isFullyLoaded()) {
 						try {
 							vi.loadFully();
 						} catch (FloggyException e) {
-							// Loading failed; hide the loading alert
+							// Loading failed; hide the loading alert and say so
 							TmAlerts.hideCurrentAlert();
+							TmAlerts.alert(Texts.ALERT_ERROR_GENERAL_READ_FAILURE);
 							return true;
 						}
 					}
