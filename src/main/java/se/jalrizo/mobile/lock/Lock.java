@@ -506,12 +506,17 @@ public class Lock implements Persistable, __Persistable {
         toDateTimeExclusive = SerializationManager.readDate(stream);
         lockAddress = SerializationManager.readString(stream);
         // Mirrors the null-key marker written by __serialize: 0 means length and bytes follow. A
-        // loaded key is a new array, so hasLockKey is then true even for a 16-byte all-zero key.
+        // loaded key equal to the empty key becomes emptyLockKey again, so hasLockKey stays false.
         if (stream.readByte() == 0) {
             int length = stream.readInt();
             lockKeyCode = new byte[length];
+            boolean isEmptyKey = length == emptyLockKey.length;
             for (int i = 0; i < length; i++) {
                 lockKeyCode[i] = stream.readByte();
+                isEmptyKey = isEmptyKey && lockKeyCode[i] == 0;
+            }
+            if (isEmptyKey) {
+                lockKeyCode = emptyLockKey;
             }
         } else {
             lockKeyCode = null;
@@ -567,7 +572,7 @@ public class Lock implements Persistable, __Persistable {
     public static class Builder {
         private static final Date defaultFromTime = CalendarUtil.parseDate("20000101000000");
         private static final Date defaultToDateTime = CalendarUtil.parseDate("21000101000000");
-        private static final byte[] emptyLockKey = new byte[16];
+        private static final byte[] emptyLockKey = Lock.emptyLockKey;
 
         private String deviceName;
         private String deviceType;

@@ -4,6 +4,10 @@ import static org.junit.Assert.*;
 import static se.jalrizo.mobile.AppHarness.*;
 import static se.jalrizo.mobile.lock.LockHarness.*;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -14,14 +18,22 @@ import org.kalmeo.kuix.widget.Choice;
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.TmCmd;
 
-/** David's lock-admin mode: team T1's persons, their locks' configuration, a new lock registered. */
+/**
+ * David's lock-admin mode: team T1's persons, their locks' configuration, a new lock registered;
+ * Greta also has lock 00025B000003, known to the central but given no key yet.
+ */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LockAdminTest {
 
     @BeforeClass
     public static void logInDavid() throws Exception {
         startBluetooth();
-        startCentral();
+        File data = File.createTempFile("central", ".txt");
+        String greta = "lock.1.installed = MAIN:1.0;BT:1.0\nlock.1.recommended = MAIN:1.1;BT:1.0\n";
+        Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/dm80central/central.txt")), "UTF-8")
+                .replace(greta, greta + "lock.2.name = Altandörr Greta\nlock.2.type = STT-LOCK\nlock.2.address = 00025B000003\n")
+                .getBytes("UTF-8"));
+        startCentral(data);
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
         loginWithTeam("david", "david123", "AdminPersonInfoListPage");
@@ -79,5 +91,16 @@ public class LockAdminTest {
         waitFor("the configuration", () -> screenText().contains("STT0000001"));
         assertEquals("Höger", ((Choice) widget("APIP100025B000001")).getRadioGroup().getValue());
         assertEquals("60s", ((Choice) widget("APIP300025B000001")).getRadioGroup().getValue());
+    }
+
+    @Test
+    public void c_aLockTheCentralGaveNoKeyOpensWithItsButtonHeld() throws Exception {
+        // From Greta's first lock to her second, once the settings alert has gone (it takes the keys).
+        waitFor("the alert gone", () -> popupCount() == 0);
+        key(KuixCanvas.KUIX_KEY_RIGHT);
+        assertNotNull(widget(TmCmd.GetLockConfig));
+        btCommand("button 3");
+        command(TmCmd.UnlockDoor);
+        assertTrue(waitForBt("00025B000003: unlocked by", 60000).endsWith("(admin button)"));
     }
 }

@@ -199,6 +199,12 @@ public class LockProtocolTest {
     }
 
     @Test
+    public void aLockTheCentralSendsWithoutAKeyIsOpenedWithoutKeyLogin() {
+        // As the person register's parser builds it: the door then opens while the lock's button is held.
+        assertFalse(new Lock.Builder().addLockAddress("00025B000009").build().hasLockKey());
+    }
+
+    @Test
     public void firmwareVersionsAreComparedPerTargetToDecideTheUpgrade() {
         FirmwareVersion[] v = FirmwareVersion.parseMultiple("MAIN:1.1;BT:1.0");
         assertEquals(2, v.length);
