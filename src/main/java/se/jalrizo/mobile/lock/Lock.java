@@ -463,12 +463,18 @@ public class Lock implements Persistable, __Persistable {
     }
 
     /**
-     * The connection opened here is never closed by this method.
+     * The connection opened here is closed on every path, also when the login request cannot be
+     * written.
      */
     public LogEntry[] requestLog(LockConnector lockConnector, SttLoginHelper loginHelper) throws IOException {
         GetLogCommand getLogCommand = new GetLogCommand();
         TBDN tbdn = tbdn();
-        new LoginCommand(tbdn, loginHelper, getLogCommand).execute(tbdn, lockConnector.open(tbdn.lockAddress()));
+        LockConnection lockConnection = lockConnector.open(tbdn.lockAddress());
+        try {
+            new LoginCommand(tbdn, loginHelper, getLogCommand).execute(tbdn, lockConnection);
+        } finally {
+            lockConnection.close();
+        }
         return getLogCommand.logEntries();
     }
 

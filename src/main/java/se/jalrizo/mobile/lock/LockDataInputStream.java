@@ -71,16 +71,14 @@ public class LockDataInputStream extends FilterInputStream {
 		readTimeLimit = System.currentTimeMillis() + readTimeout;
 		isReadFinished = false;
 
-		// Watchdog thread: on timeout it closes the previous message stream and stops once
-		// isReadFinished is set.
+		// Watchdog thread: on timeout it closes the underlying stream, which ends a read blocked on
+		// a silent lock, and stops once isReadFinished is set.
 		new Thread(new Runnable() {
 			public void run() {
 				while(!isReadFinished) {
 					if(isReadTimedOut()) {
 						try {
-							if(msgStream != null) {
-								msgStream.close();
-							}
+							in.close();
 						} catch(IOException e) {}
 						return;
 					}
@@ -117,6 +115,11 @@ public class LockDataInputStream extends FilterInputStream {
 					buffer.write(b);
 				}
 				lastChar = c;
+			}
+		} catch(IOException e) {
+			// A read ended by the watchdog's close is the timeout, not a broken link.
+			if(!isReadTimedOut()) {
+				throw e;
 			}
 		} finally {
 			isReadFinished = true;

@@ -198,6 +198,41 @@ public class LockProtocolTest {
         }
     }
 
+    @Test(timeout = 20000)
+    public void aLockFallingSilentInTheMiddleOfAReplyTimesOut() throws Exception {
+        // The start of a frame, then nothing; as a Bluetooth link, a read waits until the stream is closed.
+        InputStream silent = new InputStream() {
+            boolean isStarted;
+            boolean isClosed;
+
+            public synchronized int read() throws IOException {
+                if (!isStarted) {
+                    isStarted = true;
+                    return LockConstants.START_OF_FRAME;
+                }
+                while (!isClosed) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                throw new IOException("Stream closed");
+            }
+
+            public synchronized void close() {
+                isClosed = true;
+                notifyAll();
+            }
+        };
+        try {
+            new LockDataInputStream(silent, 1000).read();
+            fail();
+        } catch (TimedOutException e) {
+            assertEquals(LockConstants.RETURNCODE_RESPONSE_TIMED_OUT, e.getCode());
+        }
+    }
+
     @Test
     public void aLockTheCentralSendsWithoutAKeyIsOpenedWithoutKeyLogin() {
         // As the person register's parser builds it: the door then opens while the lock's button is held.

@@ -27,9 +27,7 @@ public class J2meBluetoothLockConnection extends LockConnection {
 	 */
 	public static final int DEFAULT_CONNECTION_TIMEOUT = 30000; // milliseconds
 	private String address;
-	private static StreamConnection connection;
-	/** The shared connection as this instance opened it; a later open elsewhere replaces the shared one. */
-	private StreamConnection openedConnection;
+	private StreamConnection connection;
 	private DataOutputStream os;
 	private DataInputStream is;
 	public IOException connectionEx;
@@ -80,7 +78,7 @@ public class J2meBluetoothLockConnection extends LockConnection {
 			ex.printStackTrace();
 		}
 		try {
-			if (connection != null && connection == openedConnection)
+			if (connection != null)
 				((Connection) connection).close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
@@ -94,9 +92,7 @@ public class J2meBluetoothLockConnection extends LockConnection {
 			}
 		}
 
-		if (connection == openedConnection)
-			connection = null;
-		openedConnection = null;
+		connection = null;
 		is = null;
 		os = null;
 		connectionThread = null;
@@ -109,7 +105,6 @@ public class J2meBluetoothLockConnection extends LockConnection {
 	private void open() throws IOException {
 		if (connection != null) {
 			Log.debug("Connection already exists, closing this first.");
-			openedConnection = connection;
 			close();
 		}
 		final String connectionURL = "btspp://" + address + ":1;master=false;encrypt=false;authenticate=false";
@@ -152,7 +147,6 @@ public class J2meBluetoothLockConnection extends LockConnection {
 			throw new TimedOutException();
 		}
 
-		openedConnection = connection;
 		is = new DataInputStream(new LockDataInputStream(((InputConnection) connection).openInputStream(), readTimeout));
 		os = new DataOutputStream(new LockDataOutputStream(((OutputConnection) connection).openOutputStream()));
 		Log.debug("Finished opening lock connection.");
