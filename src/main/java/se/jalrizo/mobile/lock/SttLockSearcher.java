@@ -17,7 +17,7 @@ public class SttLockSearcher {
 
 	/**
 	 * Runs the Bluetooth search on its own low-priority thread; callbacks fire on whatever thread
-	 * the searcher uses. Exceptions are only printed, so no callback is then sent.
+	 * the searcher uses. A search that cannot start is reported as failed.
 	 */
 	public void searchForLocks(final LockSearchCallback lockSearchCallback) {
 		Thread searchThread = new Thread(new Runnable() {
@@ -56,6 +56,7 @@ public class SttLockSearcher {
 					lockSearcher.searchForLocks(15000);
 				} catch (Exception e) {
 					e.printStackTrace();
+					lockSearchCallback.onSearchFailed();
 				}
 			}
 		});
@@ -96,6 +97,7 @@ public class SttLockSearcher {
 	public void searchForNewLockAndGetConfiguration(final LockCommandCallback lockConfigurationCallback) {
 		LockSearchCallback callback = new LockSearchCallback() {
 			Lock foundLock;
+			boolean isAnswered;
 			public void onSearchFinished(Vector lockAddresses) {
 				Enumeration lockIds = lockAddresses.elements();
 				while (lockIds.hasMoreElements()) {
@@ -103,6 +105,7 @@ public class SttLockSearcher {
 					if (lockId instanceof String) {
 						String id = (String) lockId;
 						Lock notConfiguredLock = new Lock(id);
+						isAnswered = false;
 						notConfiguredLock.requestConfiguration(new LockCommandCallback() {
 							public void onSuccess(Lock configuredLock) {
 								foundLock = configuredLock;
@@ -114,18 +117,21 @@ public class SttLockSearcher {
 							}
 
 							void notifyListener() {
-								// The wait and notify share the searcher's monitor, so other code
-								// locking on this SttLockSearcher can interfere.
+								// The wait and notify share the searcher's monitor; isAnswered tells
+								// the wait that this lock has answered.
 								synchronized (SttLockSearcher.this) {
+									isAnswered = true;
 									SttLockSearcher.this.notify();
 								}
 							}
 						});
 						synchronized (SttLockSearcher.this) {
 							try {
-								// Blocks until the configuration callback notifies; a notify sent
-								// before this wait starts is lost and the loop never continues.
-								SttLockSearcher.this.wait();
+								// Blocks until the configuration callback has answered, also when
+								// it answered before this wait started.
+								while (!isAnswered) {
+									SttLockSearcher.this.wait();
+								}
 							} catch (InterruptedException ignored) {
 							}
 						}

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -231,6 +234,21 @@ public class LockProtocolTest {
         } catch (TimedOutException e) {
             assertEquals(LockConstants.RETURNCODE_RESPONSE_TIMED_OUT, e.getCode());
         }
+    }
+
+    @Test(timeout = 30000)
+    public void aLockSearchThatCannotStartIsReportedAsFailed() throws Exception {
+        // No Bluetooth stack in this test: the searcher cannot get the local device.
+        final CountDownLatch failed = new CountDownLatch(1);
+        new SttLockSearcher().searchForLocks(new SttLockSearcher.LockSearchCallback() {
+            public void onSearchFinished(Vector lockAddresses) {
+            }
+
+            public void onSearchFailed() {
+                failed.countDown();
+            }
+        });
+        assertTrue(failed.await(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -9,6 +9,8 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.Base64;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -17,6 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.TmCmd;
+import se.jalrizo.mobile.lock.bt.J2meBluetoothLockSearcher;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
 /**
@@ -104,5 +107,26 @@ public class LockVisitTest {
         command(TmCmd.UnlockDoor);
         waitForBt("00025B000002: failed login", 60000);
         waitFor("the refusal", () -> popupText().contains("Not authorized."));
+    }
+
+    @Test
+    public void f_aSearchEndedByItsTimeLimitReportsTheLocksFoundByThen() throws Exception {
+        // The stand-ins' inquiry takes 3 s; the search's limit cancels it after 1 s.
+        CountDownLatch completed = new CountDownLatch(1);
+        new J2meBluetoothLockSearcher(new LockSearcher.LockSearchEventListener() {
+            public void onLogEvent(String message) {
+            }
+
+            public void onLockFound(String deviceAddress) {
+            }
+
+            public void onSearchCompleted() {
+                completed.countDown();
+            }
+
+            public void onSearchFailed(int resultCode) {
+            }
+        }).searchForLocks(1000);
+        assertTrue(completed.await(10, TimeUnit.SECONDS));
     }
 }

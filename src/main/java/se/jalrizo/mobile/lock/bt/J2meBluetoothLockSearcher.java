@@ -42,8 +42,10 @@ public class J2meBluetoothLockSearcher implements LockSearcher, DiscoveryListene
 		agent = device.getDiscoveryAgent();
 
 		agent.startInquiry(DiscoveryAgent.GIAC, this);
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			public void run() {
+				timer.cancel();
 				agent.cancelInquiry(J2meBluetoothLockSearcher.this);
 				Log.debug("Aborted search.");
 			}
@@ -134,7 +136,9 @@ public class J2meBluetoothLockSearcher implements LockSearcher, DiscoveryListene
 				eventListener.onSearchCompleted();
 				break;
 			case DiscoveryListener.INQUIRY_TERMINATED:
+				// The search's time limit cancels the inquiry: what was found by then is the result.
 				Log.debug("INQUIRY_TERMINATED");
+				eventListener.onSearchCompleted();
 				break;
 			case DiscoveryListener.INQUIRY_ERROR:
 				Log.debug("INQUIRY_ERROR");
