@@ -28,6 +28,7 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 					Log.debug("Didn't receive temporary lock key.");
 				}
 				synchronized (this) {
+					isAnswered = true;
 					notify();
 				}
 			}
@@ -46,6 +47,7 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 				});
 
 				synchronized (this) {
+					isAnswered = true;
 					notify();
 				}
 			}
@@ -56,7 +58,10 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 		Dm80Handler.get().send(request);
 		synchronized (request) {
 			try {
-				request.wait();
+				// The answer may have come before this wait started.
+				while (!request.isAnswered) {
+					request.wait();
+				}
 			} catch (InterruptedException ex) {
 			}
 		}
@@ -91,6 +96,7 @@ public class SttLoginHelper implements LoginCommand.LoginHelper {
 
 	class TemporaryKeyRequest extends ListRequest {
 		TBDN requestedTBDN;
+		boolean isAnswered;
 		public TemporaryKeyRequest(String key) {
 			super("TemporaryKey", key, "");
 		}
