@@ -581,8 +581,8 @@ public class DoorLock implements Runnable {
         }
 
         /**
-         * An error reply is the header alone, except for the log size (0x16): the phone reads its
-         * two count bytes before it looks at the status.
+         * An error reply is the header alone, except for the log size (0x16), which still carries
+         * its two count bytes; the phone looks at the status first.
          */
         static Reply error(int cmdId, int status) {
             return new Reply(cmdId, status, cmdId == 0x16 ? new byte[2] : null);

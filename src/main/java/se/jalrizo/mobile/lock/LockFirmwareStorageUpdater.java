@@ -6,8 +6,8 @@ import se.jalrizo.mobile.Dm80Handler;
 
 public class LockFirmwareStorageUpdater {
 	/**
-	 * Fetches missing recommended firmware, asks for signatures if any firmware is still missing,
-	 * then prunes stored data that is no longer needed.
+	 * Fetches missing recommended firmware, asks for signatures if a lock that needs a version has
+	 * none stored for it, then prunes stored data that is no longer needed.
 	 */
 	public void update() {
 		SttLockStorage sttLockStorage = SttLockStorage.get();
@@ -23,9 +23,18 @@ public class LockFirmwareStorageUpdater {
 			}
 		}
 
-		// Runs again after the downloads, so signatures are requested only if some firmware is
-		// still missing.
-		if (lockFirmwareStorage.isMissingRecommendedVersions(sttLockStorage.getNewRecommendedVersions())) {
+		// Signatures are per lock, so a lock can lack one for firmware that is already stored.
+		boolean isMissingSignatures = false;
+		Enumeration versions = sttLockStorage.getNewRecommendedVersions();
+		while (versions.hasMoreElements()) {
+			String versionString = (String) versions.nextElement();
+			Enumeration addresses = sttLockStorage.getLockAddressesThatNeedUpdateByVersion(versionString);
+			while (addresses.hasMoreElements()) {
+				isMissingSignatures |= !lockFirmwareStorage.containsSignature((String) addresses.nextElement(),
+						FirmwareVersion.parse(versionString));
+			}
+		}
+		if (isMissingSignatures) {
 			LockFirmwareSignatureListRequest sigRequest = new LockFirmwareSignatureListRequest(sttLockStorage,
 					lockFirmwareStorage);
 			Dm80Handler.get().send(sigRequest);

@@ -94,12 +94,14 @@ public class SttLockStorage implements LockStorage {
 				}
 
 				private boolean nextVectorHasMoreElements() {
-					if (vectorEnumeration.hasMoreElements()) {
+					// Empty vectors are passed over, so later vectors are still reached.
+					while (vectorEnumeration.hasMoreElements()) {
 						currentEnumeration = ((Vector) vectorEnumeration.nextElement()).elements();
-						return currentEnumeration.hasMoreElements();
-					} else {
-						return false;
+						if (currentEnumeration.hasMoreElements()) {
+							return true;
+						}
 					}
+					return false;
 				}
 
 				public boolean hasMoreElements() {

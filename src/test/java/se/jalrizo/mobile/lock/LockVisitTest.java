@@ -19,6 +19,7 @@ import org.junit.runners.MethodSorters;
 
 import dm80central.Dm80Central;
 import se.jalrizo.mobile.TmCmd;
+import se.jalrizo.mobile.VisitHandler;
 import se.jalrizo.mobile.lock.bt.J2meBluetoothLockSearcher;
 import se.jalrizo.mobile.ui.visit.VisitPage;
 
@@ -107,6 +108,19 @@ public class LockVisitTest {
         command(TmCmd.UnlockDoor);
         waitForBt("00025B000002: failed login", 60000);
         waitFor("the refusal", () -> popupText().contains("Not authorized."));
+    }
+
+    @Test
+    public void e_aLockThatNowNeedsStoredFirmwareGetsItsSignature() throws Exception {
+        // Harald's lock is put back to MAIN:1.0; the phone holds MAIN:1.1 already, not its signature for this lock.
+        String text = new String(Files.readAllBytes(data), "UTF-8");
+        Files.write(data, text.replace("lock.1.installed = MAIN:1.1;BT:1.0", "lock.1.installed = MAIN:1.0;BT:1.0")
+                .getBytes("UTF-8"));
+        central.reload();
+        assertTrue(new LockFirmwareRecordStoreStorage().containsFirmware(FirmwareVersion.parse("MAIN:1.1")));
+        VisitHandler.get().schedulePersonInfoUpdate();
+        waitFor("the signature for Harald's lock", () -> new LockFirmwareRecordStoreStorage()
+                .containsSignature("00025B000002", FirmwareVersion.parse("MAIN:1.1")), 60000);
     }
 
     @Test

@@ -21,6 +21,8 @@ public class GetLogCommand extends BaseCommand {
                 throws IOException {
             super(inputStream);
             owner = self;
+            // An error reply need not carry the count, so the status is checked first.
+            throwLockExceptionIfStatusCodeWithError();
             // The count is an unsigned short, so at most 65535 entries. A new array replaces any
             // entries from an earlier run.
             owner.logEntries = new LogEntry[inputStream.readUnsignedShort()];
