@@ -24,6 +24,7 @@ import se.jalrizo.mobile.lock.commands.LoginCommand;
 import se.jalrizo.mobile.lock.commands.UnlockCommand;
 import se.jalrizo.mobile.lock.commands.UpgradeFirmwareCommand;
 import se.jalrizo.mobile.lock.util.StreamUtil;
+import se.jalrizo.mobile.lock.util.StringUtil;
 
 /** The rules the lock jobs rest on: lock replies and their error codes, firmware versions and chunks. */
 public class LockProtocolTest {
@@ -255,6 +256,12 @@ public class LockProtocolTest {
     public void aLockTheCentralSendsWithoutAKeyIsOpenedWithoutKeyLogin() {
         // As the person register's parser builds it: the door then opens while the lock's button is held.
         assertFalse(new Lock.Builder().addLockAddress("00025B000009").build().hasLockKey());
+    }
+
+    @Test
+    public void aTextOfTheDelimiterAloneSplitsIntoOneEmptyText() {
+        assertArrayEquals(new String[] {""}, StringUtil.split(",", ','));
+        assertArrayEquals(new String[] {"a"}, StringUtil.split("a", ','));
     }
 
     @Test

@@ -138,9 +138,8 @@ public class StringUtil {
 			}
 		}
 
-		// The length == 1 case covers a single char that is the delimiter itself; it yields an
-		// empty trailing token.
-		if (length == 1 || k != (length - 1))
+		// The last token follows the last delimiter, unless that delimiter ends the string.
+		if (j < tokenCount)
 			tokens[j++] = str.substring(start, length);
 
 		return tokens;
