@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -21,6 +24,7 @@ import se.jalrizo.mobile.lock.commands.LoginCommand;
 import se.jalrizo.mobile.lock.commands.UnlockCommand;
 import se.jalrizo.mobile.lock.commands.UpgradeFirmwareCommand;
 import se.jalrizo.mobile.lock.util.StreamUtil;
+import se.jalrizo.mobile.lock.util.StringUtil;
 
 /** The rules the lock jobs rest on: lock replies and their error codes, firmware versions and chunks. */
 public class LockProtocolTest {
@@ -196,6 +200,68 @@ public class LockProtocolTest {
         } catch (IOException e) {
             assertTrue(e.getMessage(), e.getMessage().startsWith("Bad checksum"));
         }
+    }
+
+    @Test(timeout = 20000)
+    public void aLockFallingSilentInTheMiddleOfAReplyTimesOut() throws Exception {
+        // The start of a frame, then nothing; as a Bluetooth link, a read waits until the stream is closed.
+        InputStream silent = new InputStream() {
+            boolean isStarted;
+            boolean isClosed;
+
+            public synchronized int read() throws IOException {
+                if (!isStarted) {
+                    isStarted = true;
+                    return LockConstants.START_OF_FRAME;
+                }
+                while (!isClosed) {
+                    try {
+                        wait();
+                    } catch (InterruptedException e) {
+                        throw new IOException(e);
+                    }
+                }
+                throw new IOException("Stream closed");
+            }
+
+            public synchronized void close() {
+                isClosed = true;
+                notifyAll();
+            }
+        };
+        try {
+            new LockDataInputStream(silent, 1000).read();
+            fail();
+        } catch (TimedOutException e) {
+            assertEquals(LockConstants.RETURNCODE_RESPONSE_TIMED_OUT, e.getCode());
+        }
+    }
+
+    @Test(timeout = 30000)
+    public void aLockSearchThatCannotStartIsReportedAsFailed() throws Exception {
+        // No Bluetooth stack in this test: the searcher cannot get the local device.
+        final CountDownLatch failed = new CountDownLatch(1);
+        new SttLockSearcher().searchForLocks(new SttLockSearcher.LockSearchCallback() {
+            public void onSearchFinished(Vector lockAddresses) {
+            }
+
+            public void onSearchFailed() {
+                failed.countDown();
+            }
+        });
+        assertTrue(failed.await(20, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aLockTheCentralSendsWithoutAKeyIsOpenedWithoutKeyLogin() {
+        // As the person register's parser builds it: the door then opens while the lock's button is held.
+        assertFalse(new Lock.Builder().addLockAddress("00025B000009").build().hasLockKey());
+    }
+
+    @Test
+    public void aTextOfTheDelimiterAloneSplitsIntoOneEmptyText() {
+        assertArrayEquals(new String[] {""}, StringUtil.split(",", ','));
+        assertArrayEquals(new String[] {"a"}, StringUtil.split("a", ','));
     }
 
     @Test
