@@ -112,7 +112,7 @@ public class VisitStorage {
                     EventLog.add("Fresh finished visit:" +visit.getName());
                     visits.addElement(visit);
                 } else {
-                	EventLog.add("Old finished visit:" + visit.endTime.toString());
+                	EventLog.add("Old finished visit:" + visit.endTime);
                 	// fetch large content
                 	try {
                 		// The visit is loaded fully before it is deleted, so the large content is

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static se.jalrizo.mobile.AppHarness.*;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
+
 import net.sourceforge.floggy.persistence.FloggyException;
 import net.sourceforge.floggy.persistence.PersistableManager;
 
@@ -17,6 +23,7 @@ import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.FocusableWidget;
 
 import dm80central.Dm80Central.Received;
+import se.jalrizo.mobile.Dm80Handler;
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.ui.Texts;
@@ -29,9 +36,14 @@ import se.jalrizo.mobile.ui.Texts;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class VisitPagesTest {
 
+    private static Path data;
+
     @BeforeClass
     public static void logInAndSelectTeam() throws Exception {
-        startCentral();
+        // The central reads a copy of its data file, which test t7 adds a visit to.
+        data = Files.createTempFile("central", ".txt");
+        Files.copy(Paths.get("stubs/dm80central/central.txt"), data, StandardCopyOption.REPLACE_EXISTING);
+        startCentral(data.toFile());
         startApp();
         saveSettings(PHONE, centralAddress(), "");
         loginWithTeam("anna", "anna123", "PlannedVisitsPage");
@@ -42,6 +54,17 @@ public class VisitPagesTest {
     static void tick(String id) throws Exception {
         onWorker(() -> ((FocusableWidget) widget(id)).requestFocus());
         key(KuixCanvas.KUIX_KEY_FIRE);
+    }
+
+    /** Logs out and in again, which loads the stored visits anew. */
+    static void logInAgain() throws Exception {
+        command(TmCmd.Logout);
+        key(KuixCanvas.KUIX_KEY_SOFT_LEFT);
+        waitForPage("LoginPage");
+        assertNotNull(central.takePost("MELogoutMessage", 15000));
+        waitFor("the link to close", () -> !Dm80Handler.get().isConnected());
+        loginWithTeam("anna", "anna123", "PlannedVisitsPage");
+        waitForPersonInfo();
     }
 
     static Received report(String regType, String visitId) throws Exception {
@@ -171,5 +194,33 @@ public class VisitPagesTest {
         waitForPage("VisitPage");
         assertTrue(screenText(), screenText().indexOf("Tillsyn") >= 0);
         assertTrue(widget(TmCmd.EndVisit) == null && widget(TmCmd.Back) != null);
+    }
+
+    @Test
+    public void t7_aVisitOfTwoDaysAgoCancelledUnstartedGoesAtTheNextLoginAndTheDaysVisitsStay() throws Exception {
+        Files.write(data, ("\n[visit V1000]\nuser = anna\nperson = 4c2e9a10-1002\nname = Kvällsbesök\nstart = -2d\n"
+                + "duration = 30\nservices = S6\n").getBytes("UTF-8"), StandardOpenOption.APPEND);
+        central.reload();
+        command(TmCmd.Back);
+        waitForPage("FinishedVisitsPage");
+        command(TmCmd.Back);
+        waitForPage("PlannedVisitsPage");
+        logInAgain();
+        command(TmCmd.ShowVisit);
+        waitForPage("VisitPage");
+        assertTrue(screenText(), screenText().indexOf("Kvällsbesök") >= 0);
+        command(TmCmd.ShowVisitException);
+        waitForPage("VisitExceptionPage");
+        tick("C1");
+        command(TmCmd.ReportException);
+        waitForPage("PlannedVisitsPage");
+        assertEquals("C1", report("33", "V1000").get("VisitExceptID"));
+
+        logInAgain();
+        command(TmCmd.ShowFinishedVisits);
+        waitForPage("FinishedVisitsPage");
+        String s = screenText();
+        assertTrue(s, s.indexOf(Texts.VALUE_UNPLANNED_VISIT) >= 0 && s.indexOf("Dusch") >= 0
+                && s.indexOf("Morgonbesök") >= 0 && s.indexOf("Lunchbesök") >= 0 && s.indexOf("Kvällsbesök") < 0);
     }
 }
