@@ -281,8 +281,6 @@ public class Dm80Client implements Runnable {
 
     private int connectionMode;
 
-    private Ack ack = new Ack();
-
     private String lastReceivedMessageID;
 
     private Dm80Settings settings = Dm80Settings.defaultSettings;
@@ -520,6 +518,9 @@ public class Dm80Client implements Runnable {
                     if (post != null) {
                         notifyReceivedPostData(post);
                     }
+                }
+                else {
+                    p.skipTag();
                 }
             }
 
@@ -811,10 +812,11 @@ public class Dm80Client implements Runnable {
     }
 
     /**
-     * The shared Ack object is reused, so its msgId is overwritten by each new Post that is
-     * acknowledged.
+     * Each acknowledged Post gets an Ack of its own, so an Ack still queued keeps its Post's
+     * msgId.
      */
     private void sendAck(String lastReceivedMessageID) {
+        Ack ack = new Ack();
         try {
             ack.msgId = lastReceivedMessageID;
         }

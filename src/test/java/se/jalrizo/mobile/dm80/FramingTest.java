@@ -2,14 +2,24 @@ package se.jalrizo.mobile.dm80;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Date;
 import java.util.Vector;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.Test;
 
+import dm80central.CentralConnection;
+import dm80central.CentralData;
+import dm80central.Xml;
+import se.jalrizo.mobile.AppHarness;
 import se.jalrizo.mobile.dm80.data.SttXmlParser;
 import se.jalrizo.mobile.dm80.data.Team;
 import se.jalrizo.mobile.dm80.data.TesListItem;
@@ -58,5 +68,88 @@ public class FramingTest {
         SttXmlParser second = open(frames);
         second.nextTag();
         assertNull(second.parseDataResponse());
+    }
+
+    /** The phone's client on a link whose central end the test writes by hand. */
+    private static final class Link {
+        final Vector errors = new Vector();
+        final Dm80Client phone = new Dm80Client(new Dm80Client.IDm80ClientListener() {
+            public void dm80ClientError(String message, Throwable e) {
+                errors.addElement(message);
+            }
+            public void dm80ClientConnecting() {
+            }
+            public void dm80ConnectionAttemptFailed(int attemptCount) {
+            }
+            public void dm80ClientConnected() {
+            }
+            public void dm80ClientReceivedData(Object post) {
+            }
+            public void dm80ClientDisconnected() {
+            }
+            public void dm80ClientDebug(String lastReceivedMsg) {
+            }
+            public void setClient(Dm80Client client) {
+            }
+        });
+        final Socket central;
+
+        /** The phone sends a KeepAliveRequest, which opens the link. */
+        Link(ServerSocket server) throws Exception {
+            phone.setAddress("127.0.0.1:" + server.getLocalPort());
+            phone.send(new KeepAliveRequest());
+            central = server.accept();
+            central.setSoTimeout(15000);
+        }
+
+        /** MessageID of the next frame the phone sends. */
+        String read() throws Exception {
+            InputStream in = central.getInputStream();
+            StringBuffer text = new StringBuffer();
+            int b;
+            while ((b = in.read()) != 2) {
+                assertTrue("the link closed", b != -1);
+            }
+            while ((b = in.read()) != 3) {
+                assertTrue("the link closed", b != -1);
+                text.append((char) b);
+            }
+            return Xml.text(Xml.parse(CentralConnection.decode(text.toString())), "MessageID");
+        }
+
+        void write(String root, String msgId, String data) throws Exception {
+            central.getOutputStream().write(CentralConnection.encode("<" + root + "><MessageID>" + msgId
+                    + "</MessageID><DateTime>" + CentralData.dateTime(new Date()) + "</DateTime>" + data + "</" + root + ">"));
+        }
+    }
+
+    private static final String KEEP_ALIVE = "<Data><KeepAlive></KeepAlive></Data>";
+
+    @Test
+    public void aLateResponseToAnotherIdIsSkippedAndTheAwaitedOneEndsTheRequest() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Link link = new Link(server);
+        String id = link.read();
+        link.write("Response", "late" + id, KEEP_ALIVE);
+        link.write("Response", id, KEEP_ALIVE);
+        AppHarness.waitFor("the reply", () -> link.phone.getFirstMsgInQueue() == null);
+        assertEquals("[]", link.errors.toString());
+        link.phone.disconnect();
+        server.close();
+    }
+
+    @Test
+    public void twoPostsArrivingWhileARequestAwaitsItsReplyAreAckedEachWithItsOwnId() throws Exception {
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        Link link = new Link(server);
+        String id = link.read();
+        String status = "<Data><AlarmStatus><AlarmNr>1</AlarmNr><AlarmCode>23101</AlarmCode><Status>Assigned</Status></AlarmStatus></Data>";
+        link.write("Post", "p1", status);
+        link.write("Post", "p2", status);
+        link.write("Response", id, KEEP_ALIVE);
+        assertEquals("p1", link.read());
+        assertEquals("p2", link.read());
+        link.phone.disconnect();
+        server.close();
     }
 }
