@@ -2,6 +2,7 @@ package se.jalrizo.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -235,6 +237,33 @@ public class RestartTest {
         Start normal = new Start(home);
         normal.app("waitForPage", "LoginPage");
         assertFalse(normal.alarmSounded());
+    }
+
+    @Test
+    public void personsStoredBeforeThePhoneClosedTheAppAreOfferedAfterAnOfflineLogin() throws Exception {
+        File home = home();
+        Start first = new Start(home);
+        first.app("saveSettings", AppHarness.PHONE, AppHarness.centralAddress(), "127.0.0.1:1");
+        first.app("loginWithTeam", "anna", "anna123", "PlannedVisitsPage");
+        first.app("waitForPersonInfo");
+        first.closedByThePhone();
+
+        AppHarness.central.setDown(true);
+        try {
+            Start next = new Start(home);
+            next.app("login", "anna", "anna123");
+            next.app("waitFor", "the offline login", (BooleanSupplier) () -> {
+                try {
+                    return "PlannedVisitsPage".equals(next.app("pageName"));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }, 60000L);
+            next.app("idle");
+            assertNotNull("the unplanned visit command", next.app("widget", next.string(TmCmd.class, "NewUnplannedVisit")));
+        } finally {
+            AppHarness.central.setDown(false);
+        }
     }
 
     @Test

@@ -22,10 +22,17 @@ import se.jalrizo.mobile.util.StringUtil;
 public class PersonInfoStorage {
 	
 	/**
-	 * The count is kept in memory only, starting at 0, and is reset by deleteAll and raised by
-	 * store. Until store runs, isEmpty is true and findPerson returns null even if records exist.
+	 * Starts at the number of records already stored, is reset by deleteAll and raised by store.
 	 */
 	private int personInfoCount;
+	
+	public PersonInfoStorage() {
+		try {
+			personInfoCount = PersistableManager.getInstance().find(personInfoClass==null ? (personInfoClass = classForName("se.jalrizo.mobile.dm80.data.PersonInfo")):personInfoClass, null, null).size();
+		} catch (FloggyException e) {
+			EventLog.addError("Failed to count person info.", e);
+		}
+	}
 	
 	public void deleteAll() {
 		PersistableManager pm = PersistableManager.getInstance();
@@ -138,8 +145,6 @@ public class PersonInfoStorage {
 	 */
 	public PersonInfo findPerson(PersonInfo personInfo) {
 		
-		// Relies on personInfoCount, so it returns null whenever store has not run in this
-		// session.
 		if(personInfo == null || isEmpty()) {
 			return null;
 		}
