@@ -74,7 +74,7 @@ public class Xml {
     }
 
     /**
-     * Parses what the phone sent. Its XmlWriter escapes nothing, so a bare '&' in a value is
+     * Parses what the phone sent. Its XmlWriter escapes '&', '<' and '>'; a bare '&' is still
      * turned into "&amp;" first.
      */
     public static Element parse(String xml) throws Exception {

@@ -17,8 +17,23 @@ public class XmlWriter {
         return this;
     }
 
+    /** Writes the value with &, < and > escaped; null is written as the text null. */
     public XmlWriter addValue(final String value) {
-        sb.append(value);
+        if (value == null) {
+            sb.append(value);
+        }
+        for (int i = 0; value != null && i < value.length(); i++) {
+            final char c = value.charAt(i);
+            if (c == '&') {
+                sb.append("&amp;");
+            } else if (c == '<') {
+                sb.append("&lt;");
+            } else if (c == '>') {
+                sb.append("&gt;");
+            } else {
+                sb.append(c);
+            }
+        }
         return this;
     }
 
