@@ -59,7 +59,9 @@ public class SttCipher {
             _buf[j] = (byte)((_buf[i] ^ lastrandom) & 255);
         }
 
-        return _buf;
+        final byte[] plain = new byte[_buf.length - 2];
+        System.arraycopy(_buf, 0, plain, 0, plain.length);
+        return plain;
     }
 
     public static int DecryptMessageInPlace(final byte[] _buf) {
