@@ -8,6 +8,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.Random;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
@@ -89,5 +90,20 @@ public class CodecTest {
         }
         String wrapped = java.util.Base64.getMimeEncoder().encodeToString(data);
         assertArrayEquals(data, readAll(new Base64InputStream(new ByteArrayInputStream(wrapped.getBytes()))));
+    }
+
+    @Test
+    public void decryptMessageGivesBackWhatEncryptMessageWasGiven() throws IOException {
+        byte[] xml = "<Post><MessageID>7</MessageID></Post>".getBytes("UTF-8");
+        assertArrayEquals(xml, SttCipher.DecryptMessage(SttCipher.EncryptMessage(xml)));
+    }
+
+    @Test
+    public void xmlWriterValuesReadBackAsWritten() throws IOException {
+        String name = "Karlsson & Son";
+        XmlReader reader = new XmlReader(new StringReader(new XmlWriter("Post").addTag("PersonnelName", name).endTag().toString()));
+        reader.nextTag();
+        reader.nextTag();
+        assertEquals(name, reader.readText());
     }
 }
