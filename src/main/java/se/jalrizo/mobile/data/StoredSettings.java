@@ -44,11 +44,12 @@ public class StoredSettings implements Persistable, __Persistable {
     }
         
     /**
-     * Only the joined string changes; cached addresses that are already split keep their old
-     * values.
+     * The cached addresses are cleared, so the getters split the new string.
      */
     public void setServerAddress(String serverAddress) {
         this.serverAddress = serverAddress;
+        server1Address = null;
+        server2Address = null;
     }
     
     /**
