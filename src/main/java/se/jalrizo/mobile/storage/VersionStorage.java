@@ -44,15 +44,18 @@ public class VersionStorage {
 	}
 
 	/**
-	 * Adds a new record each time it is called. The constructor reads only record 1, so a second
-	 * call does not change what a later run reads.
+	 * Writes record 1, the one the constructor reads, adding it when the store has none.
 	 */
 	public void storeVersion() {
 		RecordStore recordStore = null;
 		byte[] dataToStore = expectedVersion.getBytes();
 		try {
 			recordStore = RecordStore.openRecordStore(STORE_NAME, true);
-			recordStore.addRecord(dataToStore, 0, dataToStore.length);
+			if (recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, dataToStore, 0, dataToStore.length);
+			} else {
+				recordStore.addRecord(dataToStore, 0, dataToStore.length);
+			}
 			storedVersion = expectedVersion;
 		} catch (RecordStoreFullException e) {
 			e.printStackTrace();
