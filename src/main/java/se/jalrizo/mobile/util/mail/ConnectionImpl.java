@@ -35,9 +35,17 @@ public class ConnectionImpl extends Connection {
     }
 
     /**
-     * Close the socket.
+     * Close the streams and the socket.
      */
     public void close() throws IOException {
+        if (input != null) {
+            input.close();
+            input = null;
+        }
+        if (output != null) {
+            output.close();
+            output = null;
+        }
         if (socket != null) {
             socket.close();
             socket = null;
