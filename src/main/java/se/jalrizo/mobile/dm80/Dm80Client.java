@@ -879,6 +879,7 @@ public class Dm80Client implements Runnable {
                             "Exception in onFailureOrTimeout.", e);
                 }
 
+                outQueue.removeElement(msgBeingSent);
                 msgBeingSent = null;
             }
             msgResendCount = 0;

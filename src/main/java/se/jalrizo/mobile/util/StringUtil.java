@@ -111,7 +111,7 @@ public class StringUtil {
         }
 
         // 3. set last element.
-        if (length == 1 || lastIdentifier != length - 1) {
+        if (identifier != temp.charAt(length - 1)) {
             returnStringArray[arrPosition++] = temp.substring(nextLastIdentifier, length);
         }
 

@@ -33,8 +33,7 @@ public class Service implements Persistable, __Persistable {
 	}
 	public boolean equals(Object o) {
 		if (o instanceof Service) {
-			// Throws NullPointerException if the other service's id is null.
-			return ((Service)o).id.equals(id);
+			return id != null && id.equals(((Service)o).id);
 		} else if (o instanceof String) {
 			// Lets a Vector of services be searched directly with an id string.
 			return ((String)o).equals(id); 

@@ -102,7 +102,7 @@ public abstract class Connection {
                 for (i = j; i < len && data[i] != 10 && data[i] != 13; i++);
 
                 if (debug) {
-                    System.out.println("[SEND] "+msg.substring(j, i));
+                    System.out.println("[SEND] "+new String(data, j, i - j));
                 }
 
                 write(data, j, i - j);
