@@ -41,7 +41,8 @@ public class LogUtil {
 				// The recipient field holds two addresses separated by a comma in a single string.
 				Message message = new Message("app@company.example", "developer@vendor.example,support@company.example", "SttMobile Log Report");
 				message.addHeaderLine("Content-Type: text/html;");
-				message.addHeaderLine("charset=\"UTF-8\";");
+				// The charset continues the Content-Type header on a folded line.
+				message.addHeaderLine(" charset=\"UTF-8\";");
 
 				StringBuffer messageMarkup = new StringBuffer();
 
