@@ -1,6 +1,7 @@
 package se.jalrizo.mobile.storage;
 
 import java.io.IOException;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import net.sourceforge.floggy.persistence.Filter;
@@ -12,6 +13,7 @@ import net.sourceforge.floggy.persistence.PersistableManager;
 
 import se.jalrizo.mobile.EventLog;
 import se.jalrizo.mobile.dm80.PersonInfoRequest;
+import se.jalrizo.mobile.dm80.data.Alarm;
 import se.jalrizo.mobile.dm80.data.PersonInfo;
 import se.jalrizo.mobile.util.StringUtil;
 
@@ -40,10 +42,29 @@ public class PersonInfoStorage {
 
 		EventLog.add("Deleting all PersonInfo.");
 		try {
-			// Shuts the manager down before deleting, presumably so open stores are closed;
-			// removing this line may leave deleteAll failing on an open store.
+			// Shuts the manager down before deleting, presumably so open stores are closed.
 			pm.shutdown();
-			pm.deleteAll(personInfoClass==null ? (personInfoClass = classForName("se.jalrizo.mobile.dm80.data.PersonInfo")):personInfoClass);
+			// Stored alarms point at their person in this store, so those persons stay and a
+			// monitored or finished alarm can still be loaded; the register's persons go.
+			Hashtable alarmPersons = new Hashtable();
+			ObjectSet alarms = pm.find(classForName("se.jalrizo.mobile.dm80.data.Alarm"), null, null);
+			for (int i = 0; i < alarms.size(); i++) {
+				try {
+					PersonInfo person = ((Alarm) alarms.get(i)).personInfo;
+					if (person != null) {
+						alarmPersons.put(new Integer(person.__getId()), person);
+					}
+				} catch (FloggyException e) {
+					EventLog.addError("Failed to load an alarm's person info.", e);
+				}
+			}
+			ObjectSet persons = pm.find(personInfoClass==null ? (personInfoClass = classForName("se.jalrizo.mobile.dm80.data.PersonInfo")):personInfoClass, null, null, true);
+			for (int i = 0; i < persons.size(); i++) {
+				PersonInfo person = (PersonInfo) persons.get(i);
+				if (!alarmPersons.containsKey(new Integer(person.__getId()))) {
+					pm.delete(person);
+				}
+			}
 		} catch (FloggyException e) {
 			EventLog.addError("Failed deleting all person info.", e);
 		}

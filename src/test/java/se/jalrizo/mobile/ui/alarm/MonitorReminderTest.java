@@ -73,6 +73,9 @@ public class MonitorReminderTest {
         waitForPage("MonitoredAlarmsPage");
         assertEquals(nr, firstListed());
         waitFor("the reminder", () -> popupText().contains(Texts.ALERT_MONITOR_REMINDER), 15000);
+        key(KuixCanvas.KUIX_KEY_FIRE);
+        waitForPage("AlarmPage");
+        assertEquals(nr, ((AlarmPage) page()).getAlarm().alarmNr);
     }
 
     private static String firstListed() {
