@@ -90,9 +90,10 @@ public class AlarmSigningPage extends AbstractAlarmPage {
 				if (previousPage == alarmPage) {
 					// The alarm should be monitored again, so go back
 					// either to the Reminders page or incoming alarms page
-					if (previousPage.getPreviousPage() == this) {
+					if (previousPage.getPreviousPage() == this || previousPage.getPreviousPage() == null) {
 						// The alarm page was opened over this page (an alarm or a reminder came
-						// while signing); going back past it would show this page again.
+						// while signing), or was left back to this page (that alarm rejected);
+						// going back past it would show this page again, or the login page.
 						MonitoredAlarmsPage.get().show();
 					} else {
 						previousPage.showPrevious();

@@ -188,4 +188,19 @@ public class AlarmHandlingTest {
         assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
         waitForPage("MonitoredAlarmsPage");
     }
+
+    @Test
+    public void alarmRejectedWhileAnotherIsSignedLeadsBackToTheSigningAndThenToTheList() throws Exception {
+        String nr = pushAlarm("23101", false);
+        takeAndAssign(nr);
+        command(TmCmd.SignAlarm);
+        waitForPage("AlarmSigningPage");
+        pushAlarm("23102", false);
+        key(KuixCanvas.KUIX_KEY_SOFT_RIGHT);
+        waitForPage("AlarmSigningPage");
+        key(KuixCanvas.KUIX_KEY_FIRE);
+        command(TmCmd.SignAlarm);
+        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
+        waitForPage("MonitoredAlarmsPage");
+    }
 }
