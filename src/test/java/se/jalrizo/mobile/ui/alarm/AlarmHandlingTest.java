@@ -67,11 +67,7 @@ public class AlarmHandlingTest {
         assertTrue(screenText().contains("Ingrid Karlsson"));
 
         command(TmCmd.SignAlarm);
-        waitForPage("AlarmSigningPage");
-        key(KuixCanvas.KUIX_KEY_FIRE);
-        command(TmCmd.SignAlarm);
-        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
-        waitForPage("MonitoredAlarmsPage");
+        signWithTheFirstReason(nr);
         Alarm signed = (Alarm) AlarmHandler.get().getFinishedAlarms().firstElement();
         assertEquals(nr, signed.alarmNr);
         assertEquals("Completed", signed.status);
@@ -182,11 +178,7 @@ public class AlarmHandlingTest {
         String nr = pushAlarm("23102", false);
         takeAndAssign(nr);
         command(TmCmd.SignAlarm);
-        waitForPage("AlarmSigningPage");
-        key(KuixCanvas.KUIX_KEY_FIRE);
-        command(TmCmd.SignAlarm);
-        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
-        waitForPage("MonitoredAlarmsPage");
+        signWithTheFirstReason(nr);
     }
 
     @Test
@@ -197,10 +189,6 @@ public class AlarmHandlingTest {
         waitForPage("AlarmSigningPage");
         pushAlarm("23102", false);
         key(KuixCanvas.KUIX_KEY_SOFT_RIGHT);
-        waitForPage("AlarmSigningPage");
-        key(KuixCanvas.KUIX_KEY_FIRE);
-        command(TmCmd.SignAlarm);
-        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
-        waitForPage("MonitoredAlarmsPage");
+        signWithTheFirstReason(nr);
     }
 }

@@ -123,6 +123,15 @@ final class AlarmSession {
         waitForStatus("Monitored");
     }
 
+    /** On the signing page: the first reason, Sign; the central gets it and the alarm list follows. */
+    static void signWithTheFirstReason(String nr) throws Exception {
+        waitForPage("AlarmSigningPage");
+        key(org.kalmeo.kuix.core.KuixCanvas.KUIX_KEY_FIRE);
+        command(TmCmd.SignAlarm);
+        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
+        waitForPage("MonitoredAlarmsPage");
+    }
+
     /** The call failed alert offers Call, Sign and Monitor; Monitor leads to the alarm list. */
     static void monitorAfterTheCallFailed(long millis) throws Exception {
         waitFor("the call failed alert", () -> popupText().contains(Texts.ALERT_INCOMING_CALL_FAILED), millis);

@@ -48,11 +48,7 @@ public class MonitorReminderTest {
         key(KuixCanvas.KUIX_KEY_FIRE);
         waitForPage("AlarmPage");
         command(TmCmd.SignAlarm);
-        waitForPage("AlarmSigningPage");
-        key(KuixCanvas.KUIX_KEY_FIRE);
-        command(TmCmd.SignAlarm);
-        assertEquals("R1", post("TaskMessage", nr).get("AlarmReasonID"));
-        waitForPage("MonitoredAlarmsPage");
+        signWithTheFirstReason(nr);
         assertEquals(0, AlarmHandler.get().getMonitoredAlarms().size());
     }
 
