@@ -70,6 +70,11 @@ public abstract class TaskMessage implements Persistable, __Persistable {
         return timeWhenPutIntoQueue;
     }
 
+    /** The id of this part's record; the store gives ids in the order the messages were stored. */
+    public int getTaskMessageId() {
+        return __id;
+    }
+
     public void setTimeToSend(Date timeToSend) {
         this.timeToSend = timeToSend;
     }

@@ -91,7 +91,8 @@ public class TaskMessageStorage {
 	class TaskQueuedComparator implements Comparator {
 		/**
 		 * Compares queue times as longs rather than subtracting them, so the int result cannot
-		 * overflow. A null queue time throws.
+		 * overflow. A null queue time throws. Messages queued in the same millisecond, such as a
+		 * visit's end and its time report, keep the order they were stored in.
 		 */
 		public int compare(Persistable o1, Persistable o2) {
 			TaskMessage tm1 = (TaskMessage) o1;
@@ -99,6 +100,10 @@ public class TaskMessageStorage {
 			if (tm1.getTimeWhenPutIntoQueue().getTime() < tm2.getTimeWhenPutIntoQueue().getTime()) {
 				return -1;	
 			} else if (tm1.getTimeWhenPutIntoQueue().getTime() > tm2.getTimeWhenPutIntoQueue().getTime()) {
+				return 1;
+			} else if (tm1.getTaskMessageId() < tm2.getTaskMessageId()) {
+				return -1;
+			} else if (tm1.getTaskMessageId() > tm2.getTaskMessageId()) {
 				return 1;
 			} else {
 				return 0;
