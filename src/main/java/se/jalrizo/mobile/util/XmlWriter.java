@@ -21,8 +21,9 @@ public class XmlWriter {
     public XmlWriter addValue(final String value) {
         if (value == null) {
             sb.append(value);
+            return this;
         }
-        for (int i = 0; value != null && i < value.length(); i++) {
+        for (int i = 0; i < value.length(); i++) {
             final char c = value.charAt(i);
             if (c == '&') {
                 sb.append("&amp;");
