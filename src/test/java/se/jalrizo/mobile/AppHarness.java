@@ -2,11 +2,14 @@ package se.jalrizo.mobile;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.UnaryOperator;
 
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.core.KuixCanvas;
@@ -46,6 +49,15 @@ public final class AppHarness {
         central.setOut(null);
         central.start(0, -1);
         return central;
+    }
+
+    /** A copy of the shipped data file with a test's change to its text; the central can reload it. */
+    public static File centralData(UnaryOperator<String> change) throws IOException {
+        File copy = File.createTempFile("central", ".txt");
+        copy.deleteOnExit();
+        String text = new String(Files.readAllBytes(new File("stubs/dm80central/central.txt").toPath()), "UTF-8");
+        Files.write(copy.toPath(), change.apply(text).getBytes("UTF-8"));
+        return copy;
     }
 
     public static String centralAddress() {

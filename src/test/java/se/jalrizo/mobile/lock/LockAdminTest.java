@@ -4,10 +4,6 @@ import static org.junit.Assert.*;
 import static se.jalrizo.mobile.AppHarness.*;
 import static se.jalrizo.mobile.lock.LockHarness.*;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -28,12 +24,9 @@ public class LockAdminTest {
     @BeforeClass
     public static void logInDavid() throws Exception {
         startBluetooth();
-        File data = File.createTempFile("central", ".txt");
         String greta = "lock.1.installed = MAIN:1.0;BT:1.0\nlock.1.recommended = MAIN:1.1;BT:1.0\n";
-        Files.write(data.toPath(), new String(Files.readAllBytes(Paths.get("stubs/dm80central/central.txt")), "UTF-8")
-                .replace(greta, greta + "lock.2.name = Altandörr Greta\nlock.2.type = STT-LOCK\nlock.2.address = 00025B000003\n")
-                .getBytes("UTF-8"));
-        startCentral(data);
+        startCentral(centralData(text -> text.replace(greta,
+                greta + "lock.2.name = Altandörr Greta\nlock.2.type = STT-LOCK\nlock.2.address = 00025B000003\n")));
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
         loginWithTeam("david", "david123", "AdminPersonInfoListPage");

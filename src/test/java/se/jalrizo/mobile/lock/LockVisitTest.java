@@ -6,8 +6,6 @@ import static se.jalrizo.mobile.lock.LockHarness.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.util.Base64;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,8 +33,7 @@ public class LockVisitTest {
     public static void logInAnna() throws Exception {
         startBluetooth();
         // The central reads a copy of its data file, which test d changes.
-        data = Files.createTempFile("central", ".txt");
-        Files.copy(Paths.get("stubs/dm80central/central.txt"), data, StandardCopyOption.REPLACE_EXISTING);
+        data = centralData(text -> text).toPath();
         startCentral(data.toFile());
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");

@@ -7,8 +7,6 @@ import static se.jalrizo.mobile.lock.LockHarness.*;
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Hashtable;
 
 import org.junit.BeforeClass;
@@ -37,12 +35,7 @@ public class TagTest {
         System.setProperty("nfc.tagfile", nfcTag.getPath());
         startBluetooth();
         // Anna's schedule also has a visit without a person (V1009), which must not stop the lock copy below.
-        File data = File.createTempFile("central", ".txt");
-        data.deleteOnExit();
-        String text = new String(Files.readAllBytes(Paths.get("stubs/dm80central/central.txt")), "UTF-8");
-        Files.write(data.toPath(), (text + "\n[visit V1009]\nuser = anna\nname = Nyckelhämtning\nstart = +5h\n")
-                .getBytes("UTF-8"));
-        startCentral(data);
+        startCentral(centralData(text -> text + "\n[visit V1009]\nuser = anna\nname = Nyckelhämtning\nstart = +5h\n"));
         startApp();
         saveSettings(PHONE, centralAddress(), "127.0.0.1:1");
         loginWithTeam("anna", "anna123", "PlannedVisitsPage");

@@ -6,7 +6,6 @@ import static se.jalrizo.mobile.AppHarness.*;
 
 import java.io.File;
 import java.io.PrintStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,11 +41,7 @@ final class AlarmSession {
     }
 
     static Dm80Central startCentralWith(String... settings) throws Exception {
-        String data = new String(Files.readAllBytes(new File("stubs/dm80central/central.txt").toPath()), "UTF-8");
-        data = data.replace("[user bertil]\n", "[user bertil]\n" + String.join("\n", settings) + "\n");
-        File copy = File.createTempFile("central", ".txt");
-        copy.deleteOnExit();
-        Files.write(copy.toPath(), data.getBytes("UTF-8"));
+        File copy = centralData(text -> text.replace("[user bertil]\n", "[user bertil]\n" + String.join("\n", settings) + "\n"));
         AppHarness.central = new Dm80Central(CentralData.load(copy), null);
         central.setOut(null);
         central.start(0, 0);

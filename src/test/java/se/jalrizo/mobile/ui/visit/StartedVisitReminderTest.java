@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static se.jalrizo.mobile.AppHarness.*;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Vector;
 
 import org.junit.Test;
@@ -31,11 +29,7 @@ public class StartedVisitReminderTest {
 
     @Test
     public void aStartedVisitLeftOpenIsRecalledUntilItIsEnded() throws Exception {
-        File data = File.createTempFile("central", ".txt");
-        data.deleteOnExit();
-        String text = new String(Files.readAllBytes(new File("stubs/dm80central/central.txt").toPath()), "UTF-8");
-        Files.write(data.toPath(), text.replace("MonitorReminderTimeout = 1800", "MonitorReminderTimeout = 6").getBytes("UTF-8"));
-        startCentral(data);
+        startCentral(centralData(text -> text.replace("MonitorReminderTimeout = 1800", "MonitorReminderTimeout = 6")));
         startApp();
         saveSettings(PHONE, centralAddress(), "");
         loginWithTeam("anna", "anna123", "PlannedVisitsPage");

@@ -8,8 +8,6 @@ import static se.jalrizo.mobile.AppHarness.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 
 import net.sourceforge.floggy.persistence.FloggyException;
@@ -41,8 +39,7 @@ public class VisitPagesTest {
     @BeforeClass
     public static void logInAndSelectTeam() throws Exception {
         // The central reads a copy of its data file, which test t7 adds a visit to.
-        data = Files.createTempFile("central", ".txt");
-        Files.copy(Paths.get("stubs/dm80central/central.txt"), data, StandardCopyOption.REPLACE_EXISTING);
+        data = centralData(text -> text).toPath();
         startCentral(data.toFile());
         startApp();
         saveSettings(PHONE, centralAddress(), "");
