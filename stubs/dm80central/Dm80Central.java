@@ -201,6 +201,12 @@ public class Dm80Central {
                     try {
                         CentralConnection cc = new CentralConnection(Dm80Central.this, c, s.getLocalPort());
                         synchronized (Dm80Central.this) {
+                            // A closed listener's accept can still return a link that came in while the
+                            // central went down; it is dropped with the rest.
+                            if (s.isClosed()) {
+                                cc.close();
+                                return;
+                            }
                             connections.add(cc);
                         }
                         log("phone connected on port " + s.getLocalPort());
