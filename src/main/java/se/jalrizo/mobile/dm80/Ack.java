@@ -12,7 +12,6 @@ public class Ack extends OutgoingMessage{
 		XmlWriter w = new XmlWriter("Ack");
 		writeHeader(w);
 		w.endTag();
-		String s = w.toString(); 
-		return s; 
+		return w.toString();
 	}
 }
