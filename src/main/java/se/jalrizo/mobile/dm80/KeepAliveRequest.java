@@ -14,10 +14,9 @@ public class KeepAliveRequest extends Request {
     }
 
     public void parseResponse(SttXmlParser xmlParser) throws Exception {
-        // 2 = start tag, 3 = end tag
-        xmlParser.require(2, KEEP_ALIVE_TAG);
+        xmlParser.require(SttXmlParser.START_TAG, KEEP_ALIVE_TAG);
         xmlParser.nextTag();
 
-        xmlParser.require(3, KEEP_ALIVE_TAG);
+        xmlParser.require(SttXmlParser.END_TAG, KEEP_ALIVE_TAG);
     }
 }

@@ -69,11 +69,10 @@ public class LoginRequest extends Request {
             parser.parseError();
             return;
         }
-        // 2 = start tag, 3 = end tag
-        parser.require(2, MELOGIN_RESPONSE_TAG);
+        parser.require(SttXmlParser.START_TAG, MELOGIN_RESPONSE_TAG);
         // Loops over the child elements until the closing tag; the order of the tags in the
         // response does not matter, and a repeated tag overwrites the earlier value.
-        while (parser.nextTag() == 2) {
+        while (parser.nextTag() == SttXmlParser.START_TAG) {
             String tag = parser.getName();
             if ("Status".equals(tag)) {
                 loginResponse.status = parser.readText();
@@ -144,7 +143,7 @@ public class LoginRequest extends Request {
           }
         }
         // Fails unless the loop stopped on the closing MELoginResponse tag.
-        parser.require(3, MELOGIN_RESPONSE_TAG);
+        parser.require(SttXmlParser.END_TAG, MELOGIN_RESPONSE_TAG);
         onResponse(loginResponse);
     }
 
