@@ -26,18 +26,17 @@ public class PersonInfoRequest extends ListRequest {
 	}
 
 	public void parseResponse(final SttXmlParser parser) throws Exception {
-		// 2 = start tag, 3 = end tag
-		parser.require(2, "DataResponse");
+		parser.require(SttXmlParser.START_TAG, SttXmlParser.DATA_RESPONSE_TAG);
         parser.next();
-        parser.require(2, "PersonInfoList");
+        parser.require(SttXmlParser.START_TAG, SttXmlParser.PERSON_INFO_LIST_TAG);
         // Person records are streamed to storage one at a time instead of being collected in a
         // list first.
-        if (parser.nextTag() == 2) { // there are objects to store
+        if (parser.nextTag() == SttXmlParser.START_TAG) { // there are objects to store
             storage.store(new ReusingObjectParseEnumeration() {
                 // A single PersonInfo is reset and refilled for every element, so storage must
                 // copy what it needs before asking for the next element.
                 PersonInfo pi = new PersonInfo();
-                int tag = 2;
+                int tag = SttXmlParser.START_TAG;
                 public Object nextElement() throws IOException {
                     pi.reset();
                     parser.parsePersonInfo(pi);
@@ -47,7 +46,7 @@ public class PersonInfoRequest extends ListRequest {
                     return pi;
                 }
                 public boolean hasMoreElements() throws IOException {
-                    return tag == 2;
+                    return tag == SttXmlParser.START_TAG;
                 }
             });
         } else {
@@ -55,9 +54,9 @@ public class PersonInfoRequest extends ListRequest {
         }
         // Both the empty and the non-empty path must end positioned on the closing PersonInfoList
         // tag.
-        parser.require(3, "PersonInfoList");
+        parser.require(SttXmlParser.END_TAG, SttXmlParser.PERSON_INFO_LIST_TAG);
         parser.next();
-        parser.require(3, "DataResponse");
+        parser.require(SttXmlParser.END_TAG, SttXmlParser.DATA_RESPONSE_TAG);
         onResponse();
 	}
 	
