@@ -500,8 +500,7 @@ public class Dm80Client implements Runnable {
         p.nextTag();
 
         if (p.getName().equals("Data")) {
-            // 2 = start tag
-            while (p.nextTag() == 2) {
+            while (p.nextTag() == SttXmlParser.START_TAG) {
                 // A Response that matches is finished here, which clears msgBeingSent; any later
                 // children of the same Data then fall through to the Post branch or are skipped.
                 if (msgBeingSent instanceof Request
@@ -524,12 +523,11 @@ public class Dm80Client implements Runnable {
                 }
             }
 
-            // 3 = end tag
-            p.require(3, "Data");
+            p.require(SttXmlParser.END_TAG, "Data");
             p.nextTag();
         }
 
-        p.require(3, msgType);
+        p.require(SttXmlParser.END_TAG, msgType);
 
         // Received Posts are acknowledged with their own MessageID, but only while the session is
         // still running.
