@@ -1,5 +1,7 @@
 package se.jalrizo.mobile.dm80;
 
+import se.jalrizo.mobile.SessionSettings;
+
 /**
  * Times are in seconds; the retry count is how many resends the client may make beyond the first
  * send.
@@ -9,15 +11,15 @@ public interface Dm80Settings {
     public static Dm80Settings defaultSettings = new Dm80Settings() {
 
         public long keepAliveTimeout() {
-            return 80;
+            return SessionSettings.DEFAULT_KEEP_ALIVE_TIMEOUT;
         }
 
         public long maxRetryCount() {
-            return 3;
+            return SessionSettings.DEFAULT_REQUEST_MAX_RETRY_COUNT;
         }
 
         public long requestTimeout() {
-            return 40;
+            return SessionSettings.DEFAULT_REQUEST_TIMEOUT;
         }
 
     };

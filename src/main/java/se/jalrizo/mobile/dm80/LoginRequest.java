@@ -2,6 +2,7 @@ package se.jalrizo.mobile.dm80;
 
 import org.kalmeo.util.BooleanUtil;
 
+import se.jalrizo.mobile.SessionSettings;
 import se.jalrizo.mobile.TmMIDlet;
 import se.jalrizo.mobile.dm80.data.LoginResponse;
 import se.jalrizo.mobile.dm80.data.SttXmlParser;
@@ -64,7 +65,7 @@ public class LoginRequest extends Request {
     	 // Defaults apply when the server omits a tag: status stays "BadCredentials" unless a
     	 // Status element is read, and incomingCallTimeout is 100.
     	 loginResponse.status = "BadCredentials";
-    	 loginResponse.incomingCallTimeout = 100;
+    	 loginResponse.incomingCallTimeout = SessionSettings.DEFAULT_INCOMING_CALL_TIMEOUT;
         if (!MELOGIN_RESPONSE_TAG.equals(parser.getName())) {
             parser.parseError();
             return;

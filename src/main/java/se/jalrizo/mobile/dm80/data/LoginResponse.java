@@ -1,5 +1,6 @@
 package se.jalrizo.mobile.dm80.data;
 
+import se.jalrizo.mobile.SessionSettings;
 import se.jalrizo.mobile.TmMIDlet;
 
 public class LoginResponse {	
@@ -17,15 +18,15 @@ public class LoginResponse {
 	 * These defaults stay in place when a response does not set the field. Units are not stated
 	 * here.
 	 */
-	public int keyLockTimeout = 20;
-	public int requestTimeout = 40;
-	public int requestMaxRetryCount = 3;
-	public int timeToStoreFinishedVisits = 90000;
+	public int keyLockTimeout = SessionSettings.DEFAULT_KEYLOCK_TIMEOUT;
+	public int requestTimeout = SessionSettings.DEFAULT_REQUEST_TIMEOUT;
+	public int requestMaxRetryCount = SessionSettings.DEFAULT_REQUEST_MAX_RETRY_COUNT;
+	public int timeToStoreFinishedVisits = SessionSettings.DEFAULT_TIME_TO_STORE_FINISHED_VISITS;
 	public boolean callFinishedConfirmationEnabled = false;
 	public boolean autoRestartEnabled = true;
-	public int incomingCallTimeout = 100;
-	public int monitorReminderTimeout = 1800;
-	public int keepAliveTimeout = 80;
+	public int incomingCallTimeout = SessionSettings.DEFAULT_INCOMING_CALL_TIMEOUT;
+	public int monitorReminderTimeout = SessionSettings.DEFAULT_MONITOR_REMINDER_TIMEOUT;
+	public int keepAliveTimeout = SessionSettings.DEFAULT_KEEP_ALIVE_TIMEOUT;
 	public boolean showKeyNoInVisitList = true;
 	public boolean sttLockSupportEnabled = false;
 	
