@@ -21,9 +21,7 @@ public class ListRequest extends TesDataRequest {
      * is still written, as an empty Value element.
      */
     public void writeData(XmlWriter w) {
-        final String REQUEST_TAG = "Request";
-
-        w.startTag("RequestData").startTag("RequestList").startTag(REQUEST_TAG);
+        w.startTag("RequestData").startTag("RequestList").startTag("Request");
         w.addTag("Type", type);
         w.addTag("Key", key);
         if (value != null) {
