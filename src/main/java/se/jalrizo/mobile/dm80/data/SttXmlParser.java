@@ -23,7 +23,7 @@ import se.jalrizo.mobile.util.XmlReader;
  * new server fields do not break parsing.
  */
 public class SttXmlParser extends XmlReader {
-	private static final String ALARM_MESSAGE = "Message";
+	private static final String MESSAGE_TAG = "Message";
 	private static final String VISIT_ID = "VisitID";
 	private static final String ACTIVITY_NAME = "ActivityName";
 	private static final String PERSONNEL_ACTIVITY = "PersonnelActivity";
@@ -149,7 +149,7 @@ public class SttXmlParser extends XmlReader {
 				alarm.alarmCode = readText();
 			} else if (ALARM_TYPE_DESCRIPTION_TAG.equals(name)) {
 				alarm.alarmTypeDescription = readText();
-			} else if (ALARM_MESSAGE.equals(name)) {
+			} else if (MESSAGE_TAG.equals(name)) {
 				alarm.message = readText();
 			} else if (SENDER_ID.equals(name)) {
 				alarm.senderId = readText();
