@@ -404,8 +404,7 @@ public class SttXmlParser extends XmlReader {
 			}
 		}
 		require(END_TAG, TBDN_TAG);
-		TBDN tbdn = new TBDN(validFrom, validUntil, address, TBDNK);
-		return tbdn;
+		return new TBDN(validFrom, validUntil, address, TBDNK);
 	}
 
 	/**
@@ -465,8 +464,7 @@ public class SttXmlParser extends XmlReader {
 		while (nextTag() == START_TAG) {
 			String name = getName();
 			if (LOCK_INFO_TAG.equals(name)) {
-				Lock lock = parseLockInfo(personInfo);
-				locks.addElement(lock);
+				locks.addElement(parseLockInfo(personInfo));
 			} else {
 				skipTag();
 			}
@@ -478,8 +476,7 @@ public class SttXmlParser extends XmlReader {
 		// zero-length array, not null.
 		Lock[] lockArray = new Lock[locks.size()];
 		for (int i = 0; i < locks.size(); i++) {
-			Lock lock = (Lock) locks.elementAt(i);
-			lockArray[i] = lock;
+			lockArray[i] = (Lock) locks.elementAt(i);
 		}
 
 		return lockArray;
@@ -558,8 +555,7 @@ public class SttXmlParser extends XmlReader {
 		while (nextTag() == START_TAG) {
 			String name = getName();
 			if (SCHEDULE_VISIT_TAG.equals(name)) {
-				Visit visit = parseScheduledVisit();
-				personnelSchedule.addElement(visit);
+				personnelSchedule.addElement(parseScheduledVisit());
 			} else if (PERSONNEL_ACTIVITY.equals(name)) {
 				personnelSchedule.addElement(parsePersonnelActivity());
 			} else {
