@@ -162,7 +162,7 @@ public class Dm80Client implements Runnable {
 
         public void dm80ClientDisconnected();
 
-        public void dm80ClientDebug(String lastReceivedMsg);
+        public void dm80ClientDebug(String text);
 
         public void setClient(Dm80Client client);
 

@@ -87,7 +87,7 @@ public class FramingTest {
             }
             public void dm80ClientDisconnected() {
             }
-            public void dm80ClientDebug(String lastReceivedMsg) {
+            public void dm80ClientDebug(String text) {
             }
             public void setClient(Dm80Client client) {
             }
