@@ -175,8 +175,8 @@ public class Dm80Client implements Runnable {
     public static class SttStartStopStream extends FilterInputStream {
         boolean isEofReached = false;
 
-        public SttStartStopStream(InputStream arg0) throws IOException {
-            super(arg0);
+        public SttStartStopStream(InputStream in) throws IOException {
+            super(in);
         }
 
         /**
