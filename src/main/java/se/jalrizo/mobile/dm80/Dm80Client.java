@@ -456,8 +456,7 @@ public class Dm80Client implements Runnable {
         // Every message that is not an Error adjusts the local clock, whatever its type.
         lastReceivedMessageID = p.nextTextTag("MessageID");
         String xsdDateTime = p.nextTextTag("DateTime");
-        final Date time = CalendarUtil.parseDate(xsdDateTime);
-        syncTimeWithExternalSource(time);
+        syncTimeWithExternalSource(CalendarUtil.parseDate(xsdDateTime));
 
         if ("Ack".equals(msgType)) {
             listener.dm80ClientDebug("Received Ack with msgId=" + lastReceivedMessageID);
