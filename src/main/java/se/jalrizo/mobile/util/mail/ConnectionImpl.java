@@ -5,8 +5,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 /**
@@ -30,8 +28,8 @@ public class ConnectionImpl extends Connection {
     public void open(final String host, final int port, final boolean ssl) throws IOException {
         final String protocol = ssl ? "ssocket" : "socket";
         socket = (StreamConnection) Connector.open(protocol + "://" + host + ":" + port, Connector.READ_WRITE, true);
-        input  = ((InputConnection) socket).openInputStream();
-        output = ((OutputConnection) socket).openOutputStream();
+        input  = socket.openInputStream();
+        output = socket.openOutputStream();
     }
 
     /**
