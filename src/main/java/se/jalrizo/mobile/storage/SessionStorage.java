@@ -81,7 +81,7 @@ public class SessionStorage {
 		try {
 			// deleteAll leaves a stored object the id of its deleted record; -1 saves it anew.
 			sessionSettings.__setId(-1);
-			PersistableManager.getInstance().save((SessionSettings)sessionSettings);
+			PersistableManager.getInstance().save(sessionSettings);
 		} catch (Exception e) {
 			EventLog.addError("Failed to save session settings.", e);
 		}

@@ -53,7 +53,7 @@ public class SettingsStorage {
 	 */
 	public void setSettings(StoredSettings settings) {
 		try {
-			PersistableManager.getInstance().save((StoredSettings) settings);
+			PersistableManager.getInstance().save(settings);
 			EventLog.add("Saved settings. "+settings.getServerAddress());
 		} catch (FloggyException e) {
 			EventLog.addError("Failed to save settings.", e);
