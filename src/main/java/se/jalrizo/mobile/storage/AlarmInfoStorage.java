@@ -27,8 +27,7 @@ public class AlarmInfoStorage {
 
 	public void storeAlarmInfo(Alarm newAlarm) {
 		try {
-			PersistableManager persistableManager = PersistableManager.getInstance();
-			persistableManager.save(newAlarm);
+			PersistableManager.getInstance().save(newAlarm);
 		} catch (FloggyException e) {
 			EventLog.addError("Failed to save alarm", e);
 		}
