@@ -46,8 +46,7 @@ public class AlarmInfoStorage {
 		try {
 			ObjectSet vec = PersistableManager.getInstance().find(alarmClass==null ? (alarmClass = classForName("se.jalrizo.mobile.dm80.data.Alarm")):alarmClass, new OldAlarmFilter(date), null);
 			for (int i = 0; i < vec.size(); i++) {
-				Alarm a = (Alarm) vec.get(i);
-				PersistableManager.getInstance().delete(a);
+				PersistableManager.getInstance().delete(vec.get(i));
 			}
 		} catch(Exception e) {
 			EventLog.addError("Failed to delete old alarms.", e);

@@ -77,8 +77,7 @@ public class VisitStorage {
             EventLog.add("Deleting old visits...");
 
             for(int i=0; i<os.size(); i++){
-                Visit v = (Visit) os.get(i);
-                PersistableManager.getInstance().delete(v);
+                PersistableManager.getInstance().delete(os.get(i));
             }
             EventLog.add("Finished deleting old visits.");
         } catch (Exception e) {
