@@ -85,7 +85,7 @@ public class VisitStorage {
         }
     }
 
-    public Vector getLightVisits(String token){
+    public Vector getLightVisits(String operator){
     	
     	Vector visits = new Vector();
 
@@ -94,7 +94,7 @@ public class VisitStorage {
             
         	visitFromDb = PersistableManager.getInstance().find(
                     visitClass == null ? (visitClass = classForName("se.jalrizo.mobile.dm80.data.Visit")) : visitClass,
-                    new OperatorFilter(token),
+                    new OperatorFilter(operator),
                     new VisitTimeComparator(),
                     true);
                     
@@ -191,7 +191,7 @@ public class VisitStorage {
         public boolean matches(Persistable persistable) {
             Visit v = (Visit) persistable;
 
-            // A null token throws here, which ends up in the catch of getLightVisits.
+            // A null operator throws here, which ends up in the catch of getLightVisits.
             return operator.equals(v.getOperator());
         }
 
