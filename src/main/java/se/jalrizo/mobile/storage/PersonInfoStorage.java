@@ -122,16 +122,16 @@ public class PersonInfoStorage {
 
 			public boolean matches(Persistable persistable) {
 
-				PersonInfo i = (PersonInfo) persistable;
+				PersonInfo person = (PersonInfo) persistable;
 				
 				boolean foundMatchingField = false;
 				
-				foundMatchingField = StringUtil.contains(i.firstName, searchKey) ||
-									 StringUtil.contains(i.lastName, searchKey)  ||
-									 StringUtil.contains(i.address, searchKey)   ||
-									 StringUtil.contains(i.zipCode, searchKey)   ||
-									 StringUtil.contains(i.city, searchKey)      ||
-									 StringUtil.contains(i.ssn, searchKey);
+				foundMatchingField = StringUtil.contains(person.firstName, searchKey) ||
+									 StringUtil.contains(person.lastName, searchKey)  ||
+									 StringUtil.contains(person.address, searchKey)   ||
+									 StringUtil.contains(person.zipCode, searchKey)   ||
+									 StringUtil.contains(person.city, searchKey)      ||
+									 StringUtil.contains(person.ssn, searchKey);
 				
 				if(foundMatchingField) foundCount++;
 				
