@@ -103,12 +103,12 @@ public class AlarmInfoStorage {
 	class AlarmRegisteredComparator  implements Comparator {
 
 		public int compare(Persistable o1, Persistable o2) {
-			Alarm l1 = (Alarm) o1;
-			Alarm l2 = (Alarm) o2;
+			Alarm alarm1 = (Alarm) o1;
+			Alarm alarm2 = (Alarm) o2;
 
-			if(l1.getTimeRegistered().getTime() <  l2.getTimeRegistered().getTime() )
+			if(alarm1.getTimeRegistered().getTime() <  alarm2.getTimeRegistered().getTime() )
 				return 1;
-			else if(l1.getTimeRegistered().getTime() >  l2.getTimeRegistered().getTime())
+			else if(alarm1.getTimeRegistered().getTime() >  alarm2.getTimeRegistered().getTime())
 				return -1;
 			else
 				return 0;
