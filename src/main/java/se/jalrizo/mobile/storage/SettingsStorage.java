@@ -134,8 +134,7 @@ public class SettingsStorage {
 				throw new Exception();
 			}
 			dis.skipBytes(dis.readShort());
-			int availableBytes = dis.available();
-			return availableBytes == 0;
+			return dis.available() == 0;
 		} catch (IOException e) {
 			return false;
 		} catch (Exception e) {
