@@ -83,18 +83,18 @@ public class SettingsStorage {
 			System.out.println("StoredSettings records: "+recordStore.getNumRecords());
 			System.out.println("StoredSettings record1 size: "+recordStore.getRecordSize(1));
 			
-			byte[] dst = recordStore.getRecord(1);
-			for (int i = 0; i < dst.length; i++) {
-				Log.debugByte(dst[i]);
+			byte[] record = recordStore.getRecord(1);
+			for (int i = 0; i < record.length; i++) {
+				Log.debugByte(record[i]);
 			}
 			System.out.println();
 			
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dst));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
 			
 			// Newer Floggy versions put a 4 byte header before the settings data.
-			if (isCorrectSettingsDataStartIndex(dst, 0)) {
+			if (isCorrectSettingsDataStartIndex(record, 0)) {
 				System.out.println("Settings are from Floggy < 1.4.");
-			} else if (isCorrectSettingsDataStartIndex(dst, 4)) {
+			} else if (isCorrectSettingsDataStartIndex(record, 4)) {
 				System.out.println("Settings are from Floggy >= 1.4.");
 				dis.skipBytes(4);
 			}
@@ -118,9 +118,9 @@ public class SettingsStorage {
 	}
 
 	// True if two non-null strings starting at index fill the rest of the data exactly.
-	private boolean isCorrectSettingsDataStartIndex(byte[] dst, int index) {
+	private boolean isCorrectSettingsDataStartIndex(byte[] record, int index) {
 		try {
-			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(dst));
+			DataInputStream dis = new DataInputStream(new ByteArrayInputStream(record));
 			dis.skipBytes(index);
 			int read = dis.read();
 			// A marker other than 0 means a null string or a wrong offset, so this layout is
