@@ -7,17 +7,16 @@ public class StringUtil {
 
     public static String replace(final String str, final String specifier, final String replacement) {
         final StringBuffer buf = new StringBuffer();
-        String rest = str;
-        int idx = rest.indexOf(specifier);
+        int idx = str.indexOf(specifier);
         int limit = 0;
         final int sl = specifier.length();
 
         while (idx != -1) {
-            buf.append(rest.substring(limit, idx)).append(replacement);
+            buf.append(str.substring(limit, idx)).append(replacement);
             limit = idx + sl;
-            idx = rest.indexOf(specifier, limit);
+            idx = str.indexOf(specifier, limit);
         }
-        buf.append(rest.substring(limit, rest.length()));
+        buf.append(str.substring(limit, str.length()));
         return buf.toString();
     }
 
