@@ -10,14 +10,14 @@ public class SttCipher {
         int newRandom = lastRandom;
         for (int i = 0; i < 8; i++)
         {
-            int steg4 = newRandom & 142; // 10001110
+            int tappedBits = newRandom & 142; // 10001110
             int lsbit = 0;
 
             newRandom <<= 1;
             int mask = (1 << 7);
             for (int look = 1; look < 8; look++)
             {
-                if ((steg4 & mask) != 0) lsbit ^= 1;
+                if ((tappedBits & mask) != 0) lsbit ^= 1;
                 mask >>= 1;
             }
 
