@@ -41,8 +41,7 @@ public class AlarmTaskMessage extends TaskMessage implements Persistable, __Pers
         
         writer.addTag("DateTime", "");
         
-        int timeSpentInQueue = getTimeSpentInQueue();
-        writer.addTag("DiffTime", String.valueOf(timeSpentInQueue));
+        writer.addTag("DiffTime", String.valueOf(getTimeSpentInQueue()));
         writePresenceVerificationTag(writer);
         writeLockBatteryStatus(writer);
         writer.endTag();
