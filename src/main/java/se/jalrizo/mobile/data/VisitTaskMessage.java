@@ -14,6 +14,7 @@ import net.sourceforge.floggy.persistence.impl.RecordStoreManager;
 import net.sourceforge.floggy.persistence.impl.SerializationManager;
 import net.sourceforge.floggy.persistence.impl.__Persistable;
 
+import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.util.CalendarUtil;
 import se.jalrizo.mobile.util.XmlWriter;
 
@@ -70,16 +71,16 @@ public class VisitTaskMessage extends TaskMessage implements Persistable, __Pers
 		writer.startTag("TaskMessage");
 		writer.startTag("PersonKey").addTag("SSN",ssn).endTag();
 		writer.addTag("VisitID",getVisitId());
-		if(status == 1){
+		if(status == Visit.STATUS_STARTED){
 			writer.addTag("RegType","31");
-		}else if(status == 2){
+		}else if(status == Visit.STATUS_SERVICED){
 			writer.addTag("RegType","36");
 			// Status 2 requires performedServices to be non-null; each element is cast to String
 			// as a service id.
 			for (int i = 0; i < performedServices.size(); i++) {
 				writer.startTag("Service").addTag("DateTime","").addTag("ServiceID",(String)performedServices.elementAt(i)).endTag();
 			}
-		}else if(status == 3){
+		}else if(status == Visit.STATUS_FINISHED){
 			writer.addTag("RegType","33");
 			// The exception id is optional; the tag is left out when it is null.
 			if(exceptionGuid != null){
