@@ -27,8 +27,7 @@ public class AlarmInfoStorage {
 
 	public void storeAlarmInfo(Alarm newAlarm) {
 		try {
-			PersistableManager persistableManager = PersistableManager.getInstance();
-			persistableManager.save(newAlarm);
+			PersistableManager.getInstance().save(newAlarm);
 		} catch (FloggyException e) {
 			EventLog.addError("Failed to save alarm", e);
 		}
@@ -47,8 +46,7 @@ public class AlarmInfoStorage {
 		try {
 			ObjectSet vec = PersistableManager.getInstance().find(alarmClass==null ? (alarmClass = classForName("se.jalrizo.mobile.dm80.data.Alarm")):alarmClass, new OldAlarmFilter(date), null);
 			for (int i = 0; i < vec.size(); i++) {
-				Alarm a = (Alarm) vec.get(i);
-				PersistableManager.getInstance().delete(a);
+				PersistableManager.getInstance().delete(vec.get(i));
 			}
 		} catch(Exception e) {
 			EventLog.addError("Failed to delete old alarms.", e);
@@ -105,12 +103,12 @@ public class AlarmInfoStorage {
 	class AlarmRegisteredComparator  implements Comparator {
 
 		public int compare(Persistable o1, Persistable o2) {
-			Alarm l1 = (Alarm) o1;
-			Alarm l2 = (Alarm) o2;
+			Alarm alarm1 = (Alarm) o1;
+			Alarm alarm2 = (Alarm) o2;
 
-			if(l1.getTimeRegistered().getTime() <  l2.getTimeRegistered().getTime() )
+			if(alarm1.getTimeRegistered().getTime() <  alarm2.getTimeRegistered().getTime() )
 				return 1;
-			else if(l1.getTimeRegistered().getTime() >  l2.getTimeRegistered().getTime())
+			else if(alarm1.getTimeRegistered().getTime() >  alarm2.getTimeRegistered().getTime())
 				return -1;
 			else
 				return 0;
