@@ -5,8 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import net.sourceforge.floggy.persistence.FloggyException;
@@ -119,19 +117,19 @@ public class TmMIDlet extends KuixMIDlet
     public void showApplication()
     {
         // No display means there is nothing to show or hide, so the call is skipped.
-        if (((KuixMIDlet)this).getDisplay() != null)
+        if (getDisplay() != null)
         {
             EventLog.add("Showing the application.");
-            ((KuixMIDlet)this).getDisplay().setCurrent(Kuix.getCanvas());
+            getDisplay().setCurrent(Kuix.getCanvas());
         }
     }
     
     public void hideApplication()
     {
-        if (((KuixMIDlet)this).getDisplay() != null)
+        if (getDisplay() != null)
         {
             EventLog.add("Hiding the application.");
-            ((KuixMIDlet)this).getDisplay().setCurrent(null);
+            getDisplay().setCurrent(null);
         }
     }
     
@@ -170,7 +168,7 @@ public class TmMIDlet extends KuixMIDlet
         }
 
         // check for test mode:        
-        String testMode = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestMode");
+        String testMode = KuixMIDlet.getDefault().getAppProperty("TestMode");
         
         // Test mode needs both the TestMode property and a matching test; otherwise normal startup
         // runs.
@@ -179,10 +177,10 @@ public class TmMIDlet extends KuixMIDlet
             EventLog.add("Entering test mode: " + testMode);
             
             // Read parameters:
-            String dm80Adress1 = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("DM80-1");
-            String dm80Adress2 = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("DM80-2");
-            String phoneNumberParam = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("PhoneNumber");
-            String logAllReceivedData = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("LogReceivedData");
+            String dm80Adress1 = KuixMIDlet.getDefault().getAppProperty("DM80-1");
+            String dm80Adress2 = KuixMIDlet.getDefault().getAppProperty("DM80-2");
+            String phoneNumberParam = KuixMIDlet.getDefault().getAppProperty("PhoneNumber");
+            String logAllReceivedData = KuixMIDlet.getDefault().getAppProperty("LogReceivedData");
             
             if("true".equals(logAllReceivedData))
             {
@@ -261,7 +259,7 @@ public class TmMIDlet extends KuixMIDlet
     public void initDesktopStyles()
     {
         // Smaller default font on narrow screens
-        int fontSize = (((Displayable)Kuix.getCanvas()).getWidth() < 230) ? 8 : 0; 
+        int fontSize = (Kuix.getCanvas().getWidth() < 230) ? 8 : 0; 
         TextWidget.setDefaultFontSize(fontSize);
 
         // Load the CSS resources
@@ -323,7 +321,7 @@ public class TmMIDlet extends KuixMIDlet
         String locale = null;
         try 
         {
-            locale = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("Language");
+            locale = KuixMIDlet.getDefault().getAppProperty("Language");
             EventLog.add("Requested locale: " + locale);
         } 
         catch(Exception e) {}
@@ -376,7 +374,7 @@ public class TmMIDlet extends KuixMIDlet
     
     public String getVersion()
     {    	
-        String version = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("MIDlet-Version");
+        String version = KuixMIDlet.getDefault().getAppProperty("MIDlet-Version");
         return (version == null) ? "Unknown" : version;
     }
 
