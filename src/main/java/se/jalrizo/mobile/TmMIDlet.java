@@ -177,8 +177,8 @@ public class TmMIDlet extends KuixMIDlet
             EventLog.add("Entering test mode: " + testMode);
             
             // Read parameters:
-            String dm80Adress1 = KuixMIDlet.getDefault().getAppProperty("DM80-1");
-            String dm80Adress2 = KuixMIDlet.getDefault().getAppProperty("DM80-2");
+            String dm80Address1 = KuixMIDlet.getDefault().getAppProperty("DM80-1");
+            String dm80Address2 = KuixMIDlet.getDefault().getAppProperty("DM80-2");
             String phoneNumberParam = KuixMIDlet.getDefault().getAppProperty("PhoneNumber");
             String logAllReceivedData = KuixMIDlet.getDefault().getAppProperty("LogReceivedData");
             
@@ -193,8 +193,8 @@ public class TmMIDlet extends KuixMIDlet
             // missing property is written through as null.
             settings.setPhoneNumber(phoneNumberParam);
             storageFacade.getSettingsStorage().setSettings(settings);
-            Dm80Handler.get().setPrimaryAddress(dm80Adress1);
-            Dm80Handler.get().setSecondaryAddress(dm80Adress2);
+            Dm80Handler.get().setPrimaryAddress(dm80Address1);
+            Dm80Handler.get().setSecondaryAddress(dm80Address2);
             
             if(Test.getInstance(testMode) == null)
             {
