@@ -454,14 +454,14 @@ public class AlarmHandler {
   }
   
   /**
-   * reachAdress 3 completes the alarm and moves it to the finished list; 2 adds the performed
+   * Status 3 completes the alarm and moves it to the finished list; 2 adds the performed
    * service ids to the message.
    */
-  public void reportVisit(Alarm alarm, int reachAdress) {
+  public void reportVisit(Alarm alarm, int status) {
     if (alarm == null) {
       return;
     }
-    if (reachAdress == 3) {
+    if (status == 3) {
       alarm.timeClosed = CalendarUtil.getTime();
       changeAlarmStatus(alarm, "Completed");
       moveAlarmFromMonitoredToFinishedList(alarm);
@@ -473,10 +473,10 @@ public class AlarmHandler {
     msg.ssn = alarm.personInfo.ssn;
     msg.personnelId = Session.get().getPersonnelId();
     msg.operator = Session.get().getUserName();
-    msg.status = reachAdress;
+    msg.status = status;
     msg.visitStartTime = alarm.timeVisitStarted;
     msg.visitId = alarm.alarmNr;
-    if(reachAdress == 2) {
+    if(status == 2) {
       msg.performedServices = new Vector();
       for(Enumeration e = alarm.performedServices.elements(); e.hasMoreElements(); ) {
         Service service = (Service) e.nextElement();
