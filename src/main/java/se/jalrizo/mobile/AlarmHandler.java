@@ -104,10 +104,10 @@ public class AlarmHandler {
   }
 
   public void loadStoredAlarms() {
-    // Entries older than one day before now are deleted, despite the variable name.
-    Date lastWeek = CalendarUtil.addDays(CalendarUtil.getTime(), -1);
+    // Entries older than one day before now are deleted.
+    Date oneDayAgo = CalendarUtil.addDays(CalendarUtil.getTime(), -1);
     try {
-      AlarmInfoStorage.get().deleteOldEntries(lastWeek);
+      AlarmInfoStorage.get().deleteOldEntries(oneDayAgo);
       Vector alarms = AlarmInfoStorage.get().getLightAlarms(Session.get().getUserName());
       // Both lists are rebuilt from storage, replacing anything already held in memory.
       finishedAlarms = new Vector();
