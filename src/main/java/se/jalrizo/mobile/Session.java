@@ -130,7 +130,7 @@ public class Session {
 					if (response instanceof LoginResponse) {
 						LoginResponse loginResponse = (LoginResponse)response;
 						setDm80Settings(loginResponse.keepAliveTimeout, loginResponse.requestTimeout, loginResponse.requestMaxRetryCount);
-						handleLoginResponse((LoginResponse)response);
+						handleLoginResponse(loginResponse);
 					} else {
 						EventLog.add("Failed to login. Unknown response.");
 						onFailureOrTimeout();
