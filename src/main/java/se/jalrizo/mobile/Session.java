@@ -200,9 +200,9 @@ public class Session {
         EventLog.add("Logging in to secondary DM80...");
         lastLoginResponse = null;
         try {
-        	String settingsUrl = Dm80Handler.get().getSecondaryAddress();
+        	String secondaryAddress = Dm80Handler.get().getSecondaryAddress();
         	// An empty or whitespace-only address counts as no secondary server.
-        	if (settingsUrl == null || settingsUrl.trim().length() == 0) {
+        	if (secondaryAddress == null || secondaryAddress.trim().length() == 0) {
         		EventLog.add("Skipped login, no secondary DM80 specified.");
         		return;
         	}
