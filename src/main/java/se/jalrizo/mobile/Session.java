@@ -17,6 +17,7 @@ import se.jalrizo.mobile.dm80.LogoutPost;
 import se.jalrizo.mobile.dm80.data.LoginResponse;
 import se.jalrizo.mobile.lock.PhoniroHandler;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.storage.SessionStorage;
 import se.jalrizo.mobile.storage.SettingsStorage;
 import se.jalrizo.mobile.storage.UserStorage;
@@ -347,10 +348,10 @@ public class Session {
         if (getSettings().autoRestartEnabled) {
             // Mode 1 marks the auto-restart so the MIDlet can be rescheduled to start after 3000
             // ms.
-            AppStartModeStorage.setAppStartMode(1);
+            AppStartModeStorage.setAppStartMode(AppStartMode.AUTOSTART_AND_ALARM);
             TmMIDlet.get().scheduleMIDlet(3000);
-        } else if (AppStartModeStorage.getAppStartMode().mode != 0) {
-            AppStartModeStorage.setAppStartMode(0);
+        } else if (AppStartModeStorage.getAppStartMode().mode != AppStartMode.NORMAL) {
+            AppStartModeStorage.setAppStartMode(AppStartMode.NORMAL);
         }
         
         TaskHandler.get().checkTmQueue();
@@ -426,8 +427,8 @@ public class Session {
      */
     public void logoutUser() {
     	if (getSettings().autoRestartEnabled 
-    			&& AppStartModeStorage.getAppStartMode().mode == 1) {
-            AppStartModeStorage.setAppStartMode(2);
+    			&& AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM) {
+            AppStartModeStorage.setAppStartMode(AppStartMode.AUTOSTART_AND_CLOSE);
         }
 		// Set first so late login callbacks see it and stop.
 		isLoggingOut = true;

@@ -27,6 +27,7 @@ import se.jalrizo.mobile.lock.PhoniroHandler;
 import se.jalrizo.mobile.lock.SttLockConnector;
 import se.jalrizo.mobile.lock.SttLockSearcher;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.tag.BtTagSearcher;
 import se.jalrizo.mobile.tag.NfcHandler;
 import se.jalrizo.mobile.test.Test;
@@ -238,7 +239,7 @@ public class TmMIDlet extends KuixMIDlet
             getLoginPage().show();
             
             // If app was started using an alarm then make sound
-            if(AppStartModeStorage.getAppStartMode().mode == 1)
+            if(AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM)
             {
                 SoundUtil.playAlarmSound(2);
             }
@@ -272,7 +273,7 @@ public class TmMIDlet extends KuixMIDlet
     {   
         // Start mode 1 re-registers a push alarm 3 seconds out on every destroy, so the MIDlet
         // keeps being woken while that mode is stored.
-        if(AppStartModeStorage.getAppStartMode().mode == 1)
+        if(AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM)
         {
             get().scheduleMIDlet(3000); // Reschedule to continuously wake up the MIDlet
         }
@@ -303,9 +304,9 @@ public class TmMIDlet extends KuixMIDlet
 
         // Start mode 2 is cleared back to 0 before destroying, so the next launch no longer
         // matches this branch.
-        if(AppStartModeStorage.getAppStartMode().mode == 2)
+        if(AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_CLOSE)
         {
-            AppStartModeStorage.setAppStartMode(0);
+            AppStartModeStorage.setAppStartMode(AppStartMode.NORMAL);
             destroyApp(true);
             return;
         }
