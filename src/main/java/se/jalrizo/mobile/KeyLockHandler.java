@@ -15,6 +15,7 @@ import net.sourceforge.floggy.persistence.impl.PersistableMetadataManager;
 import net.sourceforge.floggy.persistence.impl.__Persistable;
 
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.PopupBox;
 import org.kalmeo.kuix.widget.TextArea;
 import org.kalmeo.kuix.widget.Widget;
@@ -200,7 +201,7 @@ public class KeyLockHandler {
 		lockPopup = showPopupBox("tmAlert", -1,
 				createMsgText(Texts.ALERT_PRESS_STAR_TO_UNLOCK),
 				-1, new String[] { "*" },
-				new int[] { 2097152 },
+				new int[] { KuixCanvas.KUIX_KEY_STAR },
 				new String[] { TmCmd.ShowRightButtonUnlockPopup }, null);
 		PhoniroHandler.get().onGuiLocked();
 	}
@@ -221,7 +222,7 @@ public class KeyLockHandler {
 				KeyLockHandler
 						.createMsgText(Texts.ALERT_PRESS_RIGHT_TO_UNLOCK),
 				-1, new String[] { Texts.CMD_UNLOCK },
-				new int[] { 64 },
+				new int[] { KuixCanvas.KUIX_KEY_SOFT_RIGHT },
 				new String[] { TmCmd.HideLockPopup },
 				TmCmd.ShowLockPopup);
 	}
@@ -230,7 +231,7 @@ public class KeyLockHandler {
 		showPopupBox("tmAlert", 5000, KeyLockHandler
 				.createMsgText(Texts.ALERT_PRESS_TO_LOCK),
 				-1, new String[] { Texts.CMD_LOCK },
-				new int[] { 64 },
+				new int[] { KuixCanvas.KUIX_KEY_SOFT_RIGHT },
 				new String[] { TmCmd.ShowLockPopup }, TmCmd.HideLockPopup);
 	}
 
