@@ -2,8 +2,6 @@ package se.jalrizo.mobile.test;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.util.Method;
@@ -137,9 +135,9 @@ public abstract class Test implements Runnable {
             // Presumably primes the session before login; its result is unused.
             Session.get().getUserList();
             User user = new User();
-            user.name = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestUser");
+            user.name = KuixMIDlet.getDefault().getAppProperty("TestUser");
             // The password is sent as an MD5 sum of the TestPwd property.
-            user.password = CryptoUtil.md5Sum(((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestPwd"));
+            user.password = CryptoUtil.md5Sum(KuixMIDlet.getDefault().getAppProperty("TestPwd"));
             // The lock is held from the login to the wait, so a page shown before the wait
             // notifies only once the wait has begun.
             synchronized (this) {
@@ -245,7 +243,7 @@ public abstract class Test implements Runnable {
     }
 
     private int getTestRuns() {
-        String runs = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestRuns");
+        String runs = KuixMIDlet.getDefault().getAppProperty("TestRuns");
         try {
             // A missing or non-numeric property falls back to one run.
             return Integer.parseInt(runs);
