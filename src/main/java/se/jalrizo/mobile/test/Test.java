@@ -3,6 +3,7 @@ package se.jalrizo.mobile.test;
 import java.util.Vector;
 
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.util.Method;
 import org.kalmeo.util.worker.Worker;
@@ -202,7 +203,7 @@ public abstract class Test implements Runnable {
             public boolean runProtected() {
                 EventLog.add("Pressing fire button...");
                 // key pressed event for the fire key
-                Kuix.getCanvas().processKuixKeyEvent((byte) 10, 16);
+                Kuix.getCanvas().processKuixKeyEvent(KuixCanvas.KEY_PRESSED_EVENT, KuixCanvas.KUIX_KEY_FIRE);
                 return true;
             }
         });
@@ -215,7 +216,7 @@ public abstract class Test implements Runnable {
             public boolean runProtected() {
                 EventLog.add("Releasing fire button...");
                 // key released event for the fire key
-                Kuix.getCanvas().processKuixKeyEvent((byte) 11, 16);
+                Kuix.getCanvas().processKuixKeyEvent(KuixCanvas.KEY_RELEASED_EVENT, KuixCanvas.KUIX_KEY_FIRE);
                 return true;
             }
         });
