@@ -172,7 +172,7 @@ public abstract class Test implements Runnable {
         return testSucceeded;
     }
 
-    protected boolean testLogout2() {
+    protected boolean testLogoutShowsLoginPage() {
         logTestStarted("testLogout");
         if (!Session.get().isLoggedIn()) {
             EventLog.add("Not logged on, skipped logout.");
