@@ -160,16 +160,16 @@ public class TaskHandler {
 			public void run() {
 				EventLog.add("Queue timer task run.");
 				//	show a splashscreen while checking the queue
-				boolean isPrevVisible = UiManager.get().isPreviousScreenVisible();
-				// A splash screen is shown for the check and hidden again only if no previous
-				// screen was visible before.
+				boolean wasSplashShowing = UiManager.get().isSplashShowing();
+				// A splash screen is shown for the check and hidden again only if it was not
+				// showing before.
 				UiManager.get().enableSplash("Retrying send of task.");
 				
 				try {
 					checkTmQueue();
 				} finally {
 					//	hide the splashscreen if it wasnt visible before
-					if (!isPrevVisible) UiManager.get().disableSplash();
+					if (!wasSplashShowing) UiManager.get().disableSplash();
 				}
 			}
 		};		

@@ -22,7 +22,7 @@ public class UiManager {
     }
 
     /** Whether the splash is showing already. */
-    public synchronized boolean isPreviousScreenVisible() {
+    public synchronized boolean isSplashShowing() {
         return splash != null;
     }
 
