@@ -126,8 +126,7 @@ public class Dm80Handler {
 		}
 
 		private String getSource(Dm80Client client) {
-			String source = client == primaryClient ? "DM80-1" : "DM80-2";
-			return source;
+			return client == primaryClient ? "DM80-1" : "DM80-2";
 		}
 
 		public void dm80ClientDebug(String text) {
