@@ -144,8 +144,7 @@ public class EventLog {
 			char[] c = new char[500];
 			int i = 0;
 			while ((i = rd.read(c)) != -1) {
-				String str = new String(c, 0, i);
-				System.out.print(str);
+				System.out.print(new String(c, 0, i));
 			}
 			rd.close();
 		} catch (IOException e) {
