@@ -150,22 +150,22 @@ public class VisitHandler {
 				// Remove all planned visits that have started over 1 day back
 				Date limitVisitDate = CalendarUtil.addDays(CalendarUtil.getTime(), -1);
 				Date limitAlarmDate = CalendarUtil.getTime();
-				Vector removealbePlannedVisits = new Vector();
+				Vector removablePlannedVisits = new Vector();
 				Vector plannedVisits = getPlannedVisits();
 				for (Enumeration e = plannedVisits.elements(); e.hasMoreElements();) {
 					Object next = e.nextElement();
 					if (next instanceof Visit) {
 						Visit visit = (Visit) next;
-						if (visit.getStartTime().getTime() < limitVisitDate.getTime()) removealbePlannedVisits.addElement(visit);
+						if (visit.getStartTime().getTime() < limitVisitDate.getTime()) removablePlannedVisits.addElement(visit);
 					}
 					else if (next instanceof PersonnelActivity) {
 						PersonnelActivity alarm = (PersonnelActivity) next;
-						if (alarm.getExpectedEndTime() < limitAlarmDate.getTime()) removealbePlannedVisits.addElement(alarm);
+						if (alarm.getExpectedEndTime() < limitAlarmDate.getTime()) removablePlannedVisits.addElement(alarm);
 					}
 				}
 				// Removal happens in a second pass so the Vector is not changed while it is being
 				// enumerated. Each removed item is also deleted from persistent storage.
-				for (Enumeration e = removealbePlannedVisits.elements(); e.hasMoreElements();) {
+				for (Enumeration e = removablePlannedVisits.elements(); e.hasMoreElements();) {
 					Object removable = e.nextElement();
 					plannedVisits.removeElement(removable);
 					FloggyUtil.deletePersistable(removable);
