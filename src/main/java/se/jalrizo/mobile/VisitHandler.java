@@ -149,7 +149,7 @@ public class VisitHandler {
 
 				// Remove all planned visits that have started over 1 day back
 				Date limitVisitDate = CalendarUtil.addDays(CalendarUtil.getTime(), -1);
-				Date limitAlarmDate = CalendarUtil.getTime();
+				Date limitActivityDate = CalendarUtil.getTime();
 				Vector removablePlannedVisits = new Vector();
 				Vector plannedVisits = getPlannedVisits();
 				for (Enumeration e = plannedVisits.elements(); e.hasMoreElements();) {
@@ -159,8 +159,8 @@ public class VisitHandler {
 						if (visit.getStartTime().getTime() < limitVisitDate.getTime()) removablePlannedVisits.addElement(visit);
 					}
 					else if (next instanceof PersonnelActivity) {
-						PersonnelActivity alarm = (PersonnelActivity) next;
-						if (alarm.getExpectedEndTime() < limitAlarmDate.getTime()) removablePlannedVisits.addElement(alarm);
+						PersonnelActivity activity = (PersonnelActivity) next;
+						if (activity.getExpectedEndTime() < limitActivityDate.getTime()) removablePlannedVisits.addElement(activity);
 					}
 				}
 				// Removal happens in a second pass so the Vector is not changed while it is being
