@@ -616,8 +616,8 @@ public class VisitHandler {
 						// In case suspending, this may have been changed
 						next = visit;
 					}
-					catch (FloggyException ignor) {
-						EventLog.addError("Failed loading unfinished visit.", ignor);
+					catch (FloggyException ex) {
+						EventLog.addError("Failed loading unfinished visit.", ex);
 						// In case we have a broken visit
 						continue;
 					}
@@ -663,8 +663,8 @@ public class VisitHandler {
 						// In case suspending, this may have been changed
 						next = visit;
 					}
-					catch (FloggyException ignor) {
-						EventLog.addError("Failed loading unfinished visit.", ignor);
+					catch (FloggyException ex) {
+						EventLog.addError("Failed loading unfinished visit.", ex);
 						// In case we have a broken visit
 						continue;
 					}
