@@ -565,8 +565,7 @@ public class VisitHandler {
 	public String popBtTagBatteryStatus(String rid) {
 		if (rid == null) return null;
 
-		String batteryStatus = (String) btTagBatteryStatus.remove(rid);
-		return batteryStatus;
+		return (String) btTagBatteryStatus.remove(rid);
 	}
 
 	/**
