@@ -712,7 +712,7 @@ public class VisitHandler {
 						TmMIDlet.get().showApplication();
 						
 						// Remind the user about the visit that they've started
-						showMonitorReminderAlert(getFirstStartedVisit());
+						showStartedVisitReminderAlert(getFirstStartedVisit());
 						
 						return true;
 					}
@@ -726,7 +726,7 @@ public class VisitHandler {
 	/**
 	 * The visit parameter is unused; the Show button fires TmCmd.ShowStartedVisit.
 	 */
-	private void showMonitorReminderAlert(final Visit visit) {
+	private void showStartedVisitReminderAlert(final Visit visit) {
 		EventLog.add("Showing stareted visit reminder.");
 		Widget popup = new PopupWithButtons();
 		TextArea ta = new TextArea();
