@@ -141,9 +141,9 @@ public abstract class TagHandler {
     protected String getFirstPlannedVisitTagUid(){
         Vector visits = VisitHandler.get().getPlannedVisits();
         for(int i=0; i<visits.size(); i++){
-            Object tmp = (Object)visits.elementAt(i);
-            if(tmp instanceof Visit){
-                Visit v = (Visit)tmp;
+            Object next = visits.elementAt(i);
+            if(next instanceof Visit){
+                Visit v = (Visit)next;
                 if(v.pInfo == null || v.pInfo.rfid == null){
                     continue;
                 }
