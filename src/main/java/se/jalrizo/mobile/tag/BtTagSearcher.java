@@ -103,13 +103,13 @@ public class BtTagSearcher extends TagHandler implements DiscoveryListener {
         }
     }
 
-    public void servicesDiscovered(int int1, ServiceRecord[] srs) {
+    public void servicesDiscovered(int transID, ServiceRecord[] srs) {
     }
 
-    public void serviceSearchCompleted(int int1, int int2) {
+    public void serviceSearchCompleted(int transID, int respCode) {
     }
 
-    public void inquiryCompleted(int int1) {
+    public void inquiryCompleted(int discType) {
     }
 
     public void cancel() {
