@@ -87,9 +87,9 @@ public class KeyLockHandler {
 				// activity Date is not handled again until a new key press replaces it.
 				if (lastKeyActivityTime != lastHandledInactivityTime) {
 					Date now = CalendarUtil.getTime();
-					Date adjustedLastInactivityTime = CalendarUtil
+					Date adjustedLastKeyActivityTime = CalendarUtil
 							.getAdjustedTime(lastKeyActivityTime);
-					if (now.getTime() - adjustedLastInactivityTime.getTime() > keyLockTimeout) {
+					if (now.getTime() - adjustedLastKeyActivityTime.getTime() > keyLockTimeout) {
 						lastHandledInactivityTime = lastKeyActivityTime;
 						onKeyInactivity();
 					}
