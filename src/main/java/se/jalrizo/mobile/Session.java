@@ -17,6 +17,7 @@ import se.jalrizo.mobile.dm80.LogoutPost;
 import se.jalrizo.mobile.dm80.data.LoginResponse;
 import se.jalrizo.mobile.lock.PhoniroHandler;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.storage.SessionStorage;
 import se.jalrizo.mobile.storage.SettingsStorage;
 import se.jalrizo.mobile.storage.UserStorage;
@@ -130,7 +131,7 @@ public class Session {
 					if (response instanceof LoginResponse) {
 						LoginResponse loginResponse = (LoginResponse)response;
 						setDm80Settings(loginResponse.keepAliveTimeout, loginResponse.requestTimeout, loginResponse.requestMaxRetryCount);
-						handleLoginResponse((LoginResponse)response);
+						handleLoginResponse(loginResponse);
 					} else {
 						EventLog.add("Failed to login. Unknown response.");
 						onFailureOrTimeout();
@@ -200,9 +201,9 @@ public class Session {
         EventLog.add("Logging in to secondary DM80...");
         lastLoginResponse = null;
         try {
-        	String settingsUrl = Dm80Handler.get().getSecondaryAddress();
+        	String secondaryAddress = Dm80Handler.get().getSecondaryAddress();
         	// An empty or whitespace-only address counts as no secondary server.
-        	if (settingsUrl == null || settingsUrl.trim().length() == 0) {
+        	if (secondaryAddress == null || secondaryAddress.trim().length() == 0) {
         		EventLog.add("Skipped login, no secondary DM80 specified.");
         		return;
         	}
@@ -347,10 +348,10 @@ public class Session {
         if (getSettings().autoRestartEnabled) {
             // Mode 1 marks the auto-restart so the MIDlet can be rescheduled to start after 3000
             // ms.
-            AppStartModeStorage.setAppStartMode(1);
+            AppStartModeStorage.setAppStartMode(AppStartMode.AUTOSTART_AND_ALARM);
             TmMIDlet.get().scheduleMIDlet(3000);
-        } else if (AppStartModeStorage.getAppStartMode().mode != 0) {
-            AppStartModeStorage.setAppStartMode(0);
+        } else if (AppStartModeStorage.getAppStartMode().mode != AppStartMode.NORMAL) {
+            AppStartModeStorage.setAppStartMode(AppStartMode.NORMAL);
         }
         
         TaskHandler.get().checkTmQueue();
@@ -426,8 +427,8 @@ public class Session {
      */
     public void logoutUser() {
     	if (getSettings().autoRestartEnabled 
-    			&& AppStartModeStorage.getAppStartMode().mode == 1) {
-            AppStartModeStorage.setAppStartMode(2);
+    			&& AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM) {
+            AppStartModeStorage.setAppStartMode(AppStartMode.AUTOSTART_AND_CLOSE);
         }
 		// Set first so late login callbacks see it and stop.
 		isLoggingOut = true;

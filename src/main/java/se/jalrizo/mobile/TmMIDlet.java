@@ -5,8 +5,6 @@ import java.util.Vector;
 
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.io.PushRegistry;
-import javax.microedition.lcdui.Displayable;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 import net.sourceforge.floggy.persistence.FloggyException;
@@ -29,6 +27,7 @@ import se.jalrizo.mobile.lock.PhoniroHandler;
 import se.jalrizo.mobile.lock.SttLockConnector;
 import se.jalrizo.mobile.lock.SttLockSearcher;
 import se.jalrizo.mobile.storage.AppStartModeStorage;
+import se.jalrizo.mobile.storage.AppStartModeStorage.AppStartMode;
 import se.jalrizo.mobile.tag.BtTagSearcher;
 import se.jalrizo.mobile.tag.NfcHandler;
 import se.jalrizo.mobile.test.Test;
@@ -119,19 +118,19 @@ public class TmMIDlet extends KuixMIDlet
     public void showApplication()
     {
         // No display means there is nothing to show or hide, so the call is skipped.
-        if (((KuixMIDlet)this).getDisplay() != null)
+        if (getDisplay() != null)
         {
             EventLog.add("Showing the application.");
-            ((KuixMIDlet)this).getDisplay().setCurrent(Kuix.getCanvas());
+            getDisplay().setCurrent(Kuix.getCanvas());
         }
     }
     
     public void hideApplication()
     {
-        if (((KuixMIDlet)this).getDisplay() != null)
+        if (getDisplay() != null)
         {
             EventLog.add("Hiding the application.");
-            ((KuixMIDlet)this).getDisplay().setCurrent(null);
+            getDisplay().setCurrent(null);
         }
     }
     
@@ -170,7 +169,7 @@ public class TmMIDlet extends KuixMIDlet
         }
 
         // check for test mode:        
-        String testMode = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestMode");
+        String testMode = KuixMIDlet.getDefault().getAppProperty("TestMode");
         
         // Test mode needs both the TestMode property and a matching test; otherwise normal startup
         // runs.
@@ -179,10 +178,10 @@ public class TmMIDlet extends KuixMIDlet
             EventLog.add("Entering test mode: " + testMode);
             
             // Read parameters:
-            String dm80Adress1 = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("DM80-1");
-            String dm80Adress2 = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("DM80-2");
-            String phoneNumberParam = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("PhoneNumber");
-            String logAllReceivedData = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("LogReceivedData");
+            String dm80Address1 = KuixMIDlet.getDefault().getAppProperty("DM80-1");
+            String dm80Address2 = KuixMIDlet.getDefault().getAppProperty("DM80-2");
+            String phoneNumberParam = KuixMIDlet.getDefault().getAppProperty("PhoneNumber");
+            String logAllReceivedData = KuixMIDlet.getDefault().getAppProperty("LogReceivedData");
             
             if("true".equals(logAllReceivedData))
             {
@@ -195,8 +194,8 @@ public class TmMIDlet extends KuixMIDlet
             // missing property is written through as null.
             settings.setPhoneNumber(phoneNumberParam);
             storageFacade.getSettingsStorage().setSettings(settings);
-            Dm80Handler.get().setPrimaryAddress(dm80Adress1);
-            Dm80Handler.get().setSecondaryAddress(dm80Adress2);
+            Dm80Handler.get().setPrimaryAddress(dm80Address1);
+            Dm80Handler.get().setSecondaryAddress(dm80Address2);
             
             if(Test.getInstance(testMode) == null)
             {
@@ -240,7 +239,7 @@ public class TmMIDlet extends KuixMIDlet
             getLoginPage().show();
             
             // If app was started using an alarm then make sound
-            if(AppStartModeStorage.getAppStartMode().mode == 1)
+            if(AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM)
             {
                 SoundUtil.playAlarmSound(2);
             }
@@ -261,7 +260,7 @@ public class TmMIDlet extends KuixMIDlet
     public void initDesktopStyles()
     {
         // Smaller default font on narrow screens
-        int fontSize = (((Displayable)Kuix.getCanvas()).getWidth() < 230) ? 8 : 0; 
+        int fontSize = (Kuix.getCanvas().getWidth() < 230) ? 8 : 0; 
         TextWidget.setDefaultFontSize(fontSize);
 
         // Load the CSS resources
@@ -274,7 +273,7 @@ public class TmMIDlet extends KuixMIDlet
     {   
         // Start mode 1 re-registers a push alarm 3 seconds out on every destroy, so the MIDlet
         // keeps being woken while that mode is stored.
-        if(AppStartModeStorage.getAppStartMode().mode == 1)
+        if(AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_ALARM)
         {
             get().scheduleMIDlet(3000); // Reschedule to continuously wake up the MIDlet
         }
@@ -305,9 +304,9 @@ public class TmMIDlet extends KuixMIDlet
 
         // Start mode 2 is cleared back to 0 before destroying, so the next launch no longer
         // matches this branch.
-        if(AppStartModeStorage.getAppStartMode().mode == 2)
+        if(AppStartModeStorage.getAppStartMode().mode == AppStartMode.AUTOSTART_AND_CLOSE)
         {
-            AppStartModeStorage.setAppStartMode(0);
+            AppStartModeStorage.setAppStartMode(AppStartMode.NORMAL);
             destroyApp(true);
             return;
         }
@@ -323,7 +322,7 @@ public class TmMIDlet extends KuixMIDlet
         String locale = null;
         try 
         {
-            locale = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("Language");
+            locale = KuixMIDlet.getDefault().getAppProperty("Language");
             EventLog.add("Requested locale: " + locale);
         } 
         catch(Exception e) {}
@@ -376,7 +375,7 @@ public class TmMIDlet extends KuixMIDlet
     
     public String getVersion()
     {    	
-        String version = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("MIDlet-Version");
+        String version = KuixMIDlet.getDefault().getAppProperty("MIDlet-Version");
         return (version == null) ? "Unknown" : version;
     }
 

@@ -149,23 +149,23 @@ public class VisitHandler {
 
 				// Remove all planned visits that have started over 1 day back
 				Date limitVisitDate = CalendarUtil.addDays(CalendarUtil.getTime(), -1);
-				Date limitAlarmDate = CalendarUtil.getTime();
-				Vector removealbePlannedVisits = new Vector();
+				Date limitActivityDate = CalendarUtil.getTime();
+				Vector removablePlannedVisits = new Vector();
 				Vector plannedVisits = getPlannedVisits();
 				for (Enumeration e = plannedVisits.elements(); e.hasMoreElements();) {
 					Object next = e.nextElement();
 					if (next instanceof Visit) {
 						Visit visit = (Visit) next;
-						if (visit.getStartTime().getTime() < limitVisitDate.getTime()) removealbePlannedVisits.addElement(visit);
+						if (visit.getStartTime().getTime() < limitVisitDate.getTime()) removablePlannedVisits.addElement(visit);
 					}
 					else if (next instanceof PersonnelActivity) {
-						PersonnelActivity alarm = (PersonnelActivity) next;
-						if (alarm.getExpectedEndTime() < limitAlarmDate.getTime()) removealbePlannedVisits.addElement(alarm);
+						PersonnelActivity activity = (PersonnelActivity) next;
+						if (activity.getExpectedEndTime() < limitActivityDate.getTime()) removablePlannedVisits.addElement(activity);
 					}
 				}
 				// Removal happens in a second pass so the Vector is not changed while it is being
 				// enumerated. Each removed item is also deleted from persistent storage.
-				for (Enumeration e = removealbePlannedVisits.elements(); e.hasMoreElements();) {
+				for (Enumeration e = removablePlannedVisits.elements(); e.hasMoreElements();) {
 					Object removable = e.nextElement();
 					plannedVisits.removeElement(removable);
 					FloggyUtil.deletePersistable(removable);
@@ -565,8 +565,7 @@ public class VisitHandler {
 	public String popBtTagBatteryStatus(String rid) {
 		if (rid == null) return null;
 
-		String batteryStatus = (String) btTagBatteryStatus.remove(rid);
-		return batteryStatus;
+		return (String) btTagBatteryStatus.remove(rid);
 	}
 
 	/**
@@ -616,8 +615,8 @@ public class VisitHandler {
 						// In case suspending, this may have been changed
 						next = visit;
 					}
-					catch (FloggyException ignor) {
-						EventLog.addError("Failed loading unfinished visit.", ignor);
+					catch (FloggyException ex) {
+						EventLog.addError("Failed loading unfinished visit.", ex);
 						// In case we have a broken visit
 						continue;
 					}
@@ -663,8 +662,8 @@ public class VisitHandler {
 						// In case suspending, this may have been changed
 						next = visit;
 					}
-					catch (FloggyException ignor) {
-						EventLog.addError("Failed loading unfinished visit.", ignor);
+					catch (FloggyException ex) {
+						EventLog.addError("Failed loading unfinished visit.", ex);
 						// In case we have a broken visit
 						continue;
 					}
@@ -713,7 +712,7 @@ public class VisitHandler {
 						TmMIDlet.get().showApplication();
 						
 						// Remind the user about the visit that they've started
-						showMonitorReminderAlert(getFirstStartedVisit());
+						showStartedVisitReminderAlert(getFirstStartedVisit());
 						
 						return true;
 					}
@@ -727,7 +726,7 @@ public class VisitHandler {
 	/**
 	 * The visit parameter is unused; the Show button fires TmCmd.ShowStartedVisit.
 	 */
-	private void showMonitorReminderAlert(final Visit visit) {
+	private void showStartedVisitReminderAlert(final Visit visit) {
 		EventLog.add("Showing stareted visit reminder.");
 		Widget popup = new PopupWithButtons();
 		TextArea ta = new TextArea();

@@ -2,9 +2,8 @@ package se.jalrizo.mobile.test;
 
 import java.util.Vector;
 
-import javax.microedition.midlet.MIDlet;
-
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.util.Method;
 import org.kalmeo.util.worker.Worker;
@@ -137,9 +136,9 @@ public abstract class Test implements Runnable {
             // Presumably primes the session before login; its result is unused.
             Session.get().getUserList();
             User user = new User();
-            user.name = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestUser");
+            user.name = KuixMIDlet.getDefault().getAppProperty("TestUser");
             // The password is sent as an MD5 sum of the TestPwd property.
-            user.password = CryptoUtil.md5Sum(((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestPwd"));
+            user.password = CryptoUtil.md5Sum(KuixMIDlet.getDefault().getAppProperty("TestPwd"));
             // The lock is held from the login to the wait, so a page shown before the wait
             // notifies only once the wait has begun.
             synchronized (this) {
@@ -173,7 +172,7 @@ public abstract class Test implements Runnable {
         return testSucceeded;
     }
 
-    protected boolean testLogout2() {
+    protected boolean testLogoutShowsLoginPage() {
         logTestStarted("testLogout");
         if (!Session.get().isLoggedIn()) {
             EventLog.add("Not logged on, skipped logout.");
@@ -204,7 +203,7 @@ public abstract class Test implements Runnable {
             public boolean runProtected() {
                 EventLog.add("Pressing fire button...");
                 // key pressed event for the fire key
-                Kuix.getCanvas().processKuixKeyEvent((byte) 10, 16);
+                Kuix.getCanvas().processKuixKeyEvent(KuixCanvas.KEY_PRESSED_EVENT, KuixCanvas.KUIX_KEY_FIRE);
                 return true;
             }
         });
@@ -217,7 +216,7 @@ public abstract class Test implements Runnable {
             public boolean runProtected() {
                 EventLog.add("Releasing fire button...");
                 // key released event for the fire key
-                Kuix.getCanvas().processKuixKeyEvent((byte) 11, 16);
+                Kuix.getCanvas().processKuixKeyEvent(KuixCanvas.KEY_RELEASED_EVENT, KuixCanvas.KUIX_KEY_FIRE);
                 return true;
             }
         });
@@ -245,7 +244,7 @@ public abstract class Test implements Runnable {
     }
 
     private int getTestRuns() {
-        String runs = ((MIDlet)KuixMIDlet.getDefault()).getAppProperty("TestRuns");
+        String runs = KuixMIDlet.getDefault().getAppProperty("TestRuns");
         try {
             // A missing or non-numeric property falls back to one run.
             return Integer.parseInt(runs);
