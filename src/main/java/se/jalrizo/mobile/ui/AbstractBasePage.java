@@ -3,6 +3,7 @@ package se.jalrizo.mobile.ui;
 import javax.microedition.lcdui.Displayable;
 
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.Menu;
 import org.kalmeo.kuix.widget.MenuItem;
 import org.kalmeo.kuix.widget.Screen;
@@ -348,7 +349,7 @@ public abstract class AbstractBasePage implements Frame {
         if (!TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty()) {
             StringBuffer shortcut = new StringBuffer();
             shortcut.append("1=").append(TmCmd.SearchForLocksShortcut);
-            screen.addShortcuts(shortcut.toString(), (byte) 10);
+            screen.addShortcuts(shortcut.toString(), KuixCanvas.KEY_PRESSED_EVENT);
             addRightCommand(TmCmd.SearchForLocks);
         }
     }
@@ -362,7 +363,7 @@ public abstract class AbstractBasePage implements Frame {
     {
         StringBuffer shortcut = new StringBuffer();
         shortcut.append("3=").append(TmCmd.SearchForTagsShortcut);
-        screen.addShortcuts(shortcut.toString(), (byte) 10);
+        screen.addShortcuts(shortcut.toString(), KuixCanvas.KEY_PRESSED_EVENT);
         this.addRightCommand(TmCmd.SearchForTags);
     }
 

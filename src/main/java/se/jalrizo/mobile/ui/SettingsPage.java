@@ -1,5 +1,6 @@
 package se.jalrizo.mobile.ui;
 
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.FocusableWidget;
 import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.TextArea;
@@ -80,7 +81,7 @@ public class SettingsPage extends AbstractBasePage {
 		sb.append("right=").append(TmCmd.SetSvepDefaults);
 		// The right key runs TmCmd.SetSvepDefaults, which fills in default values for the focused
 		// field.
-		screen.setShortcuts(sb.toString(), (byte) 12);
+		screen.setShortcuts(sb.toString(), KuixCanvas.KEY_REPEATED_EVENT);
 
 	}
 	

@@ -7,6 +7,7 @@ import java.util.TimerTask;
 import javax.microedition.lcdui.Displayable;
 
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.Picture;
 import org.kalmeo.kuix.widget.Text;
 import org.kalmeo.kuix.widget.Widget;
@@ -49,7 +50,7 @@ public class TitleBar extends Widget{
 		shortcuts.append("|7=").append(TmCmd.ConfirmResetStorage);
 		shortcuts.append("|8=").append(TmCmd.ShowEventLog);
 		shortcuts.append("|9=").append(TmCmd.ConfirmMailEventLog);
-		setShortcuts(shortcuts.toString(), (byte) 12);
+		setShortcuts(shortcuts.toString(), KuixCanvas.KEY_REPEATED_EVENT);
 		int padding = 2;
 		// The minimum width is the canvas width minus both paddings and 4 more pixels. For
 		// example, a 240-pixel canvas gives 240-(2*2+4) = 232.
