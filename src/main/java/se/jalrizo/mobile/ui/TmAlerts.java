@@ -1,6 +1,7 @@
 package se.jalrizo.mobile.ui;
 
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.PopupBox;
 import org.kalmeo.kuix.widget.TextArea;
 import org.kalmeo.kuix.widget.Widget;
@@ -140,7 +141,7 @@ public class TmAlerts {
 	}
 
 	public static void alertResponse(String msg) {
-		Kuix.alert(msg, 32);
+		Kuix.alert(msg, KuixCanvas.KUIX_KEY_SOFT_LEFT);
 	}
 
 	public static Widget createMsgText(String msg){
@@ -161,10 +162,10 @@ public class TmAlerts {
 		hideCurrentAlert();
 		Widget w = createMsgText(message);
 		EventLog.add("Showing confirmation dialog."); 
-		// The ints 32 and 64 set how the Kuix popup uses the Yes and No buttons.
+		// Yes goes on the left soft key and No on the right one.
 		alert = Kuix.showPopupBox("confirmation", -1, w, -1, 
 				new String[]{Texts.CMD_YES, Texts.CMD_NO}, 
-				new int[]{32, 64}, 
+				new int[]{KuixCanvas.KUIX_KEY_SOFT_LEFT, KuixCanvas.KUIX_KEY_SOFT_RIGHT}, 
 				new String[]{yesTmCmd, noTmCmd}, null);
 	}
 	
@@ -180,7 +181,7 @@ public class TmAlerts {
 		// Shown for 10000 ms and not tracked, so hideCurrentAlert does not close it.
 		Kuix.showPopupBox("confirmation", 10000, w, -1, 
 				new String[]{tmCmd}, 
-				new int[]{64}, 
+				new int[]{KuixCanvas.KUIX_KEY_SOFT_RIGHT}, 
 				new String[]{actionId}, null);
 	}
 	
