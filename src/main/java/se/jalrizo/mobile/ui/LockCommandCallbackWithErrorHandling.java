@@ -3,6 +3,7 @@ package se.jalrizo.mobile.ui;
 import se.jalrizo.mobile.EventLog;
 import se.jalrizo.mobile.lock.Lock;
 import se.jalrizo.mobile.lock.LockCommandCallback;
+import se.jalrizo.mobile.lock.LockConstants;
 
 /** Logs lock operation results and alerts the user on failure. */
 public class LockCommandCallbackWithErrorHandling implements LockCommandCallback {
@@ -18,9 +19,9 @@ public class LockCommandCallbackWithErrorHandling implements LockCommandCallback
 
     private String getErrorMsg(final int phoniroError) {
         switch(phoniroError){
-        case 5:
+        case LockConstants.ERROR_AUTHENTICATION_FAILED:
             return Texts.ALERT_ERROR_NOT_AUTHORIZED;
-        case 135:
+        case LockConstants.RETURNCODE_RESPONSE_TIMED_OUT:
             return Texts.ALERT_ERROR_LOCK_TIMEOUT;
         default:
             return Texts.ALERT_ERROR_UKNOWN_LOCK_ERROR;
