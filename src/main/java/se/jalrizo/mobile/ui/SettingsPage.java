@@ -109,7 +109,7 @@ public class SettingsPage extends AbstractBasePage {
 		TextField gefxtf = (TextField)screen.getWidget("srv_tf");
 		if(gefxtf == null){
 			gefxtf = new TextField();
-			gefxtf.setConstraints(524288);
+			gefxtf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
 			gefxtf.setMaxSize(32);
 			gefxtf.setId("srv_tf");
 		}
@@ -120,7 +120,7 @@ public class SettingsPage extends AbstractBasePage {
 		TextField gefxtf = (TextField)screen.getWidget("srv2_tf");
 		if(gefxtf == null){
 			gefxtf = new TextField();
-			gefxtf.setConstraints(524288);
+			gefxtf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
 			gefxtf.setMaxSize(32);
 			gefxtf.setId("srv2_tf");
 		}
