@@ -106,25 +106,25 @@ public class SettingsPage extends AbstractBasePage {
 	}
 
 	private TextField getServerAddressTextField() {
-		TextField gefxtf = (TextField)screen.getWidget("srv_tf");
-		if(gefxtf == null){
-			gefxtf = new TextField();
-			gefxtf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
-			gefxtf.setMaxSize(32);
-			gefxtf.setId("srv_tf");
+		TextField tf = (TextField)screen.getWidget("srv_tf");
+		if(tf == null){
+			tf = new TextField();
+			tf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
+			tf.setMaxSize(32);
+			tf.setId("srv_tf");
 		}
-		return gefxtf;
+		return tf;
 	}
 
 	private TextField getServer2AddressTextField() {
-		TextField gefxtf = (TextField)screen.getWidget("srv2_tf");
-		if(gefxtf == null){
-			gefxtf = new TextField();
-			gefxtf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
-			gefxtf.setMaxSize(32);
-			gefxtf.setId("srv2_tf");
+		TextField tf = (TextField)screen.getWidget("srv2_tf");
+		if(tf == null){
+			tf = new TextField();
+			tf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
+			tf.setMaxSize(32);
+			tf.setId("srv2_tf");
 		}
-		return gefxtf;
+		return tf;
 	}
 
 	public String getPhoneNumber(){
