@@ -2,7 +2,6 @@ package se.jalrizo.mobile.ui;
 
 import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.TextField;
-import org.kalmeo.kuix.widget.TextWidget;
 
 import se.jalrizo.mobile.TmCmd;
 import se.jalrizo.mobile.TmMIDlet;
@@ -32,7 +31,7 @@ public class CallPage extends AbstractBasePage {
     
     public boolean onMessage(Object message, final Object[] target) {
         if (TmCmd.Call.equals(message)) {
-            UiUtil.call(((TextWidget)getPhoneNumberTextField()).getText());
+            UiUtil.call(getPhoneNumberTextField().getText());
             return true;
         } 
         else {

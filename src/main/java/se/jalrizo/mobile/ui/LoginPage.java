@@ -4,13 +4,11 @@ import java.util.Vector;
 
 import org.kalmeo.kuix.core.KuixMIDlet;
 import org.kalmeo.kuix.widget.Choice;
-import org.kalmeo.kuix.widget.FocusableWidget;
 import org.kalmeo.kuix.widget.RadioButton;
 import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.ScrollPane;
 import org.kalmeo.kuix.widget.Text;
 import org.kalmeo.kuix.widget.TextField;
-import org.kalmeo.kuix.widget.TextWidget;
 import org.kalmeo.kuix.widget.Widget;
 
 import se.jalrizo.mobile.Dm80Handler;
@@ -120,11 +118,11 @@ public class LoginPage extends AbstractBasePage {
     }
 
     private String getUserName() {
-        return ((TextWidget)getUsernameTextField()).getText();
+        return getUsernameTextField().getText();
     }
     
     private String getPassword() {
-        String val = ((TextWidget)getPasswordTextField()).getText();
+        String val = getPasswordTextField().getText();
         if (val == null) {
             return "";
         }
@@ -178,11 +176,11 @@ public class LoginPage extends AbstractBasePage {
             if (OTHER_USER.equals(value)) {
                 getUsernameTextField().setVisible(true);
                 getUsernameTextField().setText("");
-                ((FocusableWidget)getUsernameTextField()).requestFocus();
+                getUsernameTextField().requestFocus();
             } else {
                 getUsernameTextField().setVisible(false);
                 getUsernameTextField().setText(value);
-                ((FocusableWidget)getPasswordTextField()).requestFocus();
+                getPasswordTextField().requestFocus();
             }
             return false;
         }

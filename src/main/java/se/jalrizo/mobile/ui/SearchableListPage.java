@@ -10,7 +10,6 @@ import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.ScrollPane;
 import org.kalmeo.kuix.widget.TextArea;
 import org.kalmeo.kuix.widget.TextField;
-import org.kalmeo.kuix.widget.TextWidget;
 import org.kalmeo.kuix.widget.Widget;
 
 import se.jalrizo.mobile.EventLog;
@@ -69,7 +68,7 @@ public abstract class SearchableListPage extends AbstractBasePage {
 		cont.removeAll();
 		if(elements.size() == 0) {
 			TextArea noMatch = new TextArea();
-			String key = ((TextWidget)getSearchTextField()).getText();
+			String key = getSearchTextField().getText();
 			if(key == null || key.length() == 0) {
 				noMatch.setText(Texts.VALUE_ENTER_SEARCH_KEY);				
 			}else {
@@ -190,7 +189,7 @@ public abstract class SearchableListPage extends AbstractBasePage {
 			// A search message while the field is unfocused only moves focus to the field. Only
 			// change events from a focused field rerun the filter.
 			if(textField.isFocused()) {
-				String keyword = ((TextWidget)textField).getText(); 
+				String keyword = textField.getText(); 
 				Vector result = new Vector();
 				// An empty keyword skips the filter and shows the prompt. Otherwise the keyword is
 				// trimmed and lower-cased before matching.

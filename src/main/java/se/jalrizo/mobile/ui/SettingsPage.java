@@ -132,11 +132,11 @@ public class SettingsPage extends AbstractBasePage {
 	}
 	
 	public String getServerAddress(){
-		return ((TextWidget)getServerAddressTextField()).getText();
+		return getServerAddressTextField().getText();
 	}
 
 	public String getServer2Address(){
-		return ((TextWidget)getServer2AddressTextField()).getText();
+		return getServer2AddressTextField().getText();
 	}
 
 	/**
@@ -194,7 +194,7 @@ public class SettingsPage extends AbstractBasePage {
 	} 
 	
 	public void setSvepDefaults() {
-		if(((FocusableWidget)getServerAddressTextField()).isFocused()){
+		if(getServerAddressTextField().isFocused()){
 		    String newDefaultAddress = "127.0.0.1:10000";
 		    String cur = getServerAddress();
 			if(cur.startsWith("127")) {
@@ -205,7 +205,7 @@ public class SettingsPage extends AbstractBasePage {
 				newDefaultAddress = "203.0.113.20:10000";
 			}
 		    getServerAddressTextField().setText(newDefaultAddress);
-		}else if(((FocusableWidget)getPhoneNumberTextField()).isFocused()) {
+		}else if(getPhoneNumberTextField().isFocused()) {
 			getPhoneNumberTextField().setText("0701234567");
 		}
 	}
