@@ -1,7 +1,5 @@
 package se.jalrizo.mobile.ui;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.Menu;
@@ -50,7 +48,7 @@ public abstract class AbstractBasePage implements Frame {
     }
     
     protected boolean isSmallDisplay(){
-        return ((Displayable)Kuix.getCanvas()).getWidth() < 230;
+        return Kuix.getCanvas().getWidth() < 230;
     }
     
     protected void addLabelAndValueItemToWidget(Widget widget, String labelLayoutAndAlign, String value) {

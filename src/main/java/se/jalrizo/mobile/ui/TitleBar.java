@@ -4,8 +4,6 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.Picture;
@@ -54,7 +52,7 @@ public class TitleBar extends Widget{
 		int padding = 2;
 		// The minimum width is the canvas width minus both paddings and 4 more pixels. For
 		// example, a 240-pixel canvas gives 240-(2*2+4) = 232.
-		setAttribute("style", "padding: " + padding + "; min-size: " + (((Displayable)Kuix.getCanvas()).getWidth()-(padding*2+4)) + " 0");
+		setAttribute("style", "padding: " + padding + "; min-size: " + (Kuix.getCanvas().getWidth()-(padding*2+4)) + " 0");
 		createChildControls();
 		
 		// The timer task is static, so only the first title bar schedules it. The task always

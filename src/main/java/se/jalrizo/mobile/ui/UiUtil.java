@@ -1,7 +1,6 @@
 package se.jalrizo.mobile.ui;
 
 import javax.microedition.io.ConnectionNotFoundException;
-import javax.microedition.midlet.MIDlet;
 
 import org.kalmeo.kuix.util.Insets;
 import org.kalmeo.kuix.widget.Button;
@@ -82,7 +81,7 @@ public class UiUtil {
      */
     public static void call (String number) {
         try {
-            ((MIDlet) TmMIDlet.get()).platformRequest("tel:" + number);
+            TmMIDlet.get().platformRequest("tel:" + number);
         }
         catch (ConnectionNotFoundException e) {
             EventLog.addError("Failed dialing.", e);
