@@ -6,6 +6,6 @@ import org.kalmeo.kuix.widget.Gauge;
 public class ProgressBar extends Gauge {
 
     public void setValue(double value) {
-        super.setValue((int)(value * ((double)getWidth()/(double)1000)));
+        super.setValue((int)(value * ((double)getWidth()/1000)));
     }
 }

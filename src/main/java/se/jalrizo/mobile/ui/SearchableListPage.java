@@ -151,7 +151,7 @@ public abstract class SearchableListPage extends AbstractBasePage {
 	 * screen.
 	 */
 	private Widget getPersonInfoListContainer() {
-		Widget tc = (List)screen.getWidget("personcontainer");
+		Widget tc = screen.getWidget("personcontainer");
 		if(tc == null){
 			tc = new List();
 			tc.setId("personcontainer");

@@ -30,7 +30,7 @@ public class AlarmListItem extends ListItem {
         
         Widget timeContainer = new DateTimeWidget(alarmInfo.timeRegistered);
         Widget contentContainer = new Container(true);
-        Text itemHeader = (Text) new Text().setText(alarmInfo.getName());
+        Text itemHeader = new Text().setText(alarmInfo.getName());
         itemHeader.parseAuthorStyle("font-style: bold;");
         contentContainer.add(itemHeader);
         if (alarmInfo.alarmTypeDescription != null && alarmInfo.alarmTypeDescription.length() > 0) {

@@ -4,7 +4,6 @@ import net.sourceforge.floggy.persistence.FloggyException;
 
 import org.kalmeo.kuix.core.Kuix;
 import org.kalmeo.kuix.core.focus.FocusManager;
-import org.kalmeo.kuix.widget.FocusableWidget;
 import org.kalmeo.kuix.widget.List;
 import org.kalmeo.kuix.widget.ListItem;
 import org.kalmeo.kuix.widget.Screen;
@@ -86,7 +85,7 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
         list = new List();
         // Fills the first page; list must exist before this because addNextItems appends to it.
         addNextItems(0, maxItemsPerPage);
-        FocusableWidget child = (FocusableWidget) list.getChild();
+        Widget child = list.getChild();
         // A null first child means no data produced an item, so the empty text is shown instead.
         if (child != null) {
             listScrollPane.add(list);
