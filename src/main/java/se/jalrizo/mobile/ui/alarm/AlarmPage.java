@@ -490,18 +490,17 @@ public class AlarmPage extends AbstractAlarmPage {
 			public boolean runProtected() {
 				// Only false for a null alarm, which just hides the alert.
 				if (aiToLoad instanceof Alarm) {
-					Alarm ai = (Alarm) aiToLoad;
-					if (!ai.isFullyLoaded()) {
+					if (!aiToLoad.isFullyLoaded()) {
 						try {
-							ai.loadFully();
+							aiToLoad.loadFully();
 						} catch (FloggyException e) {
-							AlarmInfoStorage.get().deleteAlarmInfo(ai);
-							AlarmHandler.get().getMonitoredAlarms().removeElement(ai);
+							AlarmInfoStorage.get().deleteAlarmInfo(aiToLoad);
+							AlarmHandler.get().getMonitoredAlarms().removeElement(aiToLoad);
 							TmAlerts.hideCurrentAlert();
 							return true;
 						}
 					}
-					setAlarmInfo(ai);
+					setAlarmInfo(aiToLoad);
 					show(true);
 				} else {
 					TmAlerts.hideCurrentAlert();

@@ -336,8 +336,7 @@ public class AdminPersonInfoPage extends AbstractBasePage {
 	private Lock getSelectedLock(){
 		TabItem currentTabItem = getSelectedTabItem();
 		String lockAddress = currentTabItem.getTag();
-		Lock lockInfo = personInfo.getLockInfoByAddress(lockAddress);
-		return lockInfo;
+		return personInfo.getLockInfoByAddress(lockAddress);
 	}
 	
 	public boolean onMessage(Object cmd, Object[] args) {

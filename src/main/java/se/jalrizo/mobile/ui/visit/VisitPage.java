@@ -594,13 +594,12 @@ public class VisitPage extends AbstractBasePage {
 
 		Worker.instance.pushTask(new TmWorkerTask() {
 			public boolean runProtected() {
-				Visit vi = viToLoad;
-				if (vi != null) {
+				if (viToLoad != null) {
 					// Loading runs on the worker thread so the blocking alert can be drawn first;
 					// on a load failure the alert gives way to a read error and the page is not shown.
-					if (!vi.isFullyLoaded()) {
+					if (!viToLoad.isFullyLoaded()) {
 						try {
-							vi.loadFully();
+							viToLoad.loadFully();
 						} catch (FloggyException e) {
 							// Loading failed; hide the loading alert and say so
 							TmAlerts.hideCurrentAlert();
@@ -608,7 +607,7 @@ public class VisitPage extends AbstractBasePage {
 							return true;
 						}
 					}
-					setVisit(vi);
+					setVisit(viToLoad);
 					show(true);
 				}
 				return true;
