@@ -122,9 +122,9 @@ public class VisitPage extends AbstractBasePage {
 			infoContainer.add(newValueItem(new StringBuffer().append(pInfo.zipCode).append(" ").append(pInfo.city)
 					.toString()));
 
-			Widget[] telelphoneNumberWidgets = UiUtil.getPhoneNumberWidgets(pInfo.phoneNo, showPhoneNumbersAsLinks());
-			for (int i = 0; i < telelphoneNumberWidgets.length; i++) {
-				infoContainer.add(telelphoneNumberWidgets[i]);
+			Widget[] phoneNumberWidgets = UiUtil.getPhoneNumberWidgets(pInfo.phoneNo, showPhoneNumbersAsLinks());
+			for (int i = 0; i < phoneNumberWidgets.length; i++) {
+				infoContainer.add(phoneNumberWidgets[i]);
 			}
 			tab1ScrollPane.add(infoContainer);
 		}
@@ -277,8 +277,8 @@ public class VisitPage extends AbstractBasePage {
 			performedServicesContainer.add(newUnderlinedLabelItem(Texts.LABEL_PERFORMED_SERVICES));
 			if (visit.performedServices.size() > 0) {
 				for (int i = 0; i < visit.performedServices.size(); i++) {
-					Service performedSVc = (Service) visit.performedServices.elementAt(i);
-					performedServicesContainer.add(new Text().setText(performedSVc.name));
+					Service performedService = (Service) visit.performedServices.elementAt(i);
+					performedServicesContainer.add(new Text().setText(performedService.name));
 				}
 			} else {
 				performedServicesContainer.add(new Text().setText(Texts.VALUE_NO_PERFORMED_VISITS));
@@ -359,7 +359,7 @@ public class VisitPage extends AbstractBasePage {
 		} else if (TmCmd.SelectItem.equals(command)) {
 			if (args != null && args.length > 0) {
 				String service_id = args[0].toString();
-				Vector msAvailableServices = getAvailableServices();
+				Vector availableServices = getAvailableServices();
 				Service s = new Service();
 				s.id = service_id;
 				int idx;
@@ -368,8 +368,8 @@ public class VisitPage extends AbstractBasePage {
 				if (visit.plannedServices != null && (idx = visit.plannedServices.indexOf(s)) != -1) {
 					s.copy((Service) visit.plannedServices.elementAt(idx));
 					visit.performedServices.addElement(s);
-				} else if ((idx = msAvailableServices.indexOf(s)) != -1) {
-					s.copy((Service) msAvailableServices.elementAt(idx));
+				} else if ((idx = availableServices.indexOf(s)) != -1) {
+					s.copy((Service) availableServices.elementAt(idx));
 					visit.performedServices.addElement(s);
 				}
 			}
