@@ -74,9 +74,9 @@ public class VisitExceptionPage extends AbstractBasePage {
         // Each exception kind gets its own radio group id, used later to read the choice.
         RadioGroup cRadioGroup = getRadioGroup(VisitHandler.get().getVisitExceptionCancel(), "cancel_ex_rg");
 
-        ScrollPane svSp = new ScrollPane();
-        ceTab.add(svSp);
-        svSp.add(cRadioGroup);
+        ScrollPane ceTabSp = new ScrollPane();
+        ceTab.add(ceTabSp);
+        ceTabSp.add(cRadioGroup);
 
         // The missed exceptions
         meTab = new TabItem();
