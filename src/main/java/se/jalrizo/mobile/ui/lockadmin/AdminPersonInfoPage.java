@@ -323,9 +323,9 @@ public class AdminPersonInfoPage extends AbstractBasePage {
 		return choice;
 	}
 
-	private String getSelectedChoiceValue(Choice maximumSessionTimeChoice) {
+	private String getSelectedChoiceValue(Choice choice) {
 		// Expects a selected radio button; when none is selected this call fails.
-		return maximumSessionTimeChoice.getRadioGroup().getSelectedRadioButton().getValue();
+		return choice.getRadioGroup().getSelectedRadioButton().getValue();
 	}
 
 	private TabItem getSelectedTabItem(){
@@ -366,7 +366,7 @@ public class AdminPersonInfoPage extends AbstractBasePage {
 						}
 					});
 				} 
-				public void onFailure(int commandId) {
+				public void onFailure(int error) {
 					TmAlerts.alert(ALERT_FAILED_FINDING_LOCK, 20*1000);
 				}
 			});
@@ -401,7 +401,7 @@ public class AdminPersonInfoPage extends AbstractBasePage {
 						}
 					});
 				}
-				public void onFailure(int commandId) {
+				public void onFailure(int error) {
 					TmAlerts.alert(ALERT_FAILED_GET_LOCK_SETTINGS, 20*1000);
 				}
 			});
@@ -475,7 +475,7 @@ public class AdminPersonInfoPage extends AbstractBasePage {
 						}
 					});
 				}
-				public void onFailure(int commandId) {
+				public void onFailure(int error) {
 					TmAlerts.alert(ALERT_FAILED_SAVING_LOCK_SETTINGS, 20*1000);
 				}
 			});
