@@ -197,7 +197,7 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
         super.disposeScreen();
     }
 
-    public boolean onMessage(Object message_, Object[] widgets_) {
+    public boolean onMessage(Object message_, Object[] arguments_) {
         boolean stopPropagation = false;
         if (TmCmd.ShowVisit.equals(message_)) {
             // Load the selected visit fully if needed and show the visit page
@@ -227,14 +227,14 @@ public abstract class LimitedVisitListPage extends AbstractBasePage {
                 });
             }
         } else if ("VisitListItemFocus".equals(message_)) {
-            // The first widget argument carries the focused item's key, used as its widget id.
-            this.selectedId = widgets_[0].toString();
+            // The first argument carries the focused item's key, used as its widget id.
+            this.selectedId = arguments_[0].toString();
             addLeftCommand(TmCmd.ShowVisit);
         } else if ("PersonnelActivityItemFocus".equals(message_)) {
             // Activity items cannot be opened, so the show command is removed while one has focus.
             removeCommand(TmCmd.ShowVisit);
         } else {
-            stopPropagation = super.onMessage(message_, widgets_);
+            stopPropagation = super.onMessage(message_, arguments_);
         }
         return stopPropagation;
     }

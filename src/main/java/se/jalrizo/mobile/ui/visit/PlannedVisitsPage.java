@@ -47,7 +47,7 @@ public class PlannedVisitsPage extends LimitedVisitListPage {
         addRightCommand(TmCmd.Logout);
     }
 
-    public boolean onMessage(Object message_, Object[] widgets_) {
+    public boolean onMessage(Object message_, Object[] arguments_) {
         boolean stopPropagation = false;
         if (TmCmd.ShowFinishedVisits.equals(message_)) {
             // The loading alert is shown and repainted before the slow page build starts on the
@@ -65,7 +65,7 @@ public class PlannedVisitsPage extends LimitedVisitListPage {
         } else if (TmCmd.ShowMonitoredAlarms.equals(message_)) {
             MonitoredAlarmsPage.get().show();
         } else {
-            stopPropagation = super.onMessage(message_, widgets_);
+            stopPropagation = super.onMessage(message_, arguments_);
         }
         return stopPropagation;
     }

@@ -58,7 +58,7 @@ public class TeamPage extends AbstractBasePage {
         addRightCommand(TmCmd.Cancel);
     }
 
-    public boolean onMessage(Object message_, final Object[] widgets_) {
+    public boolean onMessage(Object message_, final Object[] arguments_) {
         boolean stopPropagation = false;
         if (TmCmd.SelectTeam.equals(message_)) {
             // Only a focused ListItem gives a team id; otherwise no data is requested.
@@ -72,7 +72,7 @@ public class TeamPage extends AbstractBasePage {
                 VisitHandler.get().requestRequiredData(teamId);
             }
             // The message is passed on to the base page even after a team was chosen.
-            stopPropagation = super.onMessage(message_, widgets_);
+            stopPropagation = super.onMessage(message_, arguments_);
 
         } else if (TmCmd.Cancel.equals(message_)) {
             // Cancelling right after login logs the user out instead of going back to the login
@@ -84,7 +84,7 @@ public class TeamPage extends AbstractBasePage {
             showPrevious();
             return stopPropagation;
         } else {
-            stopPropagation = super.onMessage(message_, widgets_);
+            stopPropagation = super.onMessage(message_, arguments_);
         }
         return stopPropagation;
     }

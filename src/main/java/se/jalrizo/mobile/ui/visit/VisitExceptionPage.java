@@ -122,7 +122,7 @@ public class VisitExceptionPage extends AbstractBasePage {
         return selRb != null ? selRb.getId() : null;
     }
 
-    public boolean onMessage(Object message_, final Object[] widgets_) {
+    public boolean onMessage(Object message_, final Object[] arguments_) {
         boolean stopPropagation = false;
         if (TmCmd.ReportException.equals(message_)) {
             // The reason comes from the group on the currently shown tab only.
@@ -153,7 +153,7 @@ public class VisitExceptionPage extends AbstractBasePage {
 
             PlannedVisitsPage.get().showLoading();
         } else {
-            stopPropagation = super.onMessage(message_, widgets_);
+            stopPropagation = super.onMessage(message_, arguments_);
         }
         return stopPropagation;
     }
