@@ -56,13 +56,13 @@ public class TmAlerts {
 	 * is open. The current is closed and the new is open.
 	 * 
 	 * @param msg Message to display in the alertbox
-	 * @param timoutMillis timout in millis
+	 * @param timeoutMillis timeout in millis
 	 */
-	public static void alertBlocking(String msg, int timoutMillis) {
+	public static void alertBlocking(String msg, int timeoutMillis) {
 		hideCurrentAlert();
 		TextArea textArea = new TextArea();
 		textArea.setText(msg);
-		alert = Kuix.showPopupBox("tmAlert", timoutMillis, textArea, -1, null, null, null, null);
+		alert = Kuix.showPopupBox("tmAlert", timeoutMillis, textArea, -1, null, null, null, null);
 	}
 	
 
@@ -115,12 +115,12 @@ public class TmAlerts {
 	 * Shows an alert text with timeout. 
 	 * Any currently shown alert is hidden first.
 	 * @param msg Message to display in the alertbox
-	 * @param timoutMillis timout in millis
+	 * @param timeoutMillis timeout in millis
 	 */
-	public static void alert(String msg, int timoutMillis) {
+	public static void alert(String msg, int timeoutMillis) {
 		hideCurrentAlert();
 		Widget w = createMsgText(msg);
-		alert = Kuix.showPopupBox("tmAlert", timoutMillis, w, -1, 
+		alert = Kuix.showPopupBox("tmAlert", timeoutMillis, w, -1, 
 				new String[]{Texts.CMD_CLOSE}, 
 				new int[]{80}, 
 				new String[]{TmCmd.Close}	, null);
