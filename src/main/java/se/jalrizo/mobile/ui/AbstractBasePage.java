@@ -182,12 +182,12 @@ public abstract class AbstractBasePage implements Frame {
             menu.add(new Text().setText(Texts.CMD_MORE));
             menu.setOnAction(null);
         } else {
-        	Widget poppupItem = menu.getPopup().getChild();
-            while (poppupItem != null) {
-            	if (poppupItem == newItem) {
+        	Widget popupItem = menu.getPopup().getChild();
+            while (popupItem != null) {
+            	if (popupItem == newItem) {
             		return newItem;
             	}
-            	poppupItem = poppupItem.next;
+            	popupItem = popupItem.next;
             }
         }
 
