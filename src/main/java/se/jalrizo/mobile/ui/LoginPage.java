@@ -142,9 +142,9 @@ public class LoginPage extends AbstractBasePage {
             Vector users = Session.get().getUserList();
             User stored = null;
             for (int i = 0; i < users.size(); i++) {
-                User tmp = (User)users.elementAt(i);
-                if (tmp.name.equals(getUserName())) {
-                    stored = tmp;
+                User user = (User)users.elementAt(i);
+                if (user.name.equals(getUserName())) {
+                    stored = user;
                 }
             }
             if (stored == null && getUserName() != null && getUserName().length() > 0) {
