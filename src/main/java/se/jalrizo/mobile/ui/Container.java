@@ -13,23 +13,23 @@ public class Container extends Widget {
         parseAuthorStyle(style);
     }
 
-    public Container(String style, final boolean reverseFlow) {
-        this(new StringBuffer().append(getFlowLayout(reverseFlow)).append(style).toString());
+    public Container(String style, final boolean vertical) {
+        this(new StringBuffer().append(getFlowLayout(vertical)).append(style).toString());
     }
 
-    public Container(final boolean reverseFlow) {
-        this(getFlowLayout(reverseFlow));
+    public Container(final boolean vertical) {
+        this(getFlowLayout(vertical));
     }
 
-    public Container(final boolean ltrFlow, final boolean ttbFlow) {
-        this((ltrFlow && ttbFlow) ? "layout: inlinelayout(false,right)" :
-             (ltrFlow && !ttbFlow) ? "layout: inlinelayout(false,left)" :
-             (!ltrFlow && ttbFlow) ? "layout: inlinelayout(true,right)" :
+    public Container(final boolean vertical, final boolean alignRight) {
+        this((vertical && alignRight) ? "layout: inlinelayout(false,right)" :
+             (vertical && !alignRight) ? "layout: inlinelayout(false,left)" :
+             (!vertical && alignRight) ? "layout: inlinelayout(true,right)" :
         		 "layout: inlinelayout(true,left)");
     }
     
-    private static String getFlowLayout(final boolean reverseFlow) {
-    	return reverseFlow? "layout: inlinelayout(false,left);" : "layout: inlinelayout(true,left);";
+    private static String getFlowLayout(final boolean vertical) {
+    	return vertical? "layout: inlinelayout(false,left);" : "layout: inlinelayout(true,left);";
     }
 
 }
