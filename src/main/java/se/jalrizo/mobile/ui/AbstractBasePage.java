@@ -51,8 +51,8 @@ public abstract class AbstractBasePage implements Frame {
         return Kuix.getCanvas().getWidth() < 230;
     }
     
-    protected void addLabelAndValueItemToWidget(Widget widget, String labelLayoutAndAlign, String value) {
-        widget.add(newLabelItem(labelLayoutAndAlign));
+    protected void addLabelAndValueItemToWidget(Widget widget, String label, String value) {
+        widget.add(newLabelItem(label));
         widget.add(newValueItem(value));
         widget.add(new Widget("break"));
     }
