@@ -1,8 +1,7 @@
 package se.jalrizo.mobile.ui;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.Menu;
 import org.kalmeo.kuix.widget.MenuItem;
 import org.kalmeo.kuix.widget.Screen;
@@ -49,11 +48,11 @@ public abstract class AbstractBasePage implements Frame {
     }
     
     protected boolean isSmallDisplay(){
-        return ((Displayable)Kuix.getCanvas()).getWidth() < 230;
+        return Kuix.getCanvas().getWidth() < 230;
     }
     
-    protected void addLabelAndValueItemToWidget(Widget widget, String labelLayoutAndAlign, String value) {
-        widget.add(newLabelItem(labelLayoutAndAlign));
+    protected void addLabelAndValueItemToWidget(Widget widget, String label, String value) {
+        widget.add(newLabelItem(label));
         widget.add(newValueItem(value));
         widget.add(new Widget("break"));
     }
@@ -183,12 +182,12 @@ public abstract class AbstractBasePage implements Frame {
             menu.add(new Text().setText(Texts.CMD_MORE));
             menu.setOnAction(null);
         } else {
-        	Widget poppupItem = menu.getPopup().getChild();
-            while (poppupItem != null) {
-            	if (poppupItem == newItem) {
+        	Widget popupItem = menu.getPopup().getChild();
+            while (popupItem != null) {
+            	if (popupItem == newItem) {
             		return newItem;
             	}
-            	poppupItem = poppupItem.next;
+            	popupItem = popupItem.next;
             }
         }
 
@@ -348,7 +347,7 @@ public abstract class AbstractBasePage implements Frame {
         if (!TmMIDlet.get().getStorageFacade().getPersonInfoStorage().isEmpty()) {
             StringBuffer shortcut = new StringBuffer();
             shortcut.append("1=").append(TmCmd.SearchForLocksShortcut);
-            screen.addShortcuts(shortcut.toString(), (byte) 10);
+            screen.addShortcuts(shortcut.toString(), KuixCanvas.KEY_PRESSED_EVENT);
             addRightCommand(TmCmd.SearchForLocks);
         }
     }
@@ -362,7 +361,7 @@ public abstract class AbstractBasePage implements Frame {
     {
         StringBuffer shortcut = new StringBuffer();
         shortcut.append("3=").append(TmCmd.SearchForTagsShortcut);
-        screen.addShortcuts(shortcut.toString(), (byte) 10);
+        screen.addShortcuts(shortcut.toString(), KuixCanvas.KEY_PRESSED_EVENT);
         this.addRightCommand(TmCmd.SearchForTags);
     }
 

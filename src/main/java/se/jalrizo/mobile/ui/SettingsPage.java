@@ -1,5 +1,6 @@
 package se.jalrizo.mobile.ui;
 
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.FocusableWidget;
 import org.kalmeo.kuix.widget.Screen;
 import org.kalmeo.kuix.widget.TextArea;
@@ -80,7 +81,7 @@ public class SettingsPage extends AbstractBasePage {
 		sb.append("right=").append(TmCmd.SetSvepDefaults);
 		// The right key runs TmCmd.SetSvepDefaults, which fills in default values for the focused
 		// field.
-		screen.setShortcuts(sb.toString(), (byte) 12);
+		screen.setShortcuts(sb.toString(), KuixCanvas.KEY_REPEATED_EVENT);
 
 	}
 	
@@ -105,25 +106,25 @@ public class SettingsPage extends AbstractBasePage {
 	}
 
 	private TextField getServerAddressTextField() {
-		TextField gefxtf = (TextField)screen.getWidget("srv_tf");
-		if(gefxtf == null){
-			gefxtf = new TextField();
-			gefxtf.setConstraints(524288);
-			gefxtf.setMaxSize(32);
-			gefxtf.setId("srv_tf");
+		TextField tf = (TextField)screen.getWidget("srv_tf");
+		if(tf == null){
+			tf = new TextField();
+			tf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
+			tf.setMaxSize(32);
+			tf.setId("srv_tf");
 		}
-		return gefxtf;
+		return tf;
 	}
 
 	private TextField getServer2AddressTextField() {
-		TextField gefxtf = (TextField)screen.getWidget("srv2_tf");
-		if(gefxtf == null){
-			gefxtf = new TextField();
-			gefxtf.setConstraints(524288);
-			gefxtf.setMaxSize(32);
-			gefxtf.setId("srv2_tf");
+		TextField tf = (TextField)screen.getWidget("srv2_tf");
+		if(tf == null){
+			tf = new TextField();
+			tf.setConstraints(javax.microedition.lcdui.TextField.NON_PREDICTIVE);
+			tf.setMaxSize(32);
+			tf.setId("srv2_tf");
 		}
-		return gefxtf;
+		return tf;
 	}
 
 	public String getPhoneNumber(){
@@ -131,11 +132,11 @@ public class SettingsPage extends AbstractBasePage {
 	}
 	
 	public String getServerAddress(){
-		return ((TextWidget)getServerAddressTextField()).getText();
+		return getServerAddressTextField().getText();
 	}
 
 	public String getServer2Address(){
-		return ((TextWidget)getServer2AddressTextField()).getText();
+		return getServer2AddressTextField().getText();
 	}
 
 	/**
@@ -193,7 +194,7 @@ public class SettingsPage extends AbstractBasePage {
 	} 
 	
 	public void setSvepDefaults() {
-		if(((FocusableWidget)getServerAddressTextField()).isFocused()){
+		if(getServerAddressTextField().isFocused()){
 		    String newDefaultAddress = "127.0.0.1:10000";
 		    String cur = getServerAddress();
 			if(cur.startsWith("127")) {
@@ -204,7 +205,7 @@ public class SettingsPage extends AbstractBasePage {
 				newDefaultAddress = "203.0.113.20:10000";
 			}
 		    getServerAddressTextField().setText(newDefaultAddress);
-		}else if(((FocusableWidget)getPhoneNumberTextField()).isFocused()) {
+		}else if(getPhoneNumberTextField().isFocused()) {
 			getPhoneNumberTextField().setText("0701234567");
 		}
 	}

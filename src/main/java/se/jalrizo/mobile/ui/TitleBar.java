@@ -4,9 +4,8 @@ import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import javax.microedition.lcdui.Displayable;
-
 import org.kalmeo.kuix.core.Kuix;
+import org.kalmeo.kuix.core.KuixCanvas;
 import org.kalmeo.kuix.widget.Picture;
 import org.kalmeo.kuix.widget.Text;
 import org.kalmeo.kuix.widget.Widget;
@@ -49,11 +48,11 @@ public class TitleBar extends Widget{
 		shortcuts.append("|7=").append(TmCmd.ConfirmResetStorage);
 		shortcuts.append("|8=").append(TmCmd.ShowEventLog);
 		shortcuts.append("|9=").append(TmCmd.ConfirmMailEventLog);
-		setShortcuts(shortcuts.toString(), (byte) 12);
+		setShortcuts(shortcuts.toString(), KuixCanvas.KEY_REPEATED_EVENT);
 		int padding = 2;
 		// The minimum width is the canvas width minus both paddings and 4 more pixels. For
 		// example, a 240-pixel canvas gives 240-(2*2+4) = 232.
-		setAttribute("style", "padding: " + padding + "; min-size: " + (((Displayable)Kuix.getCanvas()).getWidth()-(padding*2+4)) + " 0");
+		setAttribute("style", "padding: " + padding + "; min-size: " + (Kuix.getCanvas().getWidth()-(padding*2+4)) + " 0");
 		createChildControls();
 		
 		// The timer task is static, so only the first title bar schedules it. The task always

@@ -74,9 +74,9 @@ public class VisitExceptionPage extends AbstractBasePage {
         // Each exception kind gets its own radio group id, used later to read the choice.
         RadioGroup cRadioGroup = getRadioGroup(VisitHandler.get().getVisitExceptionCancel(), "cancel_ex_rg");
 
-        ScrollPane svSp = new ScrollPane();
-        ceTab.add(svSp);
-        svSp.add(cRadioGroup);
+        ScrollPane ceTabSp = new ScrollPane();
+        ceTab.add(ceTabSp);
+        ceTabSp.add(cRadioGroup);
 
         // The missed exceptions
         meTab = new TabItem();
@@ -122,7 +122,7 @@ public class VisitExceptionPage extends AbstractBasePage {
         return selRb != null ? selRb.getId() : null;
     }
 
-    public boolean onMessage(Object message_, final Object[] widgets_) {
+    public boolean onMessage(Object message_, final Object[] arguments_) {
         boolean stopPropagation = false;
         if (TmCmd.ReportException.equals(message_)) {
             // The reason comes from the group on the currently shown tab only.
@@ -153,7 +153,7 @@ public class VisitExceptionPage extends AbstractBasePage {
 
             PlannedVisitsPage.get().showLoading();
         } else {
-            stopPropagation = super.onMessage(message_, widgets_);
+            stopPropagation = super.onMessage(message_, arguments_);
         }
         return stopPropagation;
     }
