@@ -51,7 +51,7 @@ public class LockUpgradeController implements UpgradeFirmwareCommand.ProgressObs
 				new String[] { TmCmd.CancelLockUpgrade }, null);
 	}
 
-	private void hideProgessPopup() {
+	private void hideProgressPopup() {
 		if (progressPopup != null) {
 			progressPopup.remove();
 			progressPopup = null;
@@ -114,7 +114,7 @@ public class LockUpgradeController implements UpgradeFirmwareCommand.ProgressObs
 	 * ending loading mode.
 	 */
 	protected void onFinishedInWorkerThread() {
-		hideProgessPopup();
+		hideProgressPopup();
 		TitleBar.enableLoadingMode(false);
 	}
 	
