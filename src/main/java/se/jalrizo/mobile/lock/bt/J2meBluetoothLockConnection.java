@@ -4,10 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 import javax.microedition.io.StreamConnection;
 
 import se.jalrizo.mobile.lock.LockConnection;
@@ -79,7 +76,7 @@ public class J2meBluetoothLockConnection extends LockConnection {
 		}
 		try {
 			if (connection != null)
-				((Connection) connection).close();
+				connection.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		}
@@ -147,8 +144,8 @@ public class J2meBluetoothLockConnection extends LockConnection {
 			throw new TimedOutException();
 		}
 
-		is = new DataInputStream(new LockDataInputStream(((InputConnection) connection).openInputStream(), readTimeout));
-		os = new DataOutputStream(new LockDataOutputStream(((OutputConnection) connection).openOutputStream()));
+		is = new DataInputStream(new LockDataInputStream(connection.openInputStream(), readTimeout));
+		os = new DataOutputStream(new LockDataOutputStream(connection.openOutputStream()));
 		Log.debug("Finished opening lock connection.");
 	}
 }
