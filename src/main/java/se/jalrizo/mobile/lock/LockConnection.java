@@ -10,7 +10,7 @@ import se.jalrizo.mobile.lock.commands.Command;
  * the link.
  */
 public abstract class LockConnection {
-	public abstract void writeRequest(Command commandId) throws IOException;
+	public abstract void writeRequest(Command command) throws IOException;
 
 	public abstract DataInputStream inputStream();
 

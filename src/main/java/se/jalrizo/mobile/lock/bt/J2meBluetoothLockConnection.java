@@ -54,8 +54,8 @@ public class J2meBluetoothLockConnection extends LockConnection {
 		this.connectionTimeout = connectionTimeout;
 		open();
 	}
-	public void writeRequest(Command program) throws IOException {
-		program.writeToStream(os);
+	public void writeRequest(Command command) throws IOException {
+		command.writeToStream(os);
 		os.flush();
 	}
 	public DataInputStream inputStream() {
