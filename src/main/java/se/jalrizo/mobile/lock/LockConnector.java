@@ -8,12 +8,12 @@ public interface LockConnector {
 	 */
 	public LockConnection open(String deviceAddress) throws IOException;
 
-	public LockConnection open(String deviceAddress, int timeout) throws IOException;
+	public LockConnection open(String deviceAddress, int readTimeout) throws IOException;
 
-	public LockConnection open(String deviceAddress, int timeout, int connectionType) throws IOException;
+	public LockConnection open(String deviceAddress, int readTimeout, int connectionTimeout) throws IOException;
 
 	/**
-	 * Results go to the listener; numberOfLocks is passed on as given.
+	 * Results go to the listener; the search is cancelled after timeout milliseconds.
 	 */
-	public void searchForLocks(LockSearcher.LockSearchEventListener lockSearchEventListener, int numberOfLocks) throws IOException;
+	public void searchForLocks(LockSearcher.LockSearchEventListener lockSearchEventListener, int timeout) throws IOException;
 }
