@@ -12,8 +12,8 @@ public interface LockSearcher {
 
 	public void setEventListener(LockSearchEventListener listener);
 	/**
-	 * searchDurationInSec is in seconds.
+	 * timeout is in milliseconds; the search is cancelled when it has passed.
 	 */
-	public void searchForLocks(int searchDurationInSec) throws IOException;
+	public void searchForLocks(int timeout) throws IOException;
 	public void cancel();
 }
