@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Date;
 
 import se.jalrizo.mobile.lock.LockConnection;
+import se.jalrizo.mobile.lock.LockConstants;
 import se.jalrizo.mobile.lock.LockException;
 import se.jalrizo.mobile.lock.TBDN;
 import se.jalrizo.mobile.lock.TimedOutException;
@@ -119,14 +120,14 @@ public class LoginCommand extends BaseCommand {
             else additionalCommand.handleResponse(tbdn, connection);
         } catch (TimedOutException e) {
         	e.printStackTrace();
-            throw new LockException(135);
+            throw new LockException(LockConstants.RETURNCODE_RESPONSE_TIMED_OUT);
         } catch (LockException e) {
         	e.printStackTrace();
         	throw e;
         } catch (IOException ex) {
-        	Log.debug("Unsuccessful, returns. Statuskod = "+120+" exception="+ex.getMessage());
+        	Log.debug("Unsuccessful, returns. Statuskod = "+LockConstants.RETURNCODE_BLUETOOTH_CONNECTION_PROBLEMS+" exception="+ex.getMessage());
         	ex.printStackTrace();
-            throw new LockException(120);
+            throw new LockException(LockConstants.RETURNCODE_BLUETOOTH_CONNECTION_PROBLEMS);
         } finally {
         	// The connection is closed here on success and on error alike, unless this was
         	// disabled in the constructor.
