@@ -146,7 +146,7 @@ public class LoginCommand extends BaseCommand {
     }
     
     public int cmdId() {
-        return 0x0A;
+        return LockConstants.COMMANDID_LOGIN;
     }
 
     protected byte[] getParamData() throws IOException {
@@ -177,7 +177,7 @@ public class LoginCommand extends BaseCommand {
         }
 
         public int cmdId() {
-            return 0x0B;
+            return LockConstants.COMMANDID_CHALLENGEREPLY;
         }
         
         byte[] hashedCode;
