@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.util.Calendar;
 import java.util.Date;
 
+import se.jalrizo.mobile.lock.LockConstants;
 import se.jalrizo.mobile.lock.LockException;
 import se.jalrizo.mobile.lock.util.ClassUtil;
 import se.jalrizo.mobile.lock.util.Log;
@@ -115,7 +116,7 @@ public class CommandResponse {
 	 * Any status other than 1 is treated as an error.
 	 */
 	public void throwLockExceptionIfStatusCodeWithError() throws LockException {
-		if(statusCode != 1) 
+		if(statusCode != LockConstants.ERROR_NO_ERROR) 
 			throw new LockException(statusCode);
 	}
 
