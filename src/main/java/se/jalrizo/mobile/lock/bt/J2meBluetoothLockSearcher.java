@@ -37,7 +37,7 @@ public class J2meBluetoothLockSearcher implements LockSearcher, DiscoveryListene
 		try {
 			device = LocalDevice.getLocalDevice();
 		} catch (BluetoothStateException ex) {
-			throw new LockException(1);
+			throw new LockException(LockException.LOCKEXCEPTION_HARDWARE_UNAVAILABLE);
 		}
 		agent = device.getDiscoveryAgent();
 
