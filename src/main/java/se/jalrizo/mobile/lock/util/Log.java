@@ -1,5 +1,7 @@
 package se.jalrizo.mobile.lock.util;
 
+import se.jalrizo.mobile.lock.LockConstants;
+
 public class Log {
 	
 	/**
@@ -68,14 +70,14 @@ public class Log {
 	 * digits of its low byte.
 	 */
 	public static void debugByte(int x){
-		if(x == 192 )
+		if(x == LockConstants.START_OF_FRAME)
 			System.out.print(" SOF ");
-		 else if(x == 193)
+		 else if(x == LockConstants.END_OF_FRAME)
 			{	
 			System.out.print(" EOF ");
 			System.out.println();
 		 }
-		 else if(x == 125)
+		 else if(x == LockConstants.ESCAPE_CHAR)
 			 System.out.print(" ESC ");
 		 else{
 		char h =  HEX_CHARS[( x >>> 4) & 0x0F];
