@@ -94,7 +94,7 @@ public class LockDataInputStream extends FilterInputStream {
 				c = in.read();
 				Log.debugByte(c);
 
-				if(c == -1) {
+				if(c == END_OF_FILE) {
 					throw new EOFException("Unexpected EOF.");
 				} else if((c == LockConstants.START_OF_FRAME) || (c == LockConstants.ESCAPE_CHAR)) {
 					// Frame markers and escape characters are not part of the data
