@@ -316,11 +316,11 @@ public class Lock implements Persistable, __Persistable {
             }
 
             public void onNack() {
-                lockCommandCallback.onFailure(0);
+                lockCommandCallback.onFailure(LOCK_ERROR_FAILED_REGISTER);
             }
 
             public void onFailureOrTimeout() {
-                lockCommandCallback.onFailure(0);
+                lockCommandCallback.onFailure(LOCK_ERROR_FAILED_REGISTER);
             }
 
             public void writeData(XmlWriter writer) {
