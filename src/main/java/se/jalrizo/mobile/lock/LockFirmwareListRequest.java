@@ -1,5 +1,7 @@
 package se.jalrizo.mobile.lock;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import se.jalrizo.mobile.dm80.ListRequest;
 import se.jalrizo.mobile.dm80.data.SttXmlParser;
 
@@ -15,12 +17,12 @@ public class LockFirmwareListRequest extends ListRequest {
 	 * Expects the parser at the start tag of DataResponse and leaves it at its end tag.
 	 */
 	public void parseDataResponse(SttXmlParser parser) throws Exception {
-		parser.require(2, "DataResponse");
+		parser.require(XmlPullParser.START_TAG, "DataResponse");
 		parser.nextTag();
 		LockFirmwareXmlParser lockFirmwareXmlParser = new LockFirmwareXmlParser(lockFirmwareStorage);
 		lockFirmwareXmlParser.parse(parser);
 
 		parser.next();
-		parser.require(3, "DataResponse");
+		parser.require(XmlPullParser.END_TAG, "DataResponse");
 	}
 }

@@ -3,6 +3,8 @@ package se.jalrizo.mobile.lock;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import se.jalrizo.mobile.dm80.TesDataRequest;
 import se.jalrizo.mobile.dm80.data.SttXmlParser;
 import se.jalrizo.mobile.util.XmlWriter;
@@ -17,13 +19,13 @@ public class LockFirmwareSignatureListRequest extends TesDataRequest {
 	}
 
 	public void parseDataResponse(SttXmlParser parser) throws Exception {
-		parser.require(2, "DataResponse");
+		parser.require(XmlPullParser.START_TAG, "DataResponse");
 		LockFirmwareSignatureXmlParser signatureXmlParser = new LockFirmwareSignatureXmlParser(signatureStorage);
 		// Each child element is one FirmwareSignature and is stored as it is parsed.
-		while (parser.nextTag() == 2) {
+		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			signatureXmlParser.parse(parser);
 		}
-		parser.require(3, "DataResponse");
+		parser.require(XmlPullParser.END_TAG, "DataResponse");
 	}
 
 	public void writeData(XmlWriter xmlWriter) {

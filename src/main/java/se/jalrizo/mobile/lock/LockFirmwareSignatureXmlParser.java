@@ -2,6 +2,8 @@ package se.jalrizo.mobile.lock;
 
 import java.io.IOException;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import se.jalrizo.mobile.dm80.data.SttXmlParser;
 import se.jalrizo.mobile.util.Base64;
 
@@ -17,10 +19,10 @@ public class LockFirmwareSignatureXmlParser {
 		String deviceAddress = null;
 		String firmwareVersion = null;
 		byte[] signature = null;
-		parser.require(2, "FirmwareSignature");
+		parser.require(XmlPullParser.START_TAG, "FirmwareSignature");
 		// Unknown child tags are skipped. A missing Signature is not checked and is stored as
 		// null.
-		while (parser.nextTag() == 2) {
+		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if ("DeviceAddress".equals(name)) {
 				deviceAddress = parser.readText();
@@ -41,10 +43,10 @@ public class LockFirmwareSignatureXmlParser {
 			throw new IOException("Missing FirmwareVersion in FirmwareSignature.");
 		}
 
-		// Storing before require(3) means a signature is kept even if the end tag check then
+		// Storing before require(END_TAG) means a signature is kept even if the end tag check then
 		// fails.
 		lockFirmwareSignatureStorage.storeSignature(deviceAddress, FirmwareVersion.parse(firmwareVersion), signature);
-		parser.require(3, "FirmwareSignature");
+		parser.require(XmlPullParser.END_TAG, "FirmwareSignature");
 	}
 
 }

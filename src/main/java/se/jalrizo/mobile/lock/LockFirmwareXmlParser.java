@@ -3,6 +3,8 @@ package se.jalrizo.mobile.lock;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import org.xmlpull.v1.XmlPullParser;
+
 import se.jalrizo.mobile.dm80.data.SttXmlParser;
 
 public class LockFirmwareXmlParser {
@@ -22,8 +24,8 @@ public class LockFirmwareXmlParser {
 		String version = null;
 		int length = 0;
 		int checksum = 0;
-		parser.require(2, "Firmware");
-		while (parser.nextTag() == 2) {
+		parser.require(XmlPullParser.START_TAG, "Firmware");
+		while (parser.nextTag() == XmlPullParser.START_TAG) {
 			String name = parser.getName();
 			if ("Version".equals(name)) {
 				version = parser.readText();
@@ -41,7 +43,7 @@ public class LockFirmwareXmlParser {
 				parser.skipTag();
 			}
 		}
-		parser.require(3, "Firmware");
+		parser.require(XmlPullParser.END_TAG, "Firmware");
 		// Throws NullPointerException if no Version tag was seen, because version and os are then
 		// null.
 		lockFirmwareStorage.storeChecksum(version, checksum);
