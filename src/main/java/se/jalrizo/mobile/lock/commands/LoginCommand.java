@@ -25,7 +25,7 @@ public class LoginCommand extends BaseCommand {
     public interface LoginHelper {
         Date getDate();
 
-        byte[] doServerAuthentication(Date date, byte[] bs, TBDN tempTbdn);
+        byte[] doServerAuthentication(Date date, byte[] challengeTokens, TBDN tempTbdn);
         
         boolean isTimeSynchronizedWithServer();
     }
