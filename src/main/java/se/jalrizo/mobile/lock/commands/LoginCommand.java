@@ -80,11 +80,11 @@ public class LoginCommand extends BaseCommand {
         this.additionalCommand = additionalCommand;
     }
 
-    public LoginCommand(TBDN tbdn, LoginHelper loginHelper, BaseCommand validityTimeCommand,
+    public LoginCommand(TBDN tbdn, LoginHelper loginHelper, BaseCommand additionalCommand,
 			boolean closeConnectionAfterwards) {
         this.loginHelper = loginHelper;
         this.tbdn = tbdn;
-        this.additionalCommand = validityTimeCommand;
+        this.additionalCommand = additionalCommand;
         this.closeConnectionAfterwards = closeConnectionAfterwards;
     }
 
