@@ -9,11 +9,11 @@ public class TBDN {
 	private String lockAddress;
 	private byte[] lockKeyCode;
 
-	public TBDN(Date fromDateTimeInCurrentTimeZone, Date toDateTimeInCurrentTimeZoneExclusive, String lockAddress, byte[] personTemporaryKey) {
+	public TBDN(Date fromDateTimeInCurrentTimeZone, Date toDateTimeInCurrentTimeZoneExclusive, String lockAddress, byte[] lockKeyCode) {
 		this.fromDateTime = fromDateTimeInCurrentTimeZone;
 		this.toDateTimeExclusive = toDateTimeInCurrentTimeZoneExclusive;
 		this.lockAddress = lockAddress;
-		this.lockKeyCode = personTemporaryKey;
+		this.lockKeyCode = lockKeyCode;
 	}
 
 	public Date endOfValidPeriod() {
