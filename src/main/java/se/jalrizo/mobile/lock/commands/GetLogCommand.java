@@ -65,9 +65,9 @@ public class GetLogCommand extends BaseCommand {
 
             private LogEntry readLogEntry(DataInputStream input) throws IOException {
                 Date date = readDate(input);
-                byte[] temp = new byte[6];
-                input.read(temp);
-                String lockAddress = new String(temp);
+                byte[] addressBytes = new byte[6];
+                input.read(addressBytes);
+                String lockAddress = new String(addressBytes);
                 int operationCode = input.read();
                 int operationStatus = input.read();
                 input.readShort(); // unused
