@@ -42,8 +42,8 @@ public class SttLockSearcher {
 							lockSearchCallback.onSearchFinished(foundLockAddresses);
 						}
 
-						public void onSearchFailed(int i) {
-							Log.debug("Search failed: " + i);
+						public void onSearchFailed(int resultCode) {
+							Log.debug("Search failed: " + resultCode);
 							lockSearchCallback.onSearchFailed();
 						}
 
@@ -112,7 +112,7 @@ public class SttLockSearcher {
 								notifyListener();
 							}
 
-							public void onFailure(int i) {
+							public void onFailure(int error) {
 								notifyListener();
 							}
 
