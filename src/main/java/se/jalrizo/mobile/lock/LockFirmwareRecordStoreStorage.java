@@ -117,18 +117,18 @@ public class LockFirmwareRecordStoreStorage implements LockFirmwareStorage, Lock
 
 		Enumeration storedFirmwareNamesEnumeration = storedFirmwareNames.elements();
 		while (storedFirmwareNamesEnumeration.hasMoreElements()) {
-			String unneededFirmwareVersionHash = (String) storedFirmwareNamesEnumeration.nextElement();
+			String unneededVersion = (String) storedFirmwareNamesEnumeration.nextElement();
 			try {
-				firmwareRecordStorage.delete(unneededFirmwareVersionHash);
-				EventLog.add("Deleted unneeded firmware: " + unneededFirmwareVersionHash);
+				firmwareRecordStorage.delete(unneededVersion);
+				EventLog.add("Deleted unneeded firmware: " + unneededVersion);
 			} catch (StorageException e) {
-				EventLog.addError("Failed to delete firmware: " + unneededFirmwareVersionHash, e);
+				EventLog.addError("Failed to delete firmware: " + unneededVersion, e);
 			}
 			try {
-				checksumRecordStorage.delete(unneededFirmwareVersionHash);
-				EventLog.add("Deleted unneeded firmware checksum: " + unneededFirmwareVersionHash);
+				checksumRecordStorage.delete(unneededVersion);
+				EventLog.add("Deleted unneeded firmware checksum: " + unneededVersion);
 			} catch (StorageException e) {
-				EventLog.addError("Failed to delete firmware checksum: " + unneededFirmwareVersionHash, e);
+				EventLog.addError("Failed to delete firmware checksum: " + unneededVersion, e);
 			}
 		}
 	}
