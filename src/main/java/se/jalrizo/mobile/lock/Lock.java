@@ -435,8 +435,7 @@ public class Lock implements Persistable, __Persistable {
             public void run() {
                 FirmwareVersion version = null;
                 try {
-                    LogEntry[] logEntries = new LogEntry[0];
-                    logEntries = requestLog(SttLockConnector.getInstance(), new SttLoginHelper());
+                    LogEntry[] logEntries = requestLog(SttLockConnector.getInstance(), new SttLoginHelper());
 
                     lockUpgradeCallback.onLogReceived(logEntries);
 
