@@ -38,8 +38,8 @@ public class Log {
 		System.out.println(msg);
 	}
 	
-	private static String limit(String s, int i) {
-		return s.substring(0, java.lang.Math.min(s.length(), i));
+	private static String limit(String s, int maxLength) {
+		return s.substring(0, java.lang.Math.min(s.length(), maxLength));
 	}
 
 	/**
@@ -51,15 +51,15 @@ public class Log {
 	
 	private static final char HEX_CHARS[] = {'0','1','2','3','4','5','6','7','8','9','a','b','c','d','e','f'};
 
-	private static final String toHex(byte a[])
+	private static final String toHex(byte bytes[])
 	{
-		final char[] buf = new char[2*a.length];
-		for ( int i=0, j=0; i<a.length; i++)
+		final char[] buf = new char[2*bytes.length];
+		for ( int i=0, j=0; i<bytes.length; i++)
 		{
 			// Masking after the shift keeps the sign bits of negative bytes from producing an
 			// index above 15.
-			buf[j++] = HEX_CHARS[(a[i] >>> 4) & 0x0F ];
-			buf[j++] = HEX_CHARS[ a[i]        & 0x0F ];
+			buf[j++] = HEX_CHARS[(bytes[i] >>> 4) & 0x0F ];
+			buf[j++] = HEX_CHARS[ bytes[i]        & 0x0F ];
 		}
 		return new String( buf );
 
@@ -69,19 +69,19 @@ public class Log {
 	 * Values 192, 193 and 125 are printed as markers; every other value is printed as two hex
 	 * digits of its low byte.
 	 */
-	public static void debugByte(int x){
-		if(x == LockConstants.START_OF_FRAME)
+	public static void debugByte(int value){
+		if(value == LockConstants.START_OF_FRAME)
 			System.out.print(" SOF ");
-		 else if(x == LockConstants.END_OF_FRAME)
+		 else if(value == LockConstants.END_OF_FRAME)
 			{	
 			System.out.print(" EOF ");
 			System.out.println();
 		 }
-		 else if(x == LockConstants.ESCAPE_CHAR)
+		 else if(value == LockConstants.ESCAPE_CHAR)
 			 System.out.print(" ESC ");
 		 else{
-		char h =  HEX_CHARS[( x >>> 4) & 0x0F];
-		char l =  HEX_CHARS[ x & 0x0F];
+		char h =  HEX_CHARS[( value >>> 4) & 0x0F];
+		char l =  HEX_CHARS[ value & 0x0F];
 		StringBuffer sBuffer = new StringBuffer(" 0x");
 		sBuffer.append(h);
 		sBuffer.append(l);
