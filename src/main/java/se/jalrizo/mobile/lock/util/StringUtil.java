@@ -126,15 +126,12 @@ public class StringUtil {
 
 		int start = 0;
 		int j = 0;
-		int k = 0;
 
 		for (int i = 0; i < length; i++) {
 			if (delimiter == str.charAt(i)) {
-				k = i;
+				tokens[j++] = str.substring(start, i).trim();
 
-				tokens[j++] = str.substring(start, k).trim();
-
-				start = k + 1;
+				start = i + 1;
 			}
 		}
 
