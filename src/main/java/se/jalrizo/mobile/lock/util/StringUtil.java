@@ -155,8 +155,8 @@ public class StringUtil {
 	}  
     
 	
-	public static String limit(String s, int i) {
-		return s.substring(0, java.lang.Math.min(s.length(), i));
+	public static String limit(String s, int maxLength) {
+		return s.substring(0, java.lang.Math.min(s.length(), maxLength));
 	}	 
 
 	/**
