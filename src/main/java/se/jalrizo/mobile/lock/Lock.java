@@ -316,11 +316,11 @@ public class Lock implements Persistable, __Persistable {
             }
 
             public void onNack() {
-                lockCommandCallback.onFailure(0);
+                lockCommandCallback.onFailure(LOCK_ERROR_FAILED_REGISTER);
             }
 
             public void onFailureOrTimeout() {
-                lockCommandCallback.onFailure(0);
+                lockCommandCallback.onFailure(LOCK_ERROR_FAILED_REGISTER);
             }
 
             public void writeData(XmlWriter writer) {
@@ -435,8 +435,7 @@ public class Lock implements Persistable, __Persistable {
             public void run() {
                 FirmwareVersion version = null;
                 try {
-                    LogEntry[] logEntries = new LogEntry[0];
-                    logEntries = requestLog(SttLockConnector.getInstance(), new SttLoginHelper());
+                    LogEntry[] logEntries = requestLog(SttLockConnector.getInstance(), new SttLoginHelper());
 
                     lockUpgradeCallback.onLogReceived(logEntries);
 

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.Date;
 
 import se.jalrizo.mobile.lock.LockConnection;
+import se.jalrizo.mobile.lock.LockConstants;
 import se.jalrizo.mobile.lock.LockException;
 import se.jalrizo.mobile.lock.TBDN;
 import se.jalrizo.mobile.lock.TimedOutException;
@@ -24,7 +25,7 @@ public class LoginCommand extends BaseCommand {
     public interface LoginHelper {
         Date getDate();
 
-        byte[] doServerAuthentication(Date date, byte[] bs, TBDN tempTbdn);
+        byte[] doServerAuthentication(Date date, byte[] challengeTokens, TBDN tempTbdn);
         
         boolean isTimeSynchronizedWithServer();
     }
@@ -79,11 +80,11 @@ public class LoginCommand extends BaseCommand {
         this.additionalCommand = additionalCommand;
     }
 
-    public LoginCommand(TBDN tbdn, LoginHelper loginHelper, BaseCommand validityTimeCommand,
+    public LoginCommand(TBDN tbdn, LoginHelper loginHelper, BaseCommand additionalCommand,
 			boolean closeConnectionAfterwards) {
         this.loginHelper = loginHelper;
         this.tbdn = tbdn;
-        this.additionalCommand = validityTimeCommand;
+        this.additionalCommand = additionalCommand;
         this.closeConnectionAfterwards = closeConnectionAfterwards;
     }
 
@@ -119,14 +120,14 @@ public class LoginCommand extends BaseCommand {
             else additionalCommand.handleResponse(tbdn, connection);
         } catch (TimedOutException e) {
         	e.printStackTrace();
-            throw new LockException(135);
+            throw new LockException(LockConstants.RETURNCODE_RESPONSE_TIMED_OUT);
         } catch (LockException e) {
         	e.printStackTrace();
         	throw e;
         } catch (IOException ex) {
-        	Log.debug("Unsuccessful, returns. Statuskod = "+120+" exception="+ex.getMessage());
+        	Log.debug("Unsuccessful, returns. Statuskod = "+LockConstants.RETURNCODE_BLUETOOTH_CONNECTION_PROBLEMS+" exception="+ex.getMessage());
         	ex.printStackTrace();
-            throw new LockException(120);
+            throw new LockException(LockConstants.RETURNCODE_BLUETOOTH_CONNECTION_PROBLEMS);
         } finally {
         	// The connection is closed here on success and on error alike, unless this was
         	// disabled in the constructor.
@@ -145,7 +146,7 @@ public class LoginCommand extends BaseCommand {
     }
     
     public int cmdId() {
-        return 0x0A;
+        return LockConstants.COMMANDID_LOGIN;
     }
 
     protected byte[] getParamData() throws IOException {
@@ -176,7 +177,7 @@ public class LoginCommand extends BaseCommand {
         }
 
         public int cmdId() {
-            return 0x0B;
+            return LockConstants.COMMANDID_CHALLENGEREPLY;
         }
         
         byte[] hashedCode;
