@@ -585,15 +585,13 @@ public class Dm80Client implements Runnable {
                 }
 
                 if (!stop) {
-                    if (!stop) {
-                        // Back-off between attempts: 10 s for the first six attempts, then 60 s
-                        // for each attempt after that.
-                        long warmUpSleep = attemptCount <= 6 ? 10000 : 60000;
-                        try {
-                            Thread.sleep(warmUpSleep);
-                        }
-                        catch (InterruptedException ignore) {
-                        }
+                    // Back-off between attempts: 10 s for the first six attempts, then 60 s
+                    // for each attempt after that.
+                    long warmUpSleep = attemptCount <= 6 ? 10000 : 60000;
+                    try {
+                        Thread.sleep(warmUpSleep);
+                    }
+                    catch (InterruptedException ignore) {
                     }
                 }
             }
