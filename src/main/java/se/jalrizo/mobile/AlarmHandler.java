@@ -19,6 +19,7 @@ import se.jalrizo.mobile.dm80.ListRequest;
 import se.jalrizo.mobile.dm80.data.Alarm;
 import se.jalrizo.mobile.dm80.data.AlarmStatusMessage;
 import se.jalrizo.mobile.dm80.data.Service;
+import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.lock.Lock;
 import se.jalrizo.mobile.storage.AlarmInfoStorage;
 import se.jalrizo.mobile.ui.PopupWithButtons;
@@ -454,14 +455,14 @@ public class AlarmHandler {
   }
   
   /**
-   * Status 3 completes the alarm and moves it to the finished list; 2 adds the performed
-   * service ids to the message.
+   * STATUS_FINISHED completes the alarm and moves it to the finished list; STATUS_SERVICED adds
+   * the performed service ids to the message.
    */
   public void reportVisit(Alarm alarm, int status) {
     if (alarm == null) {
       return;
     }
-    if (status == 3) {
+    if (status == Visit.STATUS_FINISHED) {
       alarm.timeClosed = CalendarUtil.getTime();
       changeAlarmStatus(alarm, "Completed");
       moveAlarmFromMonitoredToFinishedList(alarm);
@@ -476,7 +477,7 @@ public class AlarmHandler {
     msg.status = status;
     msg.visitStartTime = alarm.timeVisitStarted;
     msg.visitId = alarm.alarmNr;
-    if(status == 2) {
+    if(status == Visit.STATUS_SERVICED) {
       msg.performedServices = new Vector();
       for(Enumeration e = alarm.performedServices.elements(); e.hasMoreElements(); ) {
         Service service = (Service) e.nextElement();

@@ -19,6 +19,7 @@ import se.jalrizo.mobile.TmMIDlet;
 import se.jalrizo.mobile.dm80.data.Alarm;
 import se.jalrizo.mobile.dm80.data.PersonInfo;
 import se.jalrizo.mobile.dm80.data.Service;
+import se.jalrizo.mobile.dm80.data.Visit;
 import se.jalrizo.mobile.lock.PhoniroHandler;
 import se.jalrizo.mobile.storage.AlarmInfoStorage;
 import se.jalrizo.mobile.ui.Container;
@@ -321,7 +322,7 @@ public class AlarmPage extends AbstractAlarmPage {
 		if (TmCmd.StartVisit.equals(message) && parameters.length == 0) {
 			alarmInfo.timeVisitStarted = CalendarUtil.getTime();
 			setUiAsVisitStarted();
-			AlarmHandler.get().reportVisit(alarmInfo, 1);
+			AlarmHandler.get().reportVisit(alarmInfo, Visit.STATUS_STARTED);
 			return false;
 		}
 		
@@ -346,8 +347,8 @@ public class AlarmPage extends AbstractAlarmPage {
 				alarmInfo.timeClosed = CalendarUtil.getTime();
 				// Reports 2 then 3 are sent in this order, one after the other, after timeClosed
 				// has been stamped.
-				AlarmHandler.get().reportVisit(alarmInfo, 2);
-				AlarmHandler.get().reportVisit(alarmInfo, 3);
+				AlarmHandler.get().reportVisit(alarmInfo, Visit.STATUS_SERVICED);
+				AlarmHandler.get().reportVisit(alarmInfo, Visit.STATUS_FINISHED);
 				MonitoredAlarmsPage.get().showLoading();
 			}
 			

@@ -136,13 +136,13 @@ public class VisitExceptionPage extends AbstractBasePage {
             if (visit.started) {
                 visit.endTime = CalendarUtil.getTime();
                 // Report the visit as stopped and then its exception.
-                VisitHandler.get().reportVisit(visit, 2);
-                VisitHandler.get().reportVisit(visit, 3);
+                VisitHandler.get().reportVisit(visit, Visit.STATUS_SERVICED);
+                VisitHandler.get().reportVisit(visit, Visit.STATUS_FINISHED);
             } else {
                 // An unstarted visit is only reported when it has an exception, and its performed
                 // services are cleared.
                 if (visit.hasException()) {
-                    VisitHandler.get().reportVisit(visit, 3);
+                    VisitHandler.get().reportVisit(visit, Visit.STATUS_FINISHED);
                 }
                 visit.performedServices.removeAllElements();
             }

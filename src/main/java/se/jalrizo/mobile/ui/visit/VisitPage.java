@@ -460,7 +460,7 @@ public class VisitPage extends AbstractBasePage {
 		}
 
 		// "Avstamning av besok": Action code 1 = start visit
-		VisitHandler.get().reportVisit(visit, 1);
+		VisitHandler.get().reportVisit(visit, Visit.STATUS_STARTED);
 	}
 
 	public void endVisit(boolean confirmed) {
@@ -493,9 +493,9 @@ public class VisitPage extends AbstractBasePage {
 				visit.timeSpentOnVisit += (CalendarUtil.getTime().getTime() - timeStarted.getTime()) / 1000;
 				visit.endTime = CalendarUtil.getTime();
 				// "Avstamning av besok": Action code 2 = end visit
-				VisitHandler.get().reportVisit(visit, 2);
+				VisitHandler.get().reportVisit(visit, Visit.STATUS_SERVICED);
 				// "Tidsrapportering": Action code 3
-				VisitHandler.get().reportVisit(visit, 3);
+				VisitHandler.get().reportVisit(visit, Visit.STATUS_FINISHED);
 
 				// Save the visit, checks for saved visit are based on this.
 				VisitHandler.get().storeFinishedVisit(visit);
